@@ -1,0 +1,59 @@
+/*
+ * Holds an unchangeable named server endpoint, given either as host and port or as a ready
+ * SocketAddress, together with a secure flag.
+ */
+package com.ixritec.machtalk.bean;
+
+import java.net.SocketAddress;
+
+public class ServerEndpoint {
+    private String name;
+
+    private String host;
+
+    private int port;
+
+    private boolean secure;
+
+    private SocketAddress address;
+
+    /**
+     * With this constructor address stays null.
+     */
+    public ServerEndpoint(String name, String host, int port,
+            boolean secure) {
+        this.name = name;
+        this.host = host;
+        this.port = port;
+        this.secure = secure;
+    }
+
+    /**
+     * With this constructor host stays null and port stays 0.
+     */
+    public ServerEndpoint(String name, SocketAddress address, boolean secure) {
+        this.name = name;
+        this.address = address;
+        this.secure = secure;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+
+    public SocketAddress getAddress() {
+        return address;
+    }
+}

@@ -1,0 +1,39 @@
+package com.ixritec.machtalk.http;
+
+import com.ixritec.machtalk.http.core.ICallback;
+
+class ValidateAndBindCallback extends HttpCallback {
+    final ICallback callback;
+    final String newPassword;
+    final ICallback onFailCallback;
+    final String appId;
+    final String valCode;
+    final String telephone;
+    final RequestManager2 outer;
+
+    ValidateAndBindCallback(RequestManager2 manager, ICallback callback, String newPassword, ICallback onFailCallback, String telephone, String valCode, String appId) {
+        outer = manager;
+        this.callback = callback;
+        this.newPassword = newPassword;
+        this.onFailCallback = onFailCallback;
+        this.telephone = telephone;
+        this.valCode = valCode;
+        this.appId = appId;
+    }
+
+    public void handleResult(Integer data) {
+        ((HttpCallback)callback).onSuccess(newPassword);
+        IntegerCallbackOf11 phoneCallback = new IntegerCallbackOf11(this);
+        outer.updatePhoneForApp(telephone, valCode, appId, phoneCallback);
+    }
+
+    @Override
+    public void onFailed(String errMsg) {
+        callback.onFailed(errMsg);
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        handleResult((Integer) o);
+    }
+}

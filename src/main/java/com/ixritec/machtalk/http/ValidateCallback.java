@@ -1,0 +1,40 @@
+package com.ixritec.machtalk.http;
+
+import com.ixritec.machtalk.http.core.ICallback;
+
+class ValidateCallback extends HttpCallback {
+
+    final ICallback callback;
+    final String newPassword;
+    final ICallback onFailCallback;
+    final String telephone;
+
+    final RequestManager2 outer;
+
+    ValidateCallback(RequestManager2 manager, ICallback callback, String newPassword, ICallback onFailCallback, String telephone, String valCode) {
+        outer = manager;
+        this.callback = callback;
+        this.newPassword = newPassword;
+        this.onFailCallback = onFailCallback;
+        this.telephone = telephone;
+        this.valCode = valCode;
+    }
+
+    public void handleResult(Integer data) {
+        ((HttpCallback)callback).onSuccess(newPassword);
+        IntegerCallbackOf8 phoneCallback = new IntegerCallbackOf8(this);
+        outer.updatePhone(telephone, valCode, phoneCallback);
+    }
+
+    @Override
+    public void onFailed(String errMsg) {
+        callback.onFailed(errMsg);
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        handleResult((Integer) o);
+    }
+
+    final String valCode;
+}

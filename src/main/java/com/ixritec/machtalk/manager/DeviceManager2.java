@@ -1,0 +1,211 @@
+package com.ixritec.machtalk.manager;
+
+import com.ixritec.machtalk.bean.export.Device;
+import com.ixritec.machtalk.util.AppGlobals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class DeviceManager2 {
+
+    private static final String logTag = DeviceManager2.class.getSimpleName();
+    private static volatile DeviceManager2 instance = null;
+
+    private ArrayList<Device> devices = new ArrayList<Device>();
+    private ArrayList<Device> cachedDevices = new ArrayList<>();
+
+
+    public static DeviceManager2 getInstance() {
+        if (instance == null) {
+            synchronized (DeviceManager2.class) {
+                if (instance == null) {
+                    instance = new DeviceManager2();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private DeviceManager2() {
+    }
+
+    public Device getDevice(String did) {
+        for (Device device1 : cachedDevices) {
+            if (device1.getDid().equals(did)) {
+                return device1;
+            }
+        }
+
+        return null;
+    }
+
+    public void removeDevice(String did) {
+        if (did == null) {
+            return;
+        }
+
+        boolean isGw = false;
+        synchronized (devices) {
+            for (Device dev : devices) {
+                if (dev.getDid().equals(did)) {
+                    if (dev.isGateway()) {
+                        isGw = true;
+                    }
+                    devices.remove(dev);
+                    break;
+                }
+            }
+
+            // a removed gateway takes its sub devices with it
+            if (isGw) {
+                List<Device> subList = new ArrayList<Device>();
+                for (Device dev : devices) {
+                    if (dev.isSubDevice() && dev.getPid().equals(did)) {
+                        subList.add(dev);
+                    }
+                }
+                devices.removeAll(subList);
+            }
+        }
+    }
+
+    public void clearDevices() {
+        synchronized (devices) {
+            devices.clear();
+        }
+    }
+
+
+    public ArrayList<Device> getDevices() {
+        ArrayList<Device> deviceList = null;
+        synchronized (devices) {
+            deviceList = (ArrayList<Device>) devices.clone();
+        }
+
+        return deviceList;
+    }
+
+    public ArrayList<Device> getDevicesByName(String name) {
+        ArrayList<Device> deviceList = new ArrayList<>();
+
+        synchronized (devices) {
+            for (Device device : devices) {
+                if (device.getName().equals(name)) {
+                    deviceList.add(device);
+                }
+            }
+        }
+
+        return deviceList;
+    }
+
+
+    public Device findDevice(String did) {
+        if (did == null) {
+            return null;
+        }
+        Device tmpDevice = null;
+
+        synchronized (devices) {
+            for (Device dev : devices) {
+                if (dev.getDid().equalsIgnoreCase(did)) {
+                    tmpDevice = dev;
+                    break;
+                }
+            }
+        }
+
+        if (tmpDevice == null) {
+            for (Device dev : cachedDevices) {
+                if (dev.getDid().equals(did)) {
+                    tmpDevice = dev;
+                    break;
+                }
+            }
+        }
+
+        return tmpDevice;
+    }
+
+
+    public void updateDevices(List<Device> newDeviceList) {
+
+        List<Device> tempList = new ArrayList<>();
+
+        synchronized (devices) {
+            for (Device device1 : devices) {
+                boolean keepDev = false;
+
+                for (Device device2 : newDeviceList) {
+                    if (device2.getDid().equals(device1.getDid())) {
+                        device1.setOnline(device2.isOnline() ? 1 : 0);
+                        keepDev = true;
+                        break;
+                    }
+                }
+
+                if (!keepDev) {
+                    tempList.add(device1);
+
+                    Device removedDevice = device1;
+                    AppGlobals.service.removeLanDevice(removedDevice.getDid());
+                }
+            }
+
+            //get rid of devices that are going to be removed from list
+            devices.removeAll(tempList);
+
+            for (Device dev : newDeviceList) {
+                Device device1 = findDevice(dev.getDid());
+                int i = MessageManager2.getInstance().getDeviceStatus(dev.getDid());
+                if (device1 != null) {
+                    device1.setLanOnline(i != 0);
+                    device1.setName(dev.getName());
+                    device1.setLanPin(dev.getLanPin());
+                    device1.setResVer(dev.getResVer());
+                    device1.setPid(dev.getPid());
+                    device1.setOrder(dev.getOrder());
+                    device1.setFirstShow(false);
+                } else {
+                    dev.setLanOnline(i != 0);
+                    dev.setIsOld(i == 2);
+                    devices.add(dev);
+                    Device addedDevice = dev;
+                    AppGlobals.service.addLanDevice(addedDevice.getDid(), addedDevice.getLanPin());
+                }
+            }
+        }
+    }
+
+
+    public void sortDevices() {
+        Device[] deviceArr = new Device[this.devices.size()];
+        this.devices.toArray(deviceArr);
+
+        // descending by order
+        Arrays.sort(deviceArr, new Comparator<Object>() {
+            public int compare(Object obj, Object obj2) {
+                return compareDevices((Device) obj, (Device) obj2);
+            }
+
+            private int compareDevices(Device dev1, Device dev2) {
+                int i = 0;
+                if (dev1.getOrder() > dev2.getOrder()) {
+                    i = -1;
+                } else if (dev1.getOrder() < dev2.getOrder()) {
+                    i = 1;
+                }
+                return i;
+            }
+        });
+
+        synchronized (this.devices) {
+            this.devices.clear();
+            Collections.addAll(this.devices, deviceArr);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.ixritec.machtalk.manager;
+
+public class Placeholder {
+}

@@ -1,0 +1,69 @@
+/*
+ * Forwards a platform message to the app as an explicit broadcast with action
+ * com.machtalk.sdk.msgOfficial. Binary frames passed to handle are ignored. handleJson sends the
+ * JSON text, the user's open id and a false offline flag to the app's receiver, using
+ * pendingAction as the receiver permission when it is set.
+ */
+package com.ixritec.machtalk.socket.message.handler;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixritec.machtalk.socket.message.JsonCommand;
+import com.ixritec.machtalk.util.AppGlobals;
+import com.ixritec.machtalk.util.StorageConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 平台消息处理类
+ * 
+ * <br/>类描述: 以普通广播方式发送消息
+ */
+public class OfficialHandler extends JsonCommand {
+    /**
+     * 类标识
+     */
+    public static final String TAG4 = OfficialHandler.class.getSimpleName();
+    
+	/**
+	 * Accepts any binary frame and reports it handled without reading the flag or content bytes.
+	 */
+	@Override
+	public boolean handle(byte[] cmdContentFlag, byte[] content) {
+		return true;
+	}
+
+	@Override
+    public boolean handleJson(JSONObject jsonObj) throws JSONException {
+
+        // Returns true even when no context is set and nothing is sent.
+        final Context appContext = AppGlobals.appContext;
+        if (null != appContext) {
+            Intent broadcastIntent = new Intent();
+            // The receiver class is package-relative when StorageConfig.enabled is true and a
+            // fixed name otherwise; the package part is always the app's own.
+            String name = StorageConfig.enabled ? 
+                    appContext.getPackageName() + ".receiver.MachtalkMsgReceiver" :
+                        "com.yunho.yunho.receiver.MachtalkMsgReceiver";
+            broadcastIntent.setComponent(new ComponentName(
+                    appContext.getPackageName(), name));
+            broadcastIntent.setAction("com.machtalk.sdk.msgOfficial");
+            broadcastIntent.putExtra("msgDetailInfo", jsonObj.toString());
+            broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
+            broadcastIntent.putExtra("isOfflineMsg", false);
+            
+            // A non-null pendingAction restricts the broadcast to receivers holding that
+            // permission.
+            if (null != AppGlobals.pendingAction) {
+                appContext.sendBroadcast(broadcastIntent, AppGlobals.pendingAction);
+            } else {
+                appContext.sendBroadcast(broadcastIntent);
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * Reports the outcome of a connection attempt as a Parcelable result: a state byte and an internal
+ * request number, code2, on top of Result's status, code and message. The three constructors
+ * differ in which base fields they set. The parcel format appends state and then code2 after the
+ * base fields.
+ */
+package com.ixritec.machtalk.socket.result;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 连接结果
+ */
+public class ConnectResult extends Result{
+    
+    /**
+     * 连接状态
+     */
+    private byte state = 0;
+    
+    /**
+     * 内部请求号
+     */
+    private int code2;
+    
+    /**
+     * Uses Result's empty constructor, so status and code stay 0 and message stays null.
+     */
+    public ConnectResult(int code2, byte state) {
+        super();
+        this.code2 = code2;
+        this.state = state;
+    }
+
+    /**
+     * state keeps its default 0 here.
+     */
+    public ConnectResult(int code2, int status, int code) {
+        super(status, code);
+        this.code2 = code2;
+    }
+    
+    /**
+     * The first argument becomes code2, not the base code; the base code becomes -1 when message
+     * is non-null, e.g. (5, 1, "x") gives code2 5, status 1, code -1.
+     */
+    public ConnectResult(int code, int status, String message) {
+        super(status, message);
+        this.code2 = code;
+    }
+    
+    /**
+     * 功能描述：返回连接状态
+     * @return byte
+     */
+    public byte getState() {
+        return state;
+    }
+
+    /**
+     * 功能描述：返回内部请求号
+     * @return int
+     */
+    public int getCode2() {
+        return code2;
+    }
+    
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeByte(state);
+        dest.writeInt(code2);
+    }
+    
+    public static final Parcelable.Creator<ConnectResult> CREATOR = new Parcelable.Creator<ConnectResult>() {
+        public ConnectResult parseParcel(Parcel in) {
+            return new ConnectResult(in);
+        }
+
+        public ConnectResult[] newArrayOf(int size) {
+            return new ConnectResult[size];
+        }
+
+        @Override
+        public ConnectResult[] newArray(int size) {
+            return newArrayOf(size);
+        }
+
+        @Override
+        public ConnectResult createFromParcel(Parcel in) {
+            return parseParcel(in);
+        }
+    };
+
+    /**
+     * Must read state and then code2, after the base fields, mirroring writeToParcel.
+     */
+    @Override
+    public void readFromParcel(Parcel source) {
+        super.readFromParcel(source);
+        state = source.readByte();
+        code2 = source.readInt();
+    }
+    
+    private ConnectResult(Parcel in) {
+        readFromParcel(in);
+    }
+}
