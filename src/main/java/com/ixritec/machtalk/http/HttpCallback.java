@@ -126,7 +126,7 @@ public abstract class HttpCallback<T> implements ICallback {
 		}
 		Type[] actualTypeArguments = paramType.getActualTypeArguments();
 
-		if(actualTypeArguments[0] instanceof libcore.reflect.ParameterizedTypeImpl){
+		if(actualTypeArguments[0] instanceof ParameterizedType){
 			// If the <T> is Map<String, String> or Result<User, String>
 			return getRawType(actualTypeArguments[0]);
 		}

@@ -218,7 +218,7 @@ public class RequestManager2 {
 		Map<String, Object> params = new LinkedHashMap<>();
 		params.put("need_login", "");
 
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<DeviceAndGroup> c = new HttpCallback<DeviceAndGroup>() {
 
 			public void handleResult(DeviceAndGroup data) {
 
@@ -240,8 +240,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((DeviceAndGroup) o);
+			public void onSuccess(DeviceAndGroup o) {
+				handleResult(o);
 			}
 		};
 		HttpProxy.instance().get(url, params, c);
@@ -254,13 +254,13 @@ public class RequestManager2 {
 	 *            退出登陆的回调
 	 */
 	public void logout(final ICallback callback) {
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				// 清除设备缓存数据
 				DeviceManager2.getInstance().clearDevices();
 				// 清除服务中的记录
 				if (AppGlobals.service != null) {
-					AppGlobals.service.setPassword("");
+					AppGlobals.service.sendWanCommand("");
 				}
 				MessageManager2.getInstance().disconnect();
 				((HttpCallback) callback).onSuccess(data);
@@ -272,8 +272,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 
@@ -356,7 +356,7 @@ public class RequestManager2 {
 	 *            结果回调
 	 */
 	public void unbindDevice(final Device device, final ICallback callback) {
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				// 清除主机联网和局域网连接信息
 				DeviceManager2.getInstance().removeDevice(device.getDid());
@@ -364,8 +364,8 @@ public class RequestManager2 {
 				// 如果要解绑的设备在局域网中发现了，则这里要手动把该设备查询设备在线状态的任务删除
 				if (device.isLanOnline()) {
 					if (AppGlobals.service != null) {
-						AppGlobals.service.removeLanDevice(device.getDid());
-						AppGlobals.service.removeQueryTask(device.getDid());
+						AppGlobals.service.sendControl(device.getDid());
+						AppGlobals.service.sendRemoteCommand(device.getDid());
 					}
 				}
 			}
@@ -376,8 +376,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 		if (device.isSubDevice()) {// 如果是子设备
@@ -400,13 +400,13 @@ public class RequestManager2 {
 	public void unbindDeviceWithType(final String did,
 			final EnumData.UnbindType type, final String value,
 			final ICallback callback) {
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				if (type != EnumData.UnbindType.HOST_UNBIND_CLIENT) {
 					DeviceManager2.getInstance().removeDevice(did);
 					if (AppGlobals.service != null) {
-						AppGlobals.service.removeLanDevice(did);
-						AppGlobals.service.removeQueryTask(did);
+						AppGlobals.service.sendControl(did);
+						AppGlobals.service.sendRemoteCommand(did);
 					}
 				}
 				((HttpCallback) callback).onSuccess(data);
@@ -418,8 +418,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 
@@ -522,7 +522,7 @@ public class RequestManager2 {
 	 */
 	public void renameDevice(final String did, final String sid,
 			final String name, final ICallback callback) {
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				// 更改本地缓存的数据
 				Device device = null;
@@ -544,8 +544,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 
@@ -764,11 +764,11 @@ public class RequestManager2 {
 			final String newPassword, final EnumData.UserType type,
 			final ICallback callback) {
 
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				// 修改密码后要求重新登陆,重置登陆密码
 				if (AppGlobals.service != null) {
-					AppGlobals.service.setPassword("");
+					AppGlobals.service.sendWanCommand("");
 				}
 				((HttpCallback) callback).onSuccess(data);
 			}
@@ -779,8 +779,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 		final String url = Server.baseUser + "/forgetpassword";
@@ -799,11 +799,11 @@ public class RequestManager2 {
 			final String newPassword, final EnumData.UserType type,
 			final String appId, final ICallback callback) {
 
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				// 修改密码后要求重新登陆,重置登陆密码
 				if (AppGlobals.service != null) {
-					AppGlobals.service.setPassword("");
+					AppGlobals.service.sendWanCommand("");
 				}
 				((HttpCallback) callback).onSuccess(data);
 			}
@@ -814,8 +814,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 		final String url = Server.baseUser + "/forgetpassword?appId=" + appId;
@@ -1165,13 +1165,13 @@ public class RequestManager2 {
 	 *            执行结果回调
 	 */
 	public void logoff(final ICallback callback) {
-		HttpCallback c = new HttpCallback() {
+		HttpCallback<Integer> c = new HttpCallback<Integer>() {
 			public void handleResult(Integer data) {
 				// 清除设备缓存数据
 				DeviceManager2.getInstance().clearDevices();
 				// 清除服务中的记录
 				if (AppGlobals.service != null) {
-					AppGlobals.service.setPassword("");
+					AppGlobals.service.sendWanCommand("");
 				}
 				MessageManager2.getInstance().disconnect();
 				((HttpCallback) callback).onSuccess(data);
@@ -1183,8 +1183,8 @@ public class RequestManager2 {
 			}
 
 			@Override
-			public void onSuccess(Object o) {
-				handleResult((Integer) o);
+			public void onSuccess(Integer o) {
+				handleResult(o);
 			}
 		};
 

@@ -2,7 +2,7 @@ package com.ixritec.machtalk.http;
 
 import com.ixritec.machtalk.http.core.ICallback;
 
-class ValidateAndBindCallback extends HttpCallback {
+class ValidateAndBindCallback extends HttpCallback<Integer> {
     final ICallback callback;
     final String newPassword;
     final ICallback onFailCallback;
@@ -22,7 +22,7 @@ class ValidateAndBindCallback extends HttpCallback {
     }
 
     public void handleResult(Integer data) {
-        ((HttpCallback)callback).onSuccess(newPassword);
+        ((HttpCallback)callback).onSuccess((Object) newPassword);
         IntegerCallbackOf11 phoneCallback = new IntegerCallbackOf11(this);
         outer.updatePhoneForApp(telephone, valCode, appId, phoneCallback);
     }
@@ -33,7 +33,7 @@ class ValidateAndBindCallback extends HttpCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
-        handleResult((Integer) o);
+    public void onSuccess(Integer o) {
+        handleResult(o);
     }
 }

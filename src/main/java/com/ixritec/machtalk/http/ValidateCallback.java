@@ -2,7 +2,7 @@ package com.ixritec.machtalk.http;
 
 import com.ixritec.machtalk.http.core.ICallback;
 
-class ValidateCallback extends HttpCallback {
+class ValidateCallback extends HttpCallback<Integer> {
 
     final ICallback callback;
     final String newPassword;
@@ -21,7 +21,7 @@ class ValidateCallback extends HttpCallback {
     }
 
     public void handleResult(Integer data) {
-        ((HttpCallback)callback).onSuccess(newPassword);
+        ((HttpCallback)callback).onSuccess((Object) newPassword);
         IntegerCallbackOf8 phoneCallback = new IntegerCallbackOf8(this);
         outer.updatePhone(telephone, valCode, phoneCallback);
     }
@@ -32,8 +32,8 @@ class ValidateCallback extends HttpCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
-        handleResult((Integer) o);
+    public void onSuccess(Integer o) {
+        handleResult(o);
     }
 
     final String valCode;

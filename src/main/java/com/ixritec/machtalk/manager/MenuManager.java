@@ -171,7 +171,7 @@ public class MenuManager {
         try {
             zip = new ZipFile(zipFile);
             int zipFileCounts = zip.size();
-            int fileCounts = FileUtil.countFiles(
+            long fileCounts = FileUtil.countFiles(
                     new File(StorageConfig.cloudWindowDir + File.separator + "menu", menuId), true);
             if (zipFileCounts <= fileCounts) {
                 return true;

@@ -64,7 +64,7 @@ public class MessageManager2 {
 
     public void bindUser(User user, int type) {
         if (isInitialized()) {
-            AppGlobals.service.bindUser(user, type);
+            AppGlobals.service.login(user, type);
         }
     }
 
@@ -74,8 +74,8 @@ public class MessageManager2 {
      */
     public void clearAll() {
         if (isInitialized()) {
-            AppGlobals.service.setToken("");
-            AppGlobals.service.disconnect();
+            AppGlobals.service.sendRemoteCommand("");
+            AppGlobals.service.refreshService();
             MachtalkSDK.getDeviceManager().clear();
             HttpProxy.instance().clearUrlList();
         }
@@ -83,13 +83,13 @@ public class MessageManager2 {
 
     public void startSession() {
         if (isInitialized()) {
-            AppGlobals.service.startSession();
+            AppGlobals.service.requestSync();
         }
     }
 
     public void setEnabled(boolean enable) {
         if (isInitialized()) {
-            AppGlobals.service.setEnabled(enable);
+            AppGlobals.service.setForeground(enable);
         }
     }
 
@@ -102,32 +102,32 @@ public class MessageManager2 {
 
     public void connect() {
         if (isInitialized()) {
-            AppGlobals.service.connect();
+            AppGlobals.service.destroy();
         }
     }
 
     public void disconnect() {
         if (isInitialized()) {
-            AppGlobals.service.disconnect();
+            AppGlobals.service.refreshService();
         }
     }
 
     public boolean isLoggedIn() {
         if (isInitialized()) {
-            return AppGlobals.service.isLoggedIn();
+            return AppGlobals.service.isWanOnline();
         }
         return false;
     }
 
     public void reconnect() {
         if (isInitialized()) {
-            AppGlobals.service.reconnect();
+            AppGlobals.service.disconnectWan();
         }
     }
 
     public int getDeviceStatus(String did) {
         if (isInitialized()) {
-            return AppGlobals.service.getDeviceStatus(did);
+            return AppGlobals.service.sendCommand(did);
         }
         // Falls back to 0 when the service is not initialised.
         return 0;
@@ -200,20 +200,20 @@ public class MessageManager2 {
         Device device = DeviceManager2.getInstance().findDevice(message.getTo());
         if (device != null) {
             if (device.isLanOnline()) {
-                AppGlobals.service.send(message.getData());
+                AppGlobals.service.sendMessage(message.getData());
                 // Recorded as pending after sending, with its send time, so handleResponse can
                 // match the reply by mid.
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());
             } else if (AppGlobals.service.isConnected() && device.isOnline()) {
                 // 发送到服务器
-                AppGlobals.service.send(message.getData());
+                AppGlobals.service.sendMessage(message.getData());
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());
             }
         } else {
             if (AppGlobals.service.isConnected()) {
-                AppGlobals.service.send(message.getData());
+                AppGlobals.service.sendMessage(message.getData());
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());
             }

@@ -19,7 +19,6 @@ import android.util.Log;
 import com.ixritec.machtalk.bean.SocketConnection;
 import com.ixritec.machtalk.bean.export.User;
 import com.ixritec.machtalk.socket.ConnectionManager;
-import com.ixritec.machtalk.socket.MessageSender;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.Server;
@@ -228,7 +227,7 @@ public class CloudService extends Service {
          */
         @Override
         public void subscribe(String topics) throws RemoteException {
-            MessageSender.getInstance().send(topics);
+            com.ixritec.machtalk.socket.MessageDispatcher.getInstance().send(topics);
         }
 
         @Override
@@ -374,7 +373,7 @@ public class CloudService extends Service {
         String loginedPassword = settings.getString("userPassword",null);
         int loginedUserType = settings.getInt("userType", 1);// default is 1
 
-        AppGlobals.user.setUsername(loginedUserName);
+        AppGlobals.user.setLoginName(loginedUserName);
         AppGlobals.user.setType(Constant.USER_LOGIN_TYPE.valueOf(loginedUserType));
 
         boolean chkAuto = settings.getBoolean("autoLogin", true);

@@ -238,7 +238,7 @@ public class CloudServiceClient {
         if (service != null) {
             try {
                 LogUtil.info(TAG, "待发送消息：" + message);
-                service.sendCommand(message);
+                service.subscribe(message);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class CloudServiceClient {
     public boolean isConnected() {
         if (service != null) {
             try {
-                return service.isLoggedIn();
+                return service.isOnline();
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -422,7 +422,7 @@ public class CloudServiceClient {
     public void disconnectWan() {
         if (service != null) {
             try {
-                service.disconnectWan();
+                service.logout();
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();

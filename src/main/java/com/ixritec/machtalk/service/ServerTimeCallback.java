@@ -9,7 +9,7 @@ import com.ixritec.machtalk.http.HttpCallback;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.LogUtil;
 
-class ServerTimeCallback extends HttpCallback {
+class ServerTimeCallback extends HttpCallback<ServerTime> {
 
     final CloudServiceConnection connection;
 
@@ -18,8 +18,8 @@ class ServerTimeCallback extends HttpCallback {
     }
 
     @Override
-    public void onSuccess(Object object) {
-        handleServerTime((ServerTime) object);
+    public void onSuccess(ServerTime object) {
+        handleServerTime(object);
     }
 
     public void handleServerTime(ServerTime serverTime) {

@@ -12,6 +12,7 @@ import com.ixritec.machtalk.socket.message.connection.LanDevMessage;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.NetworkUtil;
+import com.ixritec.machtalk.util.StorageConfig;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -55,7 +56,7 @@ public class BroadcastThread extends Thread {
             // No connection is passed to buildPacket; the same message object later parses every
             // reply.
             byte[] broadcastBuf = message.buildPacket(null);
-            DatagramPacket sendPacket = new DatagramPacket(broadcastBuf, broadcastBuf.length, InetAddress.getByName("255.255.255.255"), 7680);
+            DatagramPacket sendPacket = new DatagramPacket(broadcastBuf, broadcastBuf.length, InetAddress.getByName(StorageConfig.broadcastAddress), 7680);
             for (int i = 0; i < 1; i++) {
                 localUDPSocket.send(sendPacket);
                 // Each send is followed by a 200 ms pause before listening starts.
@@ -117,7 +118,7 @@ public class BroadcastThread extends Thread {
 
             LanDevMessage message = new LanDevMessage();
             // The same query datagram is sent three times, 200 ms apart.
-            DatagramPacket sendPacket = new DatagramPacket(message.buildLanDevQuery(), message.buildLanDevQuery().length, InetAddress.getByName("255.255.255.255"), 7682);
+            DatagramPacket sendPacket = new DatagramPacket(message.buildLanDevQuery(), message.buildLanDevQuery().length, InetAddress.getByName(StorageConfig.broadcastAddress), 7682);
             for (int i = 0; i < 3; i++) {
                 localUDPSocket.send(sendPacket);
                 sleep(200);

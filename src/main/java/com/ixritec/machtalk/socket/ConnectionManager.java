@@ -21,7 +21,6 @@ import com.ixritec.machtalk.bean.ServerEndpoint;
 import com.ixritec.machtalk.bean.SocketConnection;
 import com.ixritec.machtalk.bean.export.User;
 import com.ixritec.machtalk.service.PollingThread;
-import com.ixritec.machtalk.service.ServiceNotifier;
 import com.ixritec.machtalk.socket.message.JsonCommand;
 import com.ixritec.machtalk.socket.message.SocketCommand;
 import com.ixritec.machtalk.socket.message.connection.HeartbeatMessage;
@@ -51,6 +50,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.ixritec.machtalk.service.MessageDispatcher.dispatchEvent;
+import static com.ixritec.machtalk.service.MessageDispatcher.dispatchMessage2;
+import static com.ixritec.machtalk.service.MessageDispatcher.dispatchWhat;
+
 /**
  * 连接调度管理器
  */
@@ -79,7 +82,7 @@ public class ConnectionManager extends PollingThread {
      */
     private long lastCheckTime = 0L;
     /**
-     * Starts at 0, so checkHeartbeat starts a HeartbeatThread on the first tick once a password is
+     * Starts at 0, so checkHeartbeat starts a BroadcastThread on the first tick once a password is
      * set.
      */
     private long lastHeartbeatTime = 0L;
@@ -395,7 +398,7 @@ public class ConnectionManager extends PollingThread {
         connectionState = 1;
         // Moves to state 1 and notifies listeners before the connect is queued. The login server
         // address comes from Server, not from the user.
-        ServiceNotifier.dispatchWhat(9004);
+        dispatchWhat(9004);
         LogUtil.debug(logTag, "loginAddr,loginPort,loginType:" + Server.loginAddr + "," + Server.loginPort + "," + user.getType());
         queueConnect("loginServer", Server.loginAddr, Server.loginPort, false);
     }
@@ -493,11 +496,11 @@ public class ConnectionManager extends PollingThread {
                 try {
                     SocketAddress socketAddress;
                     if ("loginServer".equals(endpoint.getName())) {
-                        socketAddress = endpoint.getSocketAddress();
+                        socketAddress = endpoint.getAddress();
                     } else {
                         // Resolving a device or "server" host happens here on the polling thread.
                         // A resolution failure throws and goes to the catch block below.
-                        socketAddress = new InetSocketAddress(endpoint.getServerEndpoint(), endpoint.getPort());
+                        socketAddress = new InetSocketAddress(endpoint.getHost(), endpoint.getPort());
                     }
 
                     channel = SocketChannel.open();
@@ -533,7 +536,7 @@ public class ConnectionManager extends PollingThread {
                     if ("loginServer".equals(endpoint.getName())
                             || "server".equals(endpoint.getName())) {
                         connectionState = 0;
-                        ServiceNotifier.dispatchWhat(9012);
+                        dispatchWhat(9012);
                         if (loginRequestType != 10002) {
                             AppGlobals.user.setPassword("");
                         }
@@ -599,7 +602,7 @@ public class ConnectionManager extends PollingThread {
             // The timestamp is updated before the thread starts, so a heartbeat thread starts at
             // most once per 10 s.
             lastHeartbeatTime = System.currentTimeMillis();
-            new HeartbeatThread().start();
+            new BroadcastThread().start();
         }
     }
 
@@ -631,12 +634,12 @@ public class ConnectionManager extends PollingThread {
                 // "server" when that connection is missing or not authenticated, or when the
                 // command is exempt.
                 SocketConnection connection = findConnection(message.getTo());
-                if (connection == null || !connection.isAuthenticated() || isExemptCommand((MessageBean) message)) {
+                if (connection == null || !connection.isClosed() || isExemptCommand((MessageBean) message)) {
                     connection = findConnection("server");
                 }
                 // The send time is reset here, so the 10 s timeout in removeTimedOutMessages
                 // counts from when the command joins a connection's list.
-                if (connection != null && connection.isAuthenticated()) {
+                if (connection != null && connection.isClosed()) {
                     message.setTime(System.currentTimeMillis());
                     message.setSend(false);
                     // A connection that is authenticated but not ready cannot take the command, so
@@ -690,7 +693,7 @@ public class ConnectionManager extends PollingThread {
         // tried.
         if (!NetworkUtil.isNetworkConnected(AppGlobals.appContext)) {
             if (!networkUnavailable) {
-                ServiceNotifier.dispatchWhat(9010);
+                dispatchWhat(9010);
                 networkUnavailable = true;
             }
             Thread.sleep(1500);
@@ -698,7 +701,7 @@ public class ConnectionManager extends PollingThread {
         }
         if (networkUnavailable) {
             networkUnavailable = false;
-            ServiceNotifier.dispatchWhat(9011);
+            dispatchWhat(9011);
         }
         // An automatic reconnect needs all three conditions: idle state, more than 20000 ms since
         // the last attempt, and a user that can log in. It passes 10002, so a failure will not
@@ -794,7 +797,7 @@ public class ConnectionManager extends PollingThread {
                         LogUtil.error(logTag, "与服务器的心跳超时，连接断开！");
                         closeConnection(connection, 1003, false);
                         closedConnections.add(connection);
-                        ServiceNotifier.dispatchWhat(1011);
+                        dispatchWhat(1011);
                     }
                 } else {
                     // Device connections are simply closed. Since the reason is not 1005,
@@ -874,7 +877,7 @@ public class ConnectionManager extends PollingThread {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("message", new LocalLoginResult(name, (byte) 1));
                             message.setData(bundle);
-                            ServiceNotifier.dispatchMessage2(message);
+                            dispatchMessage2(message);
                             LogUtil.info(logTag, "连接" + name + "成功,设备成功上线！");
                         } else {
                             // Other device connections must authenticate first. A type-11 reply is
@@ -945,10 +948,10 @@ public class ConnectionManager extends PollingThread {
                         1008, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
             }
             connectionState = 0;
-            ServiceNotifier.dispatchWhat(9012);
-            ServiceNotifier.dispatchWhat(10002);
+            dispatchWhat(9012);
+            dispatchWhat(10002);
             if (reason == 1000) {
-                ServiceNotifier.dispatchWhat(1011);
+                dispatchWhat(1011);
             }
         } else {
             if (connection.isLoginServer()) {
@@ -956,7 +959,7 @@ public class ConnectionManager extends PollingThread {
                 // dispatchPacket makes with reason 1001, so nothing is reported. Otherwise the
                 // state resets, and reason 1004 skips the failure result.
                 if (connectionState != 3) {
-                    ServiceNotifier.dispatchWhat(9012);
+                    dispatchWhat(9012);
                     connectionState = 0;
                     if (reason != 1004) {
                         if (loginRequestType != 10002) {
@@ -970,7 +973,7 @@ public class ConnectionManager extends PollingThread {
                 // Reason 1005, used when a device's key has been removed, closes the device
                 // connection without sending event 10003.
                 if (reason != 1005) {
-                    ServiceNotifier.dispatchEvent(10003, connection.getRole());
+                    dispatchEvent(10003, connection.getRole());
                 }
             }
         }
@@ -1156,9 +1159,9 @@ public class ConnectionManager extends PollingThread {
                                     // 检查packet sequence
                                     int sequence = DataUtil.readShort(processedData, 0);
                                     // The sequence is the first two decrypted bytes. When
-                                    // addPacketSequence returns false the frame is dropped, and
+                                    // acceptSequence returns false the frame is dropped, and
                                     // its bytes are already consumed.
-                                    if (!connection.addPacketSequence(sequence)) {
+                                    if (!connection.acceptSequence(sequence)) {
                                         LogUtil.error(logTag, "数据包序号错误");
                                         return false;
                                     }
@@ -1454,7 +1457,7 @@ public class ConnectionManager extends PollingThread {
                 // tick. The first payload byte, read as unsigned, goes out with event 10004.
                 logout();
                 AppGlobals.user.setPassword("");
-                ServiceNotifier.dispatchEvent(10004, String.valueOf(payload[0] & 0xff));
+                dispatchEvent(10004, String.valueOf(payload[0] & 0xff));
                 return;
             }
             case 11: {
@@ -1524,7 +1527,7 @@ public class ConnectionManager extends PollingThread {
                         if (success) {
                             connectionState = 6;
                             connection.setClosed(true);
-                            ServiceNotifier.dispatchWhat(9012);
+                            dispatchWhat(9012);
                             if (!foreground) {
                                 intervalMs = 3000;
                                 backgroundStartTime = System.currentTimeMillis();

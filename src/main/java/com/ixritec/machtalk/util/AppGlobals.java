@@ -19,7 +19,7 @@ public final class AppGlobals {
     private static int idCounter = 0;
     public static long lastTimestamp = 0;
 
-    public static String pending_action = null;
+    public static String pendingAction = null;
     public static Intent pending_intent = null;
 
     public static String nextId() {

@@ -18,5 +18,8 @@ public final class StorageConfig {
 
     public static int port = 7681;
 
+    //局域网发现广播的目标地址
+    public static String broadcastAddress = "255.255.255.255";
+
     public static boolean enabled =true;
 }

@@ -7,7 +7,7 @@
 package com.ixritec.machtalk.socket.message;
 
 import com.ixritec.machtalk.bean.SocketConnection;
-import com.ixritec.machtalk.service.ServiceMessenger;
+import com.ixritec.machtalk.service.MessageDispatcher;
 import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
@@ -87,7 +87,7 @@ public class JsonCommand extends SocketCommand {
             return false;
         }
         // Passes the JSON to the service under code 10000, the same code that timeout uses.
-        ServiceMessenger.send(10000, json);
+        MessageDispatcher.dispatchEvent(10000, json);
         return true;
     }
 
@@ -109,7 +109,7 @@ public class JsonCommand extends SocketCommand {
                 res.put("mid", mid);
                 res.put("code", msg.optString("code"));
                 res.put("msg", msg.optString("msg"));
-                ServiceMessenger.send(10000, res.toString());
+                MessageDispatcher.dispatchEvent(10000, res.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -45,7 +45,7 @@ public class LoginMessage extends SocketCommand{
 		System.arraycopy(user.getLoginName().getBytes(), 0, authData, offset, nameLengrh);
 		int bufferLength = 13 + nameLengrh;
 		int handleLen = 0;
-		String handleStr = DataUtil.getClientHandle(AppGlobals.appContext);
+		String handleStr = DataUtil.getDeviceId(AppGlobals.appContext);
 		if (!TextUtils.isEmpty(handleStr)) {
 			handleLen = handleStr.length();
 			bufferLength += handleLen;

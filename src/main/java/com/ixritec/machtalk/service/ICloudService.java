@@ -1,0 +1,334 @@
+/*
+ * Binder interface of CloudService, which runs in the ":CloudService" process, written in the form
+ * AIDL generates: CloudServiceStub is the service's side and asInterface hands a client either the
+ * stub itself (same process) or a Proxy that marshals each call for the other process.
+ */
+package com.ixritec.machtalk.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.ixritec.machtalk.bean.export.User;
+
+public interface ICloudService extends IInterface {
+    void registerCallback(ICloudCallback cb) throws RemoteException;
+
+    void unregisterCallback(ICloudCallback cb) throws RemoteException;
+
+    void updateUser(User user, int loginReason) throws RemoteException;
+
+    boolean isLoggedIn() throws RemoteException;
+
+    void setAutoReconnect(boolean auto) throws RemoteException;
+
+    void login(String userName, String password) throws RemoteException;
+
+    User getUser() throws RemoteException;
+
+    void logout() throws RemoteException;
+
+    void reconnect() throws RemoteException;
+
+    void disconnect() throws RemoteException;
+
+    void clearCache() throws RemoteException;
+
+    void connect() throws RemoteException;
+
+    void sendCommand(String dsn, String command) throws RemoteException;
+
+    void subscribe(String topics) throws RemoteException;
+
+    void removeDevice(String dsn) throws RemoteException;
+
+    boolean isConnected() throws RemoteException;
+
+    boolean isOnline() throws RemoteException;
+
+    void unsubscribe(String password) throws RemoteException;
+
+    void setServerUrl(String loginAddr) throws RemoteException;
+
+    void setToken(String token) throws RemoteException;
+
+    void bindDevice(String dsn, String password, int throughputMode) throws RemoteException;
+
+    int queryState(String dsn) throws RemoteException;
+
+    abstract class CloudServiceStub extends Binder implements ICloudService {
+        private static final String DESCRIPTOR = "com.ixritec.machtalk.service.ICloudService";
+        static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_updateUser = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_isLoggedIn = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_setAutoReconnect = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_login = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getUser = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_logout = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_reconnect = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_disconnect = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_clearCache = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_sendCommand = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_subscribe = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_removeDevice = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_isOnline = IBinder.FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_unsubscribe = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_setServerUrl = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_setToken = IBinder.FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_bindDevice = IBinder.FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_queryState = IBinder.FIRST_CALL_TRANSACTION + 21;
+
+        public CloudServiceStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static ICloudService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof ICloudService) {
+                return (ICloudService) iin;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Arguments and the result travel as Parcel values, in the order the method declares them.
+         */
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code < IBinder.FIRST_CALL_TRANSACTION || code > TRANSACTION_queryState) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            ClassLoader loader = getClass().getClassLoader();
+            Object result = null;
+            switch (code) {
+                case TRANSACTION_registerCallback:
+                    registerCallback(ICloudCallback.CloudCallbackStub.asInterface((IBinder) data.readValue(loader)));
+                    break;
+                case TRANSACTION_unregisterCallback:
+                    unregisterCallback(ICloudCallback.CloudCallbackStub.asInterface((IBinder) data.readValue(loader)));
+                    break;
+                case TRANSACTION_updateUser:
+                    updateUser((User) data.readValue(loader), (Integer) data.readValue(loader));
+                    break;
+                case TRANSACTION_isLoggedIn:
+                    result = isLoggedIn();
+                    break;
+                case TRANSACTION_setAutoReconnect:
+                    setAutoReconnect((Boolean) data.readValue(loader));
+                    break;
+                case TRANSACTION_login:
+                    login((String) data.readValue(loader), (String) data.readValue(loader));
+                    break;
+                case TRANSACTION_getUser:
+                    result = getUser();
+                    break;
+                case TRANSACTION_logout:
+                    logout();
+                    break;
+                case TRANSACTION_reconnect:
+                    reconnect();
+                    break;
+                case TRANSACTION_disconnect:
+                    disconnect();
+                    break;
+                case TRANSACTION_clearCache:
+                    clearCache();
+                    break;
+                case TRANSACTION_connect:
+                    connect();
+                    break;
+                case TRANSACTION_sendCommand:
+                    sendCommand((String) data.readValue(loader), (String) data.readValue(loader));
+                    break;
+                case TRANSACTION_subscribe:
+                    subscribe((String) data.readValue(loader));
+                    break;
+                case TRANSACTION_removeDevice:
+                    removeDevice((String) data.readValue(loader));
+                    break;
+                case TRANSACTION_isConnected:
+                    result = isConnected();
+                    break;
+                case TRANSACTION_isOnline:
+                    result = isOnline();
+                    break;
+                case TRANSACTION_unsubscribe:
+                    unsubscribe((String) data.readValue(loader));
+                    break;
+                case TRANSACTION_setServerUrl:
+                    setServerUrl((String) data.readValue(loader));
+                    break;
+                case TRANSACTION_setToken:
+                    setToken((String) data.readValue(loader));
+                    break;
+                case TRANSACTION_bindDevice:
+                    bindDevice((String) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
+                    break;
+                case TRANSACTION_queryState:
+                    result = queryState((String) data.readValue(loader));
+                    break;
+            }
+            reply.writeNoException();
+            reply.writeValue(result);
+            return true;
+        }
+
+        private static class Proxy implements ICloudService {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void registerCallback(ICloudCallback cb) throws RemoteException {
+                call(TRANSACTION_registerCallback, cb);
+            }
+
+            @Override
+            public void unregisterCallback(ICloudCallback cb) throws RemoteException {
+                call(TRANSACTION_unregisterCallback, cb);
+            }
+
+            @Override
+            public void updateUser(User user, int loginReason) throws RemoteException {
+                call(TRANSACTION_updateUser, user, loginReason);
+            }
+
+            @Override
+            public boolean isLoggedIn() throws RemoteException {
+                return (Boolean) call(TRANSACTION_isLoggedIn);
+            }
+
+            @Override
+            public void setAutoReconnect(boolean auto) throws RemoteException {
+                call(TRANSACTION_setAutoReconnect, auto);
+            }
+
+            @Override
+            public void login(String userName, String password) throws RemoteException {
+                call(TRANSACTION_login, userName, password);
+            }
+
+            @Override
+            public User getUser() throws RemoteException {
+                return (User) call(TRANSACTION_getUser);
+            }
+
+            @Override
+            public void logout() throws RemoteException {
+                call(TRANSACTION_logout);
+            }
+
+            @Override
+            public void reconnect() throws RemoteException {
+                call(TRANSACTION_reconnect);
+            }
+
+            @Override
+            public void disconnect() throws RemoteException {
+                call(TRANSACTION_disconnect);
+            }
+
+            @Override
+            public void clearCache() throws RemoteException {
+                call(TRANSACTION_clearCache);
+            }
+
+            @Override
+            public void connect() throws RemoteException {
+                call(TRANSACTION_connect);
+            }
+
+            @Override
+            public void sendCommand(String dsn, String command) throws RemoteException {
+                call(TRANSACTION_sendCommand, dsn, command);
+            }
+
+            @Override
+            public void subscribe(String topics) throws RemoteException {
+                call(TRANSACTION_subscribe, topics);
+            }
+
+            @Override
+            public void removeDevice(String dsn) throws RemoteException {
+                call(TRANSACTION_removeDevice, dsn);
+            }
+
+            @Override
+            public boolean isConnected() throws RemoteException {
+                return (Boolean) call(TRANSACTION_isConnected);
+            }
+
+            @Override
+            public boolean isOnline() throws RemoteException {
+                return (Boolean) call(TRANSACTION_isOnline);
+            }
+
+            @Override
+            public void unsubscribe(String password) throws RemoteException {
+                call(TRANSACTION_unsubscribe, password);
+            }
+
+            @Override
+            public void setServerUrl(String loginAddr) throws RemoteException {
+                call(TRANSACTION_setServerUrl, loginAddr);
+            }
+
+            @Override
+            public void setToken(String token) throws RemoteException {
+                call(TRANSACTION_setToken, token);
+            }
+
+            @Override
+            public void bindDevice(String dsn, String password, int throughputMode) throws RemoteException {
+                call(TRANSACTION_bindDevice, dsn, password, throughputMode);
+            }
+
+            @Override
+            public int queryState(String dsn) throws RemoteException {
+                return (Integer) call(TRANSACTION_queryState, dsn);
+            }
+
+            private Object call(int code, Object... args) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    for (Object arg : args) {
+                        data.writeValue(arg instanceof IInterface ? ((IInterface) arg).asBinder() : arg);
+                    }
+                    remote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply.readValue(getClass().getClassLoader());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Writes bytes as lowercase hex, two characters a byte.
+ */
+package com.ixritec.machtalk.util;
+
+public class HexUtil {
+    public static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
+    }
+}
