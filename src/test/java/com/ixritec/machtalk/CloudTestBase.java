@@ -37,6 +37,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.CloudStandIn;
 
@@ -251,6 +252,12 @@ public abstract class CloudTestBase {
         @Override
         public void onSuccess(FileDownload result) {
             file = result;
+        }
+
+        /** Sends the request with this callback and waits for its data. */
+        public T await(Consumer<Reply<T>> request) {
+            request.accept(this);
+            return await();
         }
 
         public T await() {
