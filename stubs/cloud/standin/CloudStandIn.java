@@ -231,6 +231,14 @@ public class CloudStandIn {
         return connection != null && connection.send(3, new byte[]{(byte) clientType});
     }
 
+    /** Drops the user's long connection, as a server restart would. */
+    public void disconnect(String loginName) {
+        Connection connection = accounts.get(loginName).connection;
+        if (connection != null) {
+            close(connection.socket);
+        }
+    }
+
     /** Takes a device on or off line and tells its users. */
     public void setOnline(String did, boolean online) {
         DeviceStandIn device = devices.get(did);

@@ -122,12 +122,11 @@ public class DeviceStandIn {
         } else if ("query".equals(cmd)) {
             putStatus(reply);
         } else if ("upgrade".equals(cmd)) {
-            String ver = req.optString("ver");
-            boolean known = ver.equals(newVersion);
-            if (known) {
-                version = ver;
-            }
-            reply.put("type", req.optInt("type")).put("status", known ? 3 : 6).put("percent", known ? 100 : 0);
+            // 升级到请求的版本，未给出时升级到设备已知的新版本；已是该版本时报告完成
+            String ver = req.optString("ver", newVersion);
+            boolean upgrading = !ver.equals(version);
+            version = ver;
+            reply.put("type", req.optInt("type")).put("status", upgrading ? 2 : 3).put("percent", upgrading ? 0 : 100);
         } else if ("startCamera".equals(cmd)) {
             reply.put("p2pIp", "127.0.0.1").put("p2pPort", 10000 + Math.abs(did.hashCode() % 1000))
                     .put("relayIp", "127.0.0.1").put("relayPort", 11000 + Math.abs(did.hashCode() % 1000))

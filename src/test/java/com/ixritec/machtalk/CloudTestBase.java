@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -90,11 +91,15 @@ public abstract class CloudTestBase {
 
     /** The app's start: init, answered once the service is bound and the server time is in. */
     protected void initSdk() {
+        initSdk(app);
+    }
+
+    protected void initSdk(Context context) {
         if (service == null) {
             createService();
         }
         final String[] result = new String[1];
-        MachtalkSDK.init(app, "1", "10", new File(app.getFilesDir(), "sdk").getPath(), new MachtalkSDK.IInitCallback() {
+        MachtalkSDK.init(context, "1", "10", new File(app.getFilesDir(), "sdk").getPath(), new MachtalkSDK.IInitCallback() {
             @Override
             public void onSuccess() {
                 result[0] = "ok";
