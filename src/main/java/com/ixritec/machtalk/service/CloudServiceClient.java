@@ -296,7 +296,7 @@ public class CloudServiceClient {
 
     /* package */final void syncDevices() {
         // Expects service to be non-null, which requestSync and the connection callback check
-        // first. It asks the service to reconnect. Then, only if isLoggedIn reports true, it pings
+        // first. It asks the service to reconnect. Then, only if isConnected reports true, it pings
         // every device currently marked online.
         try {
             service.reconnect();
