@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +69,8 @@ public class CloudStandIn {
     final Map<String, String[]> modelMap = new ConcurrentHashMap<>();
     final Map<String, JSONObject> menus = new ConcurrentHashMap<>();
     final SecureRandom random = new SecureRandom();
+    /** While set, the HTTP API keeps each request it receives until this counts down. */
+    public volatile CountDownLatch httpHold;
 
     private final HttpApi http;
     private final ServerSocket loginServer;

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -38,7 +39,6 @@ class HttpApi implements HttpHandler {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> shareCodes = new HashMap<>();
-    private final Map<String, JSONArray> datapoints = new HashMap<>();
     private int nextGroupId = 1;
 
     HttpApi(CloudStandIn cloud) throws IOException {
@@ -72,6 +72,10 @@ class HttpApi implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
+            CountDownLatch hold = cloud.httpHold;
+            if (hold != null) {
+                hold.await();
+            }
             if (path.startsWith("/files/")) {
                 String name = path.substring("/files/".length());
                 byte[] body = cloud.fileBodies.get(name);
@@ -233,12 +237,14 @@ class HttpApi implements HttpHandler {
                 }
                 return null;
             }
-            case "POST /v1/data/datapoints/post":
-                owned(user, body.getString("did"));
-                synchronized (datapoints) {
-                    datapoints.computeIfAbsent(body.getString("did"), k -> new JSONArray()).put(body);
+            case "POST /v1/data/datapoints/post": {
+                DeviceStandIn device = owned(user, body.getString("did"));
+                JSONArray points = body.getJSONArray("data");
+                for (int i = 0; i < points.length(); i++) {
+                    device.set(points.getJSONObject(i).getString("aid"), points.getJSONObject(i).getString("value"));
                 }
                 return null;
+            }
             case "POST /v1/data/faults/post":
                 owned(user, body.getString("did"));
                 return new JSONObject().put("fids", new JSONArray(body.getString("fids").split(",")));
