@@ -35,7 +35,7 @@ public class DeviceStandIn {
 
     public final String did;
     public final String pin;
-    public final String lanPin;
+    public volatile String lanPin;
     public final String model;
     public String mac;
     public String name;
