@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 
 import com.ixritec.machtalk.bean.export.DeviceAndGroup;
 import com.ixritec.machtalk.manager.MessageManager;
@@ -25,6 +30,7 @@ import com.ixritec.machtalk.util.Server;
 import com.ixritec.machtalk.util.StorageConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -146,6 +152,21 @@ public class CloudSessionTest extends CloudTestBase {
         MessageManager messages = MachtalkSDK.getMessageManager();
         assertTrue(messages.isServerConnected());
         assertFalse(messages.isConnectingServer());
+    }
+
+    @Test
+    public void fromAnotherProcessTheCallsAreMarshalled() {
+        service = Robolectric.buildService(CloudService.class).create();
+        final IBinder binder = service.get().onBind(new Intent(app, CloudService.class));
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudService.class), remote);
+        loginSdk();
+        assertTrue(MachtalkSDK.getMessageManager().isServerConnected());
     }
 
     @Test

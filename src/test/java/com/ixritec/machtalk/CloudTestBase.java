@@ -20,7 +20,6 @@ import com.ixritec.machtalk.service.CloudService;
 import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
-import com.ixritec.machtalk.util.EnumData;
 import com.ixritec.machtalk.util.MachtalkSDKType;
 import com.ixritec.machtalk.util.MsgListener;
 import com.ixritec.machtalk.util.Server;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -65,12 +65,12 @@ public abstract class CloudTestBase {
         StorageConfig.broadcastAddress = "127.0.0.1";
         AppGlobals.user = new User();
         AppGlobals.loggedIn = false;
-        MsgListenerManager.getInstance().addListener(events);
+        MsgListenerManager.getInstance().addListener(events.listener);
     }
 
     @After
     public void stopAll() throws Exception {
-        MsgListenerManager.getInstance().removeListener(events);
+        MsgListenerManager.getInstance().removeListener(events.listener);
         MachtalkSDK.destroy();
         if (service != null) {
             service.destroy();
@@ -146,8 +146,27 @@ public abstract class CloudTestBase {
     }
 
     /** Every MsgListener call, as "method:arg:arg". */
-    protected static class Events implements MsgListener {
+    protected static class Events {
         public final List<String> list = new CopyOnWriteArrayList<>();
+        public final MsgListener listener = (MsgListener) Proxy.newProxyInstance(MsgListener.class.getClassLoader(),
+                new Class<?>[]{MsgListener.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "toString":
+                            return "events";
+                        default:
+                            break;
+                    }
+                    StringBuilder event = new StringBuilder(method.getName());
+                    for (Object arg : args) {
+                        event.append(':').append(arg);
+                    }
+                    list.add(event.toString());
+                    return null;
+                });
 
         public String await(String prefix) {
             final String[] found = new String[1];
@@ -170,71 +189,6 @@ public abstract class CloudTestBase {
                 }
             }
             return false;
-        }
-
-        @Override
-        public void onLogin(int code, boolean firstLogin, String result) {
-            list.add("onLogin:" + code + ":" + firstLogin + ":" + result);
-        }
-
-        @Override
-        public void onOther(int handler, Object data) {
-            list.add("onOther:" + handler + ":" + data);
-        }
-
-        @Override
-        public void onKickout(EnumData.ClientType type) {
-            list.add("onKickout:" + type);
-        }
-
-        @Override
-        public void onWanOnline(String did) {
-            list.add("onWanOnline:" + did);
-        }
-
-        @Override
-        public void onWanOffline(String did) {
-            list.add("onWanOffline:" + did);
-        }
-
-        @Override
-        public void onLanOnline(String did) {
-            list.add("onLanOnline:" + did);
-        }
-
-        @Override
-        public void onLanOffline(String did) {
-            list.add("onLanOffline:" + did);
-        }
-
-        @Override
-        public void onQuery(String did, String result) {
-            list.add("onQuery:" + did + ":" + result);
-        }
-
-        @Override
-        public void onPost(String did, String result) {
-            list.add("onPost:" + did + ":" + result);
-        }
-
-        @Override
-        public void onFault(String result) {
-            list.add("onFault:" + result);
-        }
-
-        @Override
-        public void onVideoServerInfo(String result) {
-            list.add("onVideoServerInfo:" + result);
-        }
-
-        @Override
-        public void onOtaPost(String result) {
-            list.add("onOtaPost:" + result);
-        }
-
-        @Override
-        public void onActs(String result) {
-            list.add("onActs:" + result);
         }
     }
 
