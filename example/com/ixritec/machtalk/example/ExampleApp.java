@@ -23,6 +23,7 @@ import com.ixritec.machtalk.util.EnumData;
 import com.ixritec.machtalk.util.MachtalkSDKType;
 import com.ixritec.machtalk.util.MsgListener;
 import com.ixritec.machtalk.util.Server;
+import com.ixritec.machtalk.util.StorageConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ public class ExampleApp {
         // Android's part: create CloudService and hand its binder to bindService.
         Application app = RuntimeEnvironment.getApplication();
         Server.resetServer(cloud.httpAddr(), "127.0.0.1", cloud.loginPort());
+        StorageConfig.broadcastAddress = "127.0.0.1";
         IBinder binder = Robolectric.buildService(CloudService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudService.class), binder);
 
