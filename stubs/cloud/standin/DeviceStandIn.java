@@ -56,7 +56,7 @@ public class DeviceStandIn {
     private String actsStatus = "stop";
     private int actsStep;
     /** Each request as "cloud:" or "lan:" followed by its JSON. */
-    public final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
 
     private final List<AutoCloseable> lanSockets = new ArrayList<>();
 
