@@ -64,8 +64,7 @@ public class CloudStandIn {
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, String> valCodes = new ConcurrentHashMap<>();
     final Map<String, JSONObject> messages = new ConcurrentHashMap<>();
-    final Map<String, String[]> files = new ConcurrentHashMap<>();
-    final Map<String, byte[]> fileBodies = new ConcurrentHashMap<>();
+    final Map<String, StoredFile> files = new ConcurrentHashMap<>();
     final Map<String, String[]> modelMap = new ConcurrentHashMap<>();
     final Map<String, JSONObject> menus = new ConcurrentHashMap<>();
     final SecureRandom random = new SecureRandom();
@@ -192,8 +191,7 @@ public class CloudStandIn {
 
     /** A file the HTTP API serves under /files/{name}, with its content type (null for none). */
     public void putFile(String name, String contentType, byte[] body) {
-        files.put(name, new String[]{contentType});
-        fileBodies.put(name, body);
+        files.put(name, new StoredFile(contentType, body));
     }
 
     /** A menu the HTTP API serves as /menu/{id}.zip, holding cmd.json. */
@@ -394,6 +392,16 @@ public class CloudStandIn {
         JSONObject reply = device.answer(command, "cloud");
         if (reply != null) {
             push(account.loginName, reply);
+        }
+    }
+
+    static class StoredFile {
+        final String contentType;
+        final byte[] body;
+
+        StoredFile(String contentType, byte[] body) {
+            this.contentType = contentType;
+            this.body = body;
         }
     }
 

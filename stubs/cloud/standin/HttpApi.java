@@ -78,15 +78,15 @@ class HttpApi implements HttpHandler {
             }
             if (path.startsWith("/files/")) {
                 String name = path.substring("/files/".length());
-                byte[] body = cloud.fileBodies.get(name);
-                if (body == null) {
+                CloudStandIn.StoredFile file = cloud.files.get(name);
+                if (file == null) {
                     send(ex, 404, null, new byte[0]);
                 } else {
-                    String type = cloud.files.get(name)[0];
+                    String type = file.contentType;
                     if (type != null && !type.startsWith("image")) {
                         ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
                     }
-                    send(ex, 200, type, body);
+                    send(ex, 200, type, file.body);
                 }
                 return;
             }
