@@ -262,6 +262,18 @@ public class HttpJobsTest extends CloudTestBase {
         foundMail.await();
         assertEquals(DataUtil.md5("pw3", 32), cloud.account(mail).password);
 
+        requests().sendValCode(phone, UserType.PHONE, ValCodeType.VALCODE_BIND_PHONE, done());
+        await(() -> cloud.valCode(phone, "7") != null);
+        Reply<Integer> bindChecked = done();
+        requests().checkValCode(phone, cloud.valCode(phone, "7"), UserType.PHONE, ValCodeType.VALCODE_BIND_PHONE, bindChecked);
+        assertEquals(Integer.valueOf(0), bindChecked.await());
+        String otherPhone = "13900000008";
+        requests().sendValCode(otherPhone, UserType.PHONE, "app1", ValCodeType.VALCODE_BIND_PHONE, done());
+        await(() -> cloud.valCode(otherPhone, "7") != null);
+        Reply<Integer> bindCheckedForApp = done();
+        requests().checkValCode(otherPhone, cloud.valCode(otherPhone, "7"), UserType.PHONE, ValCodeType.VALCODE_BIND_PHONE, "app1", bindCheckedForApp);
+        assertEquals(Integer.valueOf(0), bindCheckedForApp.await());
+
         Reply<Custom> wx = new Reply<Custom>() {};
         requests().getWXLoginAccessToken("wxapp", "wxcode", wx);
         assertEquals(40, data(wx).getString("access_token").length());

@@ -133,7 +133,8 @@ public class RequestManager2 {
 
 		final String url = Server.baseUrl + "/validCode/validate?appId=" + appId;
 		final Map<String, Object> params = new LinkedHashMap<>();
-		params.put("flag", String.valueOf(valCodeType.ordinal() + 1));
+		params.put("flag", (valCodeType == EnumData.ValCodeType.VALCODE_BIND_PHONE) ? "7"
+				: String.valueOf(valCodeType.ordinal() + 1));
 
 		params.put("valCode", valCode);
 
@@ -150,7 +151,8 @@ public class RequestManager2 {
 
 		final String url = Server.baseUrl + "/validCode/validate";
 		final Map<String, Object> params = new LinkedHashMap<>();
-		params.put("flag", String.valueOf(valCodeType.ordinal() + 1));
+		params.put("flag", (valCodeType == EnumData.ValCodeType.VALCODE_BIND_PHONE) ? "7"
+				: String.valueOf(valCodeType.ordinal() + 1));
 		params.put("valCode", valCode);
 		params.put("platformId", AppGlobals.defaultValueOne);
 		params.put("sendMode", type.ordinal());
