@@ -206,6 +206,7 @@ public class MachtalkSDK {
         }
         mMessageManager = null;
         mRequestManager = null;
+        mMenuManager = null;
         mDeviceManager = null;
         AppGlobals.appContext = null;
     }

@@ -18,6 +18,7 @@ import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 
+import com.ixritec.machtalk.bean.SocketConnection;
 import com.ixritec.machtalk.bean.export.DeviceAndGroup;
 import com.ixritec.machtalk.manager.MessageManager;
 import com.ixritec.machtalk.service.CloudService;
@@ -40,6 +41,14 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 public class CloudSessionTest extends CloudTestBase {
+
+    @Test
+    public void peerSequenceWrapsFrom65535ToZero() {
+        SocketConnection connection = new SocketConnection("server", null, false);
+        assertTrue(connection.acceptSequence(65534));
+        assertTrue(connection.acceptSequence(0));
+        assertFalse(connection.acceptSequence(3));
+    }
 
     @Test
     public void initBindsTheServiceAndTakesTheServerTime() {

@@ -19,12 +19,19 @@ import com.ixritec.machtalk.manager.message.device.CameraMessage;
 import com.ixritec.machtalk.manager.message.device.DeviceOptionMessage;
 import com.ixritec.machtalk.socket.message.MenuMessage;
 import com.ixritec.machtalk.util.AppGlobals;
+import com.ixritec.machtalk.util.FileUtil;
+import com.ixritec.machtalk.util.StorageConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.DeviceStandIn;
 
@@ -156,6 +163,13 @@ public class DeviceMessagesTest extends CloudTestBase {
         assertEquals("actsOpt", recipe.getString("cmd"));
         assertEquals("90", recipe.getJSONArray("steps").getJSONObject(0).getJSONObject("opts").getString("2"));
         assertEquals("1", recipe.getJSONArray("steps").getJSONObject(1).getString("pause"));
+        String bare = cloud.putMenu("602", new JSONObject("{\"cmd\":\"actsOpt\",\"name\":\"Tea\"}"));
+        new Reply<Integer>() {}.await(r -> MachtalkSDK.getMenuManager().loadMenu(bare, "602", null, r));
+        MenuMessage noSteps = new MenuMessage("m1");
+        noSteps.setMenuId("602");
+        noSteps.setActsType("send");
+        MachtalkSDK.getMessageManager().sendMsg(noSteps);
+        assertEquals("602", MachtalkSDK.getMenuManager().getMenu("602", false).getTitle());
 
         MenuMessage send = new MenuMessage("m1");
         send.setMenuId("601");
@@ -179,6 +193,28 @@ public class DeviceMessagesTest extends CloudTestBase {
         stop.setActsType("stop");
         runActs(stop, 5);
         assertTrue(events.list.get(events.list.size() - 1).contains("\"status\":\"stop\""));
+    }
+
+    @Test
+    public void unzipMakesNestedFoldersKeepsAPagesFilesAndAFailedRenameKeepsItsSource() throws Exception {
+        initSdk();
+        File menus = new File(StorageConfig.cloudWindowDir, "menu");
+        File web = new File(menus, "web");
+        assertTrue(web.mkdirs());
+        Files.write(new File(web, "index.html").toPath(), "old".getBytes());
+        File zip = new File(menus, "web.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("new".getBytes());
+            out.putNextEntry(new ZipEntry("a/b/c.txt"));
+            out.write("deep".getBytes());
+        }
+        FileUtil.unzip(zip.getPath(), web.getPath());
+        assertEquals("old", FileUtil.readFile("menu/web", "index.html"));
+        assertEquals("deep", FileUtil.readFile("menu/web/a/b", "c.txt"));
+
+        FileUtil.renameFile("menu", "web", "none/web");
+        assertEquals("deep", FileUtil.readFile("menu/web/a/b", "c.txt"));
     }
 
     private void runActs(MenuMessage message, int count) {

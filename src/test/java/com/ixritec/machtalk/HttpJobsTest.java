@@ -18,6 +18,7 @@ import com.ixritec.machtalk.bean.export.User;
 import com.ixritec.machtalk.http.RequestManager;
 import com.ixritec.machtalk.http.core.FileDownload;
 import com.ixritec.machtalk.manager.DeviceManager;
+import com.ixritec.machtalk.requestqueue.RequestDispatcher;
 import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.util.DataUtil;
 import com.ixritec.machtalk.util.EnumData.UnbindType;
@@ -224,6 +225,9 @@ public class HttpJobsTest extends CloudTestBase {
         Reply<Custom> exists = new Reply<Custom>() {};
         requests().isUserExist(USER, UserType.PHONE, exists);
         assertTrue(data(exists).getBoolean("exist"));
+        Reply<Integer> shortPhone = done();
+        requests().sendValCode("12345", UserType.PHONE, ValCodeType.VALCODE_REGIST, shortPhone);
+        assertTrue(shortPhone.awaitFailure().contains("1002"));
 
         String phone = "13900000009";
         requests().sendValCode(phone, UserType.PHONE, ValCodeType.VALCODE_REGIST, done());
@@ -379,8 +383,13 @@ public class HttpJobsTest extends CloudTestBase {
         assertArrayEquals(new byte[]{1, 2, 3}, fw.file.getInputStream().readAllBytes());
         cloud.putFile("pic.jpg", "image/jpeg", new byte[]{4, 5});
         Reply<Object> pic = new Reply<Object>() {};
+        RequestDispatcher drained = RequestDispatcher.getInstance();
         requests().imageLoader(cloud.httpAddr() + "/files/pic.jpg", pic);
         assertArrayEquals(new byte[]{4, 5}, file(pic).getInputStream().readAllBytes());
+        await(() -> !drained.isAlive());
+        Reply<Object> late = new Reply<Object>() {};
+        drained.enqueue(cloud.httpAddr() + "/files/pic.jpg", late);
+        assertArrayEquals(new byte[]{4, 5}, file(late).getInputStream().readAllBytes());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class LanJobsTest extends CloudTestBase {
         running.service = new ComponentName(app, CloudService.class);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(Collections.singletonList(running));
-        job.onStartJob(null);
+        assertFalse(job.onStartJob(null));
         assertNull(shadowOf(app).getNextStartedService());
 
         service.destroy();

@@ -127,8 +127,8 @@ public class SocketConnection {
 
     /**
      * The first value is always accepted and becomes the baseline. After that only lastSeq+1 or
-     * lastSeq+2 passes: after 7, both 8 and 9 pass, while 7 and 10 fail. A rejected value leaves
-     * lastSeq unchanged.
+     * lastSeq+2 passes: after 7, both 8 and 9 pass, while 7 and 10 fail. Like nextSequence, the
+     * count wraps from 65535 to 0. A rejected value leaves lastSeq unchanged.
      */
     public boolean acceptSequence(int seq) {
         if (firstMessage) {
@@ -136,7 +136,7 @@ public class SocketConnection {
             lastSeq = seq;
             return true;
         } else {
-            if (seq == lastSeq + 1 || seq == lastSeq + 2) {
+            if (seq == (lastSeq + 1) % 65536 || seq == (lastSeq + 2) % 65536) {
                 lastSeq = seq;
                 return true;
             } else {

@@ -322,6 +322,7 @@ public class OKHttpProcessor implements RequestProcessor {
 				if(response.body().contentType() == null){
 					postResult("{\"code\":\"-3001\",\"msg\":\"http返回内容类型错误\"}", false, callback);
 					LogUtil.info("Response[" + call.request().url().toString() + "]\n服务端未设置contentType，app不能解析此响应");
+					response.close();
 					return;
 				} else{
 					String contentTypeStr = response.body().contentType().toString();
@@ -339,8 +340,8 @@ public class OKHttpProcessor implements RequestProcessor {
 						postResult("{\"code\":\"-3001\",\"msg\":\"http返回内容类型错误\"}", false, callback);
 					} else {
 						// contentLength is -1 when unknown, so len becomes 0; a known 1024 bytes
-						// becomes 1025.
-						long len = response.body().contentLength() + 1;
+						// stays 1024.
+						long len = Math.max(response.body().contentLength(), 0);
 						String fileName = null;
 
 						// 一般情况下取以下头作为文件名，如果没有，就取url中的文件名，
@@ -364,8 +365,8 @@ public class OKHttpProcessor implements RequestProcessor {
 							//文件名
 							fileName = url.substring(url.lastIndexOf("/") + 1);
 						}
-						// The body stream is handed over still open and is not closed here; the
-						// callback runs directly on this OkHttp thread.
+						// The body stream is handed over still open and is closed here only when
+						// there is no callback; the callback runs directly on this OkHttp thread.
 						InputStream is = response.body().byteStream();
 						FileDownload fileDownload = new FileDownload();
 						fileDownload.setFileName(fileName);
@@ -373,6 +374,8 @@ public class OKHttpProcessor implements RequestProcessor {
 						fileDownload.setInputStream(is);
 						if(callback != null){
 							callback.onSuccess(fileDownload);
+						} else {
+							response.close();
 						}
 						resultDesc = "fileName:" + fileName + " fileSize=" + len;
 					}
@@ -383,6 +386,7 @@ public class OKHttpProcessor implements RequestProcessor {
 			else{
 				LogUtil.info("Response[" + call.request().url().toString() + "]\n" + response.toString());
 				postResult("{\"code\":\"-3000\",\"msg\":\"http请求失败\"}", false, callback);
+				response.close();
 			}
 		}
 	}
@@ -395,10 +399,12 @@ public class OKHttpProcessor implements RequestProcessor {
 	@Override
 	public void clearUrlCache(String url) {
 		String result = null;
-		for(String k : requestTimes.keySet()){
-			if(k.contains(url)){
-				result = k;
-				break;
+		synchronized (requestTimes) {
+			for(String k : requestTimes.keySet()){
+				if(k.contains(url)){
+					result = k;
+					break;
+				}
 			}
 		}
 

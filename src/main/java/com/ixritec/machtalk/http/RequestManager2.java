@@ -1,5 +1,6 @@
 package com.ixritec.machtalk.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.ixritec.machtalk.bean.export.Device;
@@ -55,7 +56,7 @@ public class RequestManager2 {
 		} else {
 			types = "email";
 		}
-		final String url = Server.baseUser + "/valid?value=" + inputValue
+		final String url = Server.baseUser + "/valid?value=" + Uri.encode(inputValue)
 				+ "&platformId=" + AppGlobals.defaultValueOne + "&type="
 				+ types;
 
@@ -99,7 +100,7 @@ public class RequestManager2 {
 		params.put("value", inputValue);
 		if (type == EnumData.UserType.PHONE) {
 			params.put("sendMode", 2);
-			if (!TextUtils.isEmpty(inputValue) && inputValue.length() > 3) {
+			if (!TextUtils.isEmpty(inputValue) && inputValue.length() >= 6) {
 				// 签名：前三位 + 后三位 + 中间部分倒序，再做md5
 				StringBuilder sb = new StringBuilder(inputValue.substring(3,
 						inputValue.length() - 3));

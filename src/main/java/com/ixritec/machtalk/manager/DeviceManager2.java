@@ -182,27 +182,27 @@ public class DeviceManager2 {
 
 
     public void sortDevices() {
-        Device[] deviceArr = new Device[this.devices.size()];
-        this.devices.toArray(deviceArr);
-
-        // descending by order
-        Arrays.sort(deviceArr, new Comparator<Object>() {
-            public int compare(Object obj, Object obj2) {
-                return compareDevices((Device) obj, (Device) obj2);
-            }
-
-            private int compareDevices(Device dev1, Device dev2) {
-                int i = 0;
-                if (dev1.getOrder() > dev2.getOrder()) {
-                    i = -1;
-                } else if (dev1.getOrder() < dev2.getOrder()) {
-                    i = 1;
-                }
-                return i;
-            }
-        });
-
         synchronized (this.devices) {
+            Device[] deviceArr = new Device[this.devices.size()];
+            this.devices.toArray(deviceArr);
+
+            // descending by order
+            Arrays.sort(deviceArr, new Comparator<Object>() {
+                public int compare(Object obj, Object obj2) {
+                    return compareDevices((Device) obj, (Device) obj2);
+                }
+
+                private int compareDevices(Device dev1, Device dev2) {
+                    int i = 0;
+                    if (dev1.getOrder() > dev2.getOrder()) {
+                        i = -1;
+                    } else if (dev1.getOrder() < dev2.getOrder()) {
+                        i = 1;
+                    }
+                    return i;
+                }
+            });
+
             this.devices.clear();
             Collections.addAll(this.devices, deviceArr);
         }

@@ -126,6 +126,7 @@ public class MenuManager {
                     CmdJsonStr = newJson.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
 
@@ -137,7 +138,7 @@ public class MenuManager {
                 JSONObject js = new JSONObject(CmdJsonStr);
                 menuItem.setIconUrl(js.optString("name"));
                 menuItem.setType(Integer.parseInt(js.optString("total")));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
@@ -334,6 +335,7 @@ public class MenuManager {
 
             if (FileUtil.fileExists(null, fileName)) {
                 LogUtil.info(logTag, "文件" + fileName + "存在" + "无需下载.");
+                inStream.close();
                 return;
             }
 
@@ -361,19 +363,22 @@ public class MenuManager {
             if (fileSize == 0) {
                 fileSize = 10000;
             }
-            while ((len = inStream.read(buffer)) != -1) {
-                count += len;
-                if (callback != null) {
-                    progress = (int) (((float) count / fileSize) * 100);
-                    if ((progress - oldProgress) > 5) {
-                        oldProgress = progress;
-                        callback.onProgress(progress);
+            try {
+                while ((len = inStream.read(buffer)) != -1) {
+                    count += len;
+                    if (callback != null) {
+                        progress = (int) (((float) count / fileSize) * 100);
+                        if ((progress - oldProgress) > 5) {
+                            oldProgress = progress;
+                            callback.onProgress(progress);
+                        }
                     }
+                    fos.write(buffer, 0, len);
                 }
-                fos.write(buffer, 0, len);
+            } finally {
+                fos.close();
+                inStream.close();
             }
-            fos.close();
-            inStream.close();
 
         } else {
             throw new NullPointerException();

@@ -23,6 +23,7 @@ import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class MessageManager2 {
      * when its reply arrives, when an "acts" reply comes, or when a timeout is not resent. Scans
      * and removals lock on the list itself.
      */
-    private final List<BaseMessage> pendingMessages = new ArrayList<>();
+    private final List<BaseMessage> pendingMessages = Collections.synchronizedList(new ArrayList<BaseMessage>());
 
     /**
      * volatile makes the double-checked locking in getInstance see a fully built instance when
@@ -276,8 +277,12 @@ public class MessageManager2 {
                 if (bm.isNeedResend()) {
                     LogUtil.error(TAG, "消息超时需要重发" + bm);
                     // reset uses up one unit of sendCount. With the default of 1, a message is
-                    // resent at most once before timeouts are reported.
+                    // resent at most once before timeouts are reported. It leaves the pending list
+                    // first, so sendMessage neither drops it as a duplicate nor lists it twice.
                     bm.reset();
+                    synchronized (pendingMessages) {
+                        pendingMessages.remove(bm);
+                    }
                     sendMessage(bm);
                 } else {
                     // The reply is attributed to the message's sid, or to its target when sid is

@@ -325,7 +325,9 @@ public class MsgListenerManager {
         if (jsonResult.has("as")) {
             JSONObject jsonStatus = jsonResult.getJSONObject("as");
             JSONObject jsonNewStatus = device.getStatus().optJSONObject("as");
-            if (null != jsonNewStatus) {
+            if (null == jsonNewStatus) {
+                device.getStatus().put("as", jsonStatus);
+            } else {
                 Iterator it = jsonStatus.keys();
                 while (it.hasNext()) {
                     String key = (String) it.next();

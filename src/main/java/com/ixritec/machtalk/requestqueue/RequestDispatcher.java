@@ -2,8 +2,8 @@
  * Runs queued URL requests one at a time on a singleton polling thread through
  * RequestManager2.getRepeatable. enqueue appends under the list lock and starts the thread if it
  * is not alive. Each tick removes the head and issues it. The first tick that finds the list empty
- * halts and interrupts the thread and clears the singleton, so the next getInstance builds a new
- * dispatcher.
+ * halts and interrupts the thread and clears the singleton under the same lock, so the next
+ * getInstance builds a new dispatcher, and an enqueue on the halted one is handed to it.
  */
 package com.ixritec.machtalk.requestqueue;
 
@@ -23,7 +23,7 @@ public class RequestDispatcher extends PollingThread {
         intervalMs = 100;
     }
 
-    public static RequestDispatcher getInstance() {
+    public static synchronized RequestDispatcher getInstance() {
         // A new dispatcher is built here whenever the previous one cleared instance after draining
         // its queue.
         if (null == instance)
@@ -47,20 +47,24 @@ public class RequestDispatcher extends PollingThread {
                 requests.remove(0);
                 RequestManager2.getInstance().getRepeatable(url, callback);
             }
-        }
-        // 队列为空时结束线程
-        if (!alive) {
-            // The thread is halted, then interrupted if instance is still set, and instance is
-            // cleared so that later callers get a fresh thread.
-            halt();
-            if (null != instance)
-                interrupt();
-            instance = null;
+            // 队列为空时结束线程
+            if (!alive) {
+                // The thread is halted, then interrupted if instance is still set, and instance is
+                // cleared so that later callers get a fresh thread.
+                halt();
+                if (null != instance)
+                    interrupt();
+                instance = null;
+            }
         }
     }
 
     public void enqueue(String url, ICallback callback) {
         synchronized (requests) {
+            if (!running) {
+                getInstance().enqueue(url, callback);
+                return;
+            }
             requests.add(new QueuedRequest(url, callback));
             startIfNeeded();
         }

@@ -1,6 +1,7 @@
 /*
  * Wraps a bound remote cloud service behind plain method calls and turns the service's callbacks
- * into events for the rest of the SDK. init stores a callback and binds. CloudServiceConnection
+ * into events for the rest of the SDK. init stores a callback and binds, which sets bound at once so
+ * that destroy can unbind before the binding arrives. CloudServiceConnection
  * fills the service and bound fields when the binding arrives, registers serviceCallback, and may
  * log in or run a sync queued through pendingSync. Each forwarding method does nothing, or returns
  * a default, while service is null. Most of them also rebind when a call fails with
@@ -96,7 +97,7 @@ public class CloudServiceClient {
                 context.startService(new Intent(context, CloudService.class));
             }
             // 再创建连接
-            context.bindService(new Intent(context, CloudService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(new Intent(context, CloudService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

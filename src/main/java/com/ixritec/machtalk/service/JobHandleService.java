@@ -31,7 +31,7 @@ public class JobHandleService extends JobService {
                 startService(new Intent(this, CloudService.class));
             }
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -7,7 +7,7 @@ public class PollingThread extends Thread {
 
     private static final String TAG_NAME = PollingThread.class.getSimpleName();
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected int intervalMs = 500;
 
     public void halt() {

@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -130,9 +131,13 @@ public class BroadcastThread extends Thread {
                 localUDPSocket.receive(receivePacket);
                 message.setLocalAddress(receivePacket.getAddress().getHostAddress());
                 // Only the received length is decoded, using the platform default charset. A reply
-                // that is not a JSON object makes the constructor throw, which ends the round.
+                // that is not a JSON object is skipped, and the round goes on.
                 String content = new String(receivePacket.getData(), 0, receivePacket.getLength());
-                message.handleLanDevInfo(new JSONObject(content));
+                try {
+                    message.handleLanDevInfo(new JSONObject(content));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
         } finally {

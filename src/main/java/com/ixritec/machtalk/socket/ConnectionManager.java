@@ -286,7 +286,9 @@ public class ConnectionManager extends PollingThread {
         stopNoticeRequested = false;
 
         SocketConnection connection = findConnection("server");
-        closeConnection(connection, 1002, true);
+        if (connection != null) {
+            closeConnection(connection, 1002, true);
+        }
     }
 
     /**
@@ -336,7 +338,9 @@ public class ConnectionManager extends PollingThread {
             }
         }
         connections.clear();
-        pendingConnects.clear();
+        synchronized (pendingConnects) {
+            pendingConnects.clear();
+        }
         // Clears pending connects as well, so a connect queued just before logout is never opened,
         // and the state returns to idle.
         connectionState = 0;

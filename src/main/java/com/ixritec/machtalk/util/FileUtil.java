@@ -124,11 +124,12 @@ public class FileUtil {
 
         if(file.exists()) {
             File newFile = new File(StorageConfig.cloudWindowDir + File.separator + fileType, destFileName);
-            // The source path is deleted after renameTo whatever renameTo returned. After this
-            // call the source name is gone either way.
-            file.renameTo(newFile);
-            deleteRecursively(StorageConfig.cloudWindowDir  + File.separator + fileType  
-                    + File.separator +srcFileName);
+            // The source path is deleted only after renameTo succeeded, so a failed rename keeps
+            // the source and its data.
+            if (file.renameTo(newFile)) {
+                deleteRecursively(StorageConfig.cloudWindowDir  + File.separator + fileType  
+                        + File.separator +srcFileName);
+            }
         }
     }
     
@@ -188,15 +189,18 @@ public class FileUtil {
     	ZipInputStream zipInput = new ZipInputStream(input);
 		ZipEntry ze;
 		// overwrite stays true unless some entry name contains index.html outside a help/ path. In
-		// that case the scan stops at the first match.
+		// that case the scan stops at the first match. The scan's stream is closed either way.
 		boolean overwrite = true;
-		while ((ze = zipInput.getNextEntry()) != null) {
-			String filename = ze.getName();
-			if (filename != null && filename.contains("index.html") && !filename.contains("help/")) {
-				overwrite = false;
-				input.close();
-				break;
+		try {
+			while ((ze = zipInput.getNextEntry()) != null) {
+				String filename = ze.getName();
+				if (filename != null && filename.contains("index.html") && !filename.contains("help/")) {
+					overwrite = false;
+					break;
+				}
 			}
+		} finally {
+			zipInput.close();
 		}
 		// Reopens the archive from the start, since the first stream was consumed by the scan.
 		extractZip(new FileInputStream(zipFile), targetDir, overwrite);
@@ -243,9 +247,9 @@ public class FileUtil {
                     continue;
                 }
                 if (filename.contains(File.separator)) {  // 创建文件夹
-                    // Creates only the first path segment: a/b/c.txt makes targetDir/a. Deeper
-                    // folders rely on their own directory entries.
-                    String dirName = filename.substring(0, filename.indexOf(File.separator));
+                    // Creates every folder on the path: a/b/c.txt makes targetDir/a/b, so entries
+                    // need no directory entries of their own.
+                    String dirName = filename.substring(0, filename.lastIndexOf(File.separator));
                     File dirFile = new File(targetDir + File.separator + dirName);
                     dirFile.mkdirs();
                 }
@@ -256,9 +260,13 @@ public class FileUtil {
                     dirFile.mkdirs();
                 } else {
                 	File file = new File(targetDir + File.separator + filename);
+                	if (!overwrite && file.exists()) {
+                	    continue;
+                	}
                 	try {
-                		// An existing file is deleted and recreated so the output starts empty. A
-                		// failure to create the file skips the entry.
+                		// An existing file is kept when overwrite is false; otherwise it is deleted
+                		// and recreated so the output starts empty. A failure to create the file
+                		// skips the entry.
                 		if (!file.createNewFile()) {
                 			file.delete();
                 			file.createNewFile();
@@ -274,11 +282,14 @@ public class FileUtil {
 
                     // read returns only bytes of the current entry and ends at its end, so this
                     // loop copies one entry in chunks of 1024 bytes.
-                    while ( (count = zipInput.read(buffer)) > 0) {
-                        output.write(buffer, 0, count);
-                        output.flush();
+                    try {
+                        while ( (count = zipInput.read(buffer)) > 0) {
+                            output.write(buffer, 0, count);
+                            output.flush();
+                        }
+                    } finally {
+                        output.close();
                     }
-                    output.close();
                 }
             }
             LogUtil.info("unzip consume time:" + (System.currentTimeMillis() - time) + "ms");

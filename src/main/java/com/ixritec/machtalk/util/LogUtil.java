@@ -117,7 +117,7 @@ public class LogUtil {
     }
 
     public static void warn(String msg) {
-        error("MachTalk", msg);
+        warn("MachTalk", msg);
     }
 
     public static void error(String tag, String msg) {
@@ -189,9 +189,12 @@ public class LogUtil {
                 }
             }
             RandomAccessFile log = new RandomAccessFile(logFile, "rw");
-            log.seek(logFile.length());
-            log.write(logLine.getBytes());
-            log.close();
+            try {
+                log.seek(logFile.length());
+                log.write(logLine.getBytes());
+            } finally {
+                log.close();
+            }
         } catch (Exception e) {
             Log.i("MachTalk", logFile.toString());
             Log.e("MachTalk", "Error on writeLogToSD. Error msg:" + e.getMessage());

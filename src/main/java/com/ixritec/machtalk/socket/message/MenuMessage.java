@@ -98,7 +98,7 @@ public class MenuMessage extends BaseMessage {
                     if (jsonObject.has("name")) {
                         jsonObject.remove("name");
                     }
-                    JSONArray steps = jsonObject.optJSONArray("steps");
+                    JSONArray steps = jsonObject.getJSONArray("steps");
                     JSONArray updateSteps = new JSONArray();
                     JSONObject step;
                     // Keeps only the steps the device must run, where needDevice is absent (read

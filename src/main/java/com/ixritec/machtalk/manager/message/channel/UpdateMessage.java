@@ -179,7 +179,7 @@ public class UpdateMessage extends BaseMessage implements Serializable {
     public String getTimeStr() {
         // time is taken as seconds: a time of 2 becomes 2000 ms.
         Date date = new Date(time * 1000);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         return sdf.format(date);
     }
 }
