@@ -383,8 +383,8 @@ class HttpApi implements HttpHandler {
     private JSONObject sendValCode(JSONObject body) throws Exception {
         String value = body.getString("value");
         if (body.optInt("sendMode") == 2) {
-            String middle = value.length() < 6 ? "" : new StringBuilder(value.substring(3, value.length() - 3)).reverse().toString();
-            if (value.length() < 6 || !md5(value.substring(0, 3) + value.substring(value.length() - 3) + middle).equals(body.optString("sign"))) {
+            if (value.length() < 6 || !md5(value.substring(0, 3) + value.substring(value.length() - 3)
+                    + new StringBuilder(value.substring(3, value.length() - 3)).reverse()).equals(body.optString("sign"))) {
                 throw new Refusal(1002, "bad sign");
             }
         }
