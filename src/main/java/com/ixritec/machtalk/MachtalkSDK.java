@@ -214,7 +214,7 @@ public class MachtalkSDK {
     public static void resetServer(String httpAddr, String host, int port) {
         Server.resetServer(httpAddr, host, port);
         if (null != AppGlobals.service) {
-            AppGlobals.service.sendLanCommand(host + ":" + port);
+            AppGlobals.service.setServerUrl(host + ":" + port);
         }
     }
 

@@ -263,7 +263,7 @@ public class RequestManager2 {
 				DeviceManager2.getInstance().clearDevices();
 				// 清除服务中的记录
 				if (AppGlobals.service != null) {
-					AppGlobals.service.sendWanCommand("");
+					AppGlobals.service.updatePassword("");
 				}
 				MessageManager2.getInstance().disconnect();
 				((HttpCallback) callback).onSuccess(data);
@@ -367,8 +367,8 @@ public class RequestManager2 {
 				// 如果要解绑的设备在局域网中发现了，则这里要手动把该设备查询设备在线状态的任务删除
 				if (device.isLanOnline()) {
 					if (AppGlobals.service != null) {
-						AppGlobals.service.sendControl(device.getDid());
-						AppGlobals.service.sendRemoteCommand(device.getDid());
+						AppGlobals.service.removeDevicePassword(device.getDid());
+						AppGlobals.service.closeDevice(device.getDid());
 					}
 				}
 			}
@@ -408,8 +408,8 @@ public class RequestManager2 {
 				if (type != EnumData.UnbindType.HOST_UNBIND_CLIENT) {
 					DeviceManager2.getInstance().removeDevice(did);
 					if (AppGlobals.service != null) {
-						AppGlobals.service.sendControl(did);
-						AppGlobals.service.sendRemoteCommand(did);
+						AppGlobals.service.removeDevicePassword(did);
+						AppGlobals.service.closeDevice(did);
 					}
 				}
 				((HttpCallback) callback).onSuccess(data);
@@ -771,7 +771,7 @@ public class RequestManager2 {
 			public void handleResult(Integer data) {
 				// 修改密码后要求重新登陆,重置登陆密码
 				if (AppGlobals.service != null) {
-					AppGlobals.service.sendWanCommand("");
+					AppGlobals.service.updatePassword("");
 				}
 				((HttpCallback) callback).onSuccess(data);
 			}
@@ -806,7 +806,7 @@ public class RequestManager2 {
 			public void handleResult(Integer data) {
 				// 修改密码后要求重新登陆,重置登陆密码
 				if (AppGlobals.service != null) {
-					AppGlobals.service.sendWanCommand("");
+					AppGlobals.service.updatePassword("");
 				}
 				((HttpCallback) callback).onSuccess(data);
 			}
@@ -1174,7 +1174,7 @@ public class RequestManager2 {
 				DeviceManager2.getInstance().clearDevices();
 				// 清除服务中的记录
 				if (AppGlobals.service != null) {
-					AppGlobals.service.sendWanCommand("");
+					AppGlobals.service.updatePassword("");
 				}
 				MessageManager2.getInstance().disconnect();
 				((HttpCallback) callback).onSuccess(data);

@@ -151,7 +151,7 @@ public class DeviceManager2 {
                     tempList.add(device1);
 
                     Device removedDevice = device1;
-                    AppGlobals.service.sendControl(removedDevice.getDid());
+                    AppGlobals.service.removeDevicePassword(removedDevice.getDid());
                 }
             }
 
@@ -174,7 +174,7 @@ public class DeviceManager2 {
                     dev.setIsOld(i == 2);
                     devices.add(dev);
                     Device addedDevice = dev;
-                    AppGlobals.service.sendKeyValue(addedDevice.getDid(), addedDevice.getLanPin());
+                    AppGlobals.service.setDevicePassword(addedDevice.getDid(), addedDevice.getLanPin());
                 }
             }
         }

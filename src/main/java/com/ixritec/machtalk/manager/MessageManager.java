@@ -26,8 +26,8 @@ public class MessageManager {
      * 登录
      */
     public void login(User user, int env) {
-        // env is passed through to bindUser without checks.
-        MessageManager2.getInstance().bindUser(user, env);
+        // env is passed through to login without checks.
+        MessageManager2.getInstance().login(user, env);
     }
 
     /**
@@ -49,7 +49,7 @@ public class MessageManager {
      * @param flag
      */
     public void recordRunningStatus( boolean flag ){
-        MessageManager2.getInstance().setEnabled(flag);
+        MessageManager2.getInstance().setBackground(flag);
     }
 
     /**
@@ -63,7 +63,7 @@ public class MessageManager {
         if (MessageManager2.getInstance() == null) {
             return;
         }
-        MessageManager2.getInstance().connect();
+        MessageManager2.getInstance().stopService();
     }
 
     /**
@@ -78,14 +78,14 @@ public class MessageManager {
      * @return
      */
     public boolean isConnectingServer() {
-        return  MessageManager2.getInstance().isLoggedIn();
+        return  MessageManager2.getInstance().isConnecting();
     }
 
     /**
      * 当App位于后台时，调用此方法
      */
     public void runInBackGroud() {
-        MessageManager2.getInstance().reconnect();
+        MessageManager2.getInstance().enterBackground();
     }
 
     /**

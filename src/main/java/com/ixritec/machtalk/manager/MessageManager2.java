@@ -63,7 +63,7 @@ public class MessageManager2 {
     private MessageManager2() {
     }
 
-    public void bindUser(User user, int type) {
+    public void login(User user, int type) {
         if (isInitialized()) {
             AppGlobals.service.login(user, type);
         }
@@ -75,8 +75,8 @@ public class MessageManager2 {
      */
     public void clearAll() {
         if (isInitialized()) {
-            AppGlobals.service.sendRemoteCommand("");
-            AppGlobals.service.refreshService();
+            AppGlobals.service.closeDevice("");
+            AppGlobals.service.disconnect();
             MachtalkSDK.getDeviceManager().clear();
             HttpProxy.instance().clearUrlList();
         }
@@ -88,9 +88,9 @@ public class MessageManager2 {
         }
     }
 
-    public void setEnabled(boolean enable) {
+    public void setBackground(boolean background) {
         if (isInitialized()) {
-            AppGlobals.service.setForeground(enable);
+            AppGlobals.service.setBackground(background);
         }
     }
 
@@ -101,7 +101,7 @@ public class MessageManager2 {
         return false;
     }
 
-    public void connect() {
+    public void stopService() {
         if (isInitialized()) {
             AppGlobals.service.destroy();
         }
@@ -109,26 +109,26 @@ public class MessageManager2 {
 
     public void disconnect() {
         if (isInitialized()) {
-            AppGlobals.service.refreshService();
+            AppGlobals.service.disconnect();
         }
     }
 
-    public boolean isLoggedIn() {
+    public boolean isConnecting() {
         if (isInitialized()) {
-            return AppGlobals.service.isWanOnline();
+            return AppGlobals.service.isConnecting();
         }
         return false;
     }
 
-    public void reconnect() {
+    public void enterBackground() {
         if (isInitialized()) {
-            AppGlobals.service.disconnectWan();
+            AppGlobals.service.enterBackground();
         }
     }
 
     public int getDeviceStatus(String did) {
         if (isInitialized()) {
-            return AppGlobals.service.sendCommand(did);
+            return AppGlobals.service.queryState(did);
         }
         // Falls back to 0 when the service is not initialised.
         return 0;

@@ -153,18 +153,18 @@ public class CloudService extends Service {
          * 登录接口
          */
         @Override
-        public void updateUser(User user,int loginReason) {
+        public void loginUser(User user,int loginReason) {
             ConnectionManager.getInstance().login(user,loginReason);
         }
 
         @Override
-        public boolean isLoggedIn() {
+        public boolean takeUnsubscribeState() {
             return ConnectionManager.getInstance().takeUnsubscribeState();
         }
 
         @Override
-        public void setAutoReconnect(boolean auto){
-            ConnectionManager.getInstance().setBackground(auto);
+        public void setBackground(boolean background){
+            ConnectionManager.getInstance().setBackground(background);
         }
 
         @Override
@@ -178,12 +178,12 @@ public class CloudService extends Service {
         }
 
         @Override
-        public void logout() {
+        public void enterBackground() {
             ConnectionManager.getInstance().enterBackground();
         }
 
         @Override
-        public void reconnect() {
+        public void enterForeground() {
             ConnectionManager.getInstance().enterForeground();
         }
 
@@ -198,7 +198,7 @@ public class CloudService extends Service {
          * 关闭后台服务
          */
         @Override
-        public void clearCache() {
+        public void shutdown() {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent jobHandleService = new Intent(CloudService.this,JobHandleService.class);
                 stopService(jobHandleService);
@@ -208,7 +208,7 @@ public class CloudService extends Service {
         }
 
         @Override
-        public void connect() {
+        public void requestStopNotice() {
             ConnectionManager.getInstance().requestStopNotice();
         }
 
@@ -216,27 +216,27 @@ public class CloudService extends Service {
          * 记录某dsn的设备密码
          */
         @Override
-        public void sendCommand(String dsn, String command) {
-            ConnectionManager.devicePasswords.put(dsn, command + command);
+        public void setDevicePassword(String dsn, String pin) {
+            ConnectionManager.devicePasswords.put(dsn, pin + pin);
         }
 
         /**
-         * 订阅
-         * @param topics the topics
+         * 发送消息
+         * @param message the JSON message
          * @throws RemoteException if the Service call fails
          */
         @Override
-        public void subscribe(String topics) throws RemoteException {
-            com.ixritec.machtalk.socket.MessageDispatcher.getInstance().send(topics);
+        public void sendMessage(String message) throws RemoteException {
+            com.ixritec.machtalk.socket.MessageDispatcher.getInstance().send(message);
         }
 
         @Override
-        public void removeDevice(String dsn) {
+        public void removeDevicePassword(String dsn) {
             ConnectionManager.devicePasswords.remove(dsn);
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isConnecting() {
             return ConnectionManager.getInstance().isInSession();
         }
 
@@ -253,7 +253,7 @@ public class CloudService extends Service {
          * @param password the user's new password
          */
         @Override
-        public void unsubscribe(String password) {
+        public void updatePassword(String password) {
             AppGlobals.user.setPassword(password);
             SharedPreferences settings = AppGlobals.appContext.getSharedPreferences("machtalk_sp_service_file", Context.MODE_PRIVATE);//私有数据
             SharedPreferences.Editor editor = settings.edit();
@@ -275,8 +275,8 @@ public class CloudService extends Service {
         }
 
         @Override
-        public void setToken(String token) {
-            ConnectionManager.getInstance().closeDevice(token);
+        public void closeDevice(String dsn) {
+            ConnectionManager.getInstance().closeDevice(dsn);
         }
 
         /** 设置设备监控连接密码 */

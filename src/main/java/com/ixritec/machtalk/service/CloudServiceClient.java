@@ -104,7 +104,7 @@ public class CloudServiceClient {
     /**
      * Asks the service to disconnect; a dead binder leads to a fresh bind instead.
      */
-    public void refreshService() {
+    public void disconnect() {
         if (service != null) {
             try {
                 service.disconnect();
@@ -118,7 +118,7 @@ public class CloudServiceClient {
     }
 
     /**
-     * The callback is unregistered and logout requested while the proxy is still bound. A remote
+     * The callback is unregistered and the service sent to the background while the proxy is still bound. A remote
      * failure in either call is logged and does not prevent the unbind and stop.
      */
     public void destroy() {
@@ -126,7 +126,7 @@ public class CloudServiceClient {
             if (service != null) {
                 try {
                     service.unregisterCallback(serviceCallback);
-                    service.logout();
+                    service.enterBackground();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -145,14 +145,14 @@ public class CloudServiceClient {
      */
     public void login(User user, int type) {
         if (service != null) {
-            if (isWanOnline() || isLanOnline()) {
-                if (isLanOnline()) {
+            if (isConnecting() || isOnline()) {
+                if (isOnline()) {
                     AppGlobals.loggedIn = true;
                     MsgListenerManager.getInstance().dispatchLogin(1007, false, "");
                 }
             } else {
                 try {
-                    service.updateUser(user, type);
+                    service.loginUser(user, type);
                 } catch (RemoteException e) {
                     LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                     e.printStackTrace();
@@ -165,13 +165,13 @@ public class CloudServiceClient {
     }
 
     /**
-     * Returns the service's queryState result for cmd, or 0 when unbound or when the remote call
+     * Returns the service's queryState result for did, or 0 when unbound or when the remote call
      * fails.
      */
-    public int sendCommand(String cmd) {
+    public int queryState(String did) {
         if (service != null) {
             try {
-                return service.queryState(cmd);
+                return service.queryState(did);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -188,10 +188,10 @@ public class CloudServiceClient {
      * Unlike most methods, an unbound client triggers bindService here and still reports false, so
      * polling this both checks the state and starts a reconnect.
      */
-    public boolean isWanOnline() {
+    public boolean isConnecting() {
         if (service != null) {
             try {
-                return service.isConnected();
+                return service.isConnecting();
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -207,9 +207,9 @@ public class CloudServiceClient {
     }
 
     /**
-     * Same pattern as isWanOnline, but it asks the service's isOnline.
+     * Same pattern as isConnecting, but it asks the service's isOnline.
      */
-    public boolean isLanOnline() {
+    public boolean isOnline() {
         if (service != null) {
             try {
                 return service.isOnline();
@@ -239,7 +239,7 @@ public class CloudServiceClient {
         if (service != null) {
             try {
                 LogUtil.info(TAG, "待发送消息：" + message);
-                service.subscribe(message);
+                service.sendMessage(message);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -252,10 +252,10 @@ public class CloudServiceClient {
         }
     }
 
-    public void sendKeyValue(String key, String value) {
+    public void setDevicePassword(String did, String pin) {
         if (service != null) {
             try {
-                service.sendCommand(key, value);
+                service.setDevicePassword(did, pin);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -267,12 +267,12 @@ public class CloudServiceClient {
     }
 
     /**
-     * Forwards command to the service's removeDevice call.
+     * Forwards did to the service's removeDevicePassword call.
      */
-    public void sendControl(String command) {
+    public void removeDevicePassword(String did) {
         if (service != null) {
             try {
-                service.removeDevice(command);
+                service.removeDevicePassword(did);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -297,10 +297,10 @@ public class CloudServiceClient {
 
     /* package */final void syncDevices() {
         // Expects service to be non-null, which requestSync and the connection callback check
-        // first. It asks the service to reconnect. Then, only if isConnected reports true, it pings
+        // first. It asks the service to enter the foreground. Then, only if isConnected reports true, it pings
         // every device currently marked online.
         try {
-            service.reconnect();
+            service.enterForeground();
 
             if (isConnected()) {
                 List<Device> devices = DeviceManager2.getInstance().getDevices();
@@ -322,10 +322,10 @@ public class CloudServiceClient {
     /**
      * The flag is passed straight through as the service's auto-reconnect setting.
      */
-    public void setForeground(boolean background) {
+    public void setBackground(boolean background) {
         if (service != null) {
             try {
-                service.setAutoReconnect(background);
+                service.setBackground(background);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -376,12 +376,12 @@ public class CloudServiceClient {
     }
 
     /**
-     * Forwards cmd to the service's unsubscribe call.
+     * Forwards password to the service's updatePassword call.
      */
-    public void sendWanCommand(String cmd) {
+    public void updatePassword(String password) {
         if (service != null) {
             try {
-                service.unsubscribe(cmd);
+                service.updatePassword(password);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -393,12 +393,12 @@ public class CloudServiceClient {
     }
 
     /**
-     * Forwards cmd to setServerUrl. A remote failure here is only logged and does not rebind.
+     * Forwards url to setServerUrl. A remote failure here is only logged and does not rebind.
      */
-    public void sendLanCommand(String cmd) {
+    public void setServerUrl(String url) {
         if (service != null) {
             try {
-                service.setServerUrl(cmd);
+                service.setServerUrl(url);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -407,12 +407,12 @@ public class CloudServiceClient {
     }
 
     /**
-     * Forwards cmd to setToken; like sendLanCommand it does not rebind on failure.
+     * Forwards did to closeDevice; like setServerUrl it does not rebind on failure.
      */
-    public void sendRemoteCommand(String cmd) {
+    public void closeDevice(String did) {
         if (service != null) {
             try {
-                service.setToken(cmd);
+                service.closeDevice(did);
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -420,10 +420,10 @@ public class CloudServiceClient {
         }
     }
 
-    public void disconnectWan() {
+    public void enterBackground() {
         if (service != null) {
             try {
-                service.logout();
+                service.enterBackground();
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();

@@ -46,10 +46,10 @@ class CloudServiceConnection implements ServiceConnection {
             client.service.registerCallback(client.serviceCallback);
 
             if (AppGlobals.user.canLogin()) {
-                if (client.isWanOnline()) {
+                if (client.isConnecting()) {
                     MsgListenerManager.getInstance().dispatchOther(MsgListenerManager.MsgType.OTHER, 9004, "");
                 } else {
-                    if (client.isLanOnline()) {
+                    if (client.isOnline()) {
                         LogUtil.info(CloudServiceClient.TAG, "用户后台已登录");
                         AppGlobals.loggedIn = true;
                         AppGlobals.user = client.getCurrentUser();

@@ -18,41 +18,41 @@ public interface ICloudService extends IInterface {
 
     void unregisterCallback(ICloudCallback cb) throws RemoteException;
 
-    void updateUser(User user, int loginReason) throws RemoteException;
+    void loginUser(User user, int loginReason) throws RemoteException;
 
-    boolean isLoggedIn() throws RemoteException;
+    boolean takeUnsubscribeState() throws RemoteException;
 
-    void setAutoReconnect(boolean auto) throws RemoteException;
+    void setBackground(boolean background) throws RemoteException;
 
     void login(String userName, String password) throws RemoteException;
 
     User getUser() throws RemoteException;
 
-    void logout() throws RemoteException;
+    void enterBackground() throws RemoteException;
 
-    void reconnect() throws RemoteException;
+    void enterForeground() throws RemoteException;
 
     void disconnect() throws RemoteException;
 
-    void clearCache() throws RemoteException;
+    void shutdown() throws RemoteException;
 
-    void connect() throws RemoteException;
+    void requestStopNotice() throws RemoteException;
 
-    void sendCommand(String dsn, String command) throws RemoteException;
+    void setDevicePassword(String dsn, String pin) throws RemoteException;
 
-    void subscribe(String topics) throws RemoteException;
+    void sendMessage(String message) throws RemoteException;
 
-    void removeDevice(String dsn) throws RemoteException;
+    void removeDevicePassword(String dsn) throws RemoteException;
 
-    boolean isConnected() throws RemoteException;
+    boolean isConnecting() throws RemoteException;
 
     boolean isOnline() throws RemoteException;
 
-    void unsubscribe(String password) throws RemoteException;
+    void updatePassword(String password) throws RemoteException;
 
     void setServerUrl(String loginAddr) throws RemoteException;
 
-    void setToken(String token) throws RemoteException;
+    void closeDevice(String dsn) throws RemoteException;
 
     void bindDevice(String dsn, String password, int throughputMode) throws RemoteException;
 
@@ -62,24 +62,24 @@ public interface ICloudService extends IInterface {
         private static final String DESCRIPTOR = "com.ixritec.machtalk.service.ICloudService";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_updateUser = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_isLoggedIn = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_setAutoReconnect = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_loginUser = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_takeUnsubscribeState = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_setBackground = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_login = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_getUser = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_logout = IBinder.FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_reconnect = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_enterBackground = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_enterForeground = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_disconnect = IBinder.FIRST_CALL_TRANSACTION + 9;
-        static final int TRANSACTION_clearCache = IBinder.FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_sendCommand = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_subscribe = IBinder.FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_removeDevice = IBinder.FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_shutdown = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_requestStopNotice = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_setDevicePassword = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_removeDevicePassword = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_isConnecting = IBinder.FIRST_CALL_TRANSACTION + 15;
         static final int TRANSACTION_isOnline = IBinder.FIRST_CALL_TRANSACTION + 16;
-        static final int TRANSACTION_unsubscribe = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_updatePassword = IBinder.FIRST_CALL_TRANSACTION + 17;
         static final int TRANSACTION_setServerUrl = IBinder.FIRST_CALL_TRANSACTION + 18;
-        static final int TRANSACTION_setToken = IBinder.FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_closeDevice = IBinder.FIRST_CALL_TRANSACTION + 19;
         static final int TRANSACTION_bindDevice = IBinder.FIRST_CALL_TRANSACTION + 20;
         static final int TRANSACTION_queryState = IBinder.FIRST_CALL_TRANSACTION + 21;
 
@@ -125,14 +125,14 @@ public interface ICloudService extends IInterface {
                 case TRANSACTION_unregisterCallback:
                     unregisterCallback(ICloudCallback.CloudCallbackStub.asInterface((IBinder) data.readValue(loader)));
                     break;
-                case TRANSACTION_updateUser:
-                    updateUser((User) data.readValue(loader), (Integer) data.readValue(loader));
+                case TRANSACTION_loginUser:
+                    loginUser((User) data.readValue(loader), (Integer) data.readValue(loader));
                     break;
-                case TRANSACTION_isLoggedIn:
-                    result = isLoggedIn();
+                case TRANSACTION_takeUnsubscribeState:
+                    result = takeUnsubscribeState();
                     break;
-                case TRANSACTION_setAutoReconnect:
-                    setAutoReconnect((Boolean) data.readValue(loader));
+                case TRANSACTION_setBackground:
+                    setBackground((Boolean) data.readValue(loader));
                     break;
                 case TRANSACTION_login:
                     login((String) data.readValue(loader), (String) data.readValue(loader));
@@ -140,44 +140,44 @@ public interface ICloudService extends IInterface {
                 case TRANSACTION_getUser:
                     result = getUser();
                     break;
-                case TRANSACTION_logout:
-                    logout();
+                case TRANSACTION_enterBackground:
+                    enterBackground();
                     break;
-                case TRANSACTION_reconnect:
-                    reconnect();
+                case TRANSACTION_enterForeground:
+                    enterForeground();
                     break;
                 case TRANSACTION_disconnect:
                     disconnect();
                     break;
-                case TRANSACTION_clearCache:
-                    clearCache();
+                case TRANSACTION_shutdown:
+                    shutdown();
                     break;
-                case TRANSACTION_connect:
-                    connect();
+                case TRANSACTION_requestStopNotice:
+                    requestStopNotice();
                     break;
-                case TRANSACTION_sendCommand:
-                    sendCommand((String) data.readValue(loader), (String) data.readValue(loader));
+                case TRANSACTION_setDevicePassword:
+                    setDevicePassword((String) data.readValue(loader), (String) data.readValue(loader));
                     break;
-                case TRANSACTION_subscribe:
-                    subscribe((String) data.readValue(loader));
+                case TRANSACTION_sendMessage:
+                    sendMessage((String) data.readValue(loader));
                     break;
-                case TRANSACTION_removeDevice:
-                    removeDevice((String) data.readValue(loader));
+                case TRANSACTION_removeDevicePassword:
+                    removeDevicePassword((String) data.readValue(loader));
                     break;
-                case TRANSACTION_isConnected:
-                    result = isConnected();
+                case TRANSACTION_isConnecting:
+                    result = isConnecting();
                     break;
                 case TRANSACTION_isOnline:
                     result = isOnline();
                     break;
-                case TRANSACTION_unsubscribe:
-                    unsubscribe((String) data.readValue(loader));
+                case TRANSACTION_updatePassword:
+                    updatePassword((String) data.readValue(loader));
                     break;
                 case TRANSACTION_setServerUrl:
                     setServerUrl((String) data.readValue(loader));
                     break;
-                case TRANSACTION_setToken:
-                    setToken((String) data.readValue(loader));
+                case TRANSACTION_closeDevice:
+                    closeDevice((String) data.readValue(loader));
                     break;
                 case TRANSACTION_bindDevice:
                     bindDevice((String) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
@@ -214,18 +214,18 @@ public interface ICloudService extends IInterface {
             }
 
             @Override
-            public void updateUser(User user, int loginReason) throws RemoteException {
-                call(TRANSACTION_updateUser, user, loginReason);
+            public void loginUser(User user, int loginReason) throws RemoteException {
+                call(TRANSACTION_loginUser, user, loginReason);
             }
 
             @Override
-            public boolean isLoggedIn() throws RemoteException {
-                return (Boolean) call(TRANSACTION_isLoggedIn);
+            public boolean takeUnsubscribeState() throws RemoteException {
+                return (Boolean) call(TRANSACTION_takeUnsubscribeState);
             }
 
             @Override
-            public void setAutoReconnect(boolean auto) throws RemoteException {
-                call(TRANSACTION_setAutoReconnect, auto);
+            public void setBackground(boolean background) throws RemoteException {
+                call(TRANSACTION_setBackground, background);
             }
 
             @Override
@@ -239,13 +239,13 @@ public interface ICloudService extends IInterface {
             }
 
             @Override
-            public void logout() throws RemoteException {
-                call(TRANSACTION_logout);
+            public void enterBackground() throws RemoteException {
+                call(TRANSACTION_enterBackground);
             }
 
             @Override
-            public void reconnect() throws RemoteException {
-                call(TRANSACTION_reconnect);
+            public void enterForeground() throws RemoteException {
+                call(TRANSACTION_enterForeground);
             }
 
             @Override
@@ -254,33 +254,33 @@ public interface ICloudService extends IInterface {
             }
 
             @Override
-            public void clearCache() throws RemoteException {
-                call(TRANSACTION_clearCache);
+            public void shutdown() throws RemoteException {
+                call(TRANSACTION_shutdown);
             }
 
             @Override
-            public void connect() throws RemoteException {
-                call(TRANSACTION_connect);
+            public void requestStopNotice() throws RemoteException {
+                call(TRANSACTION_requestStopNotice);
             }
 
             @Override
-            public void sendCommand(String dsn, String command) throws RemoteException {
-                call(TRANSACTION_sendCommand, dsn, command);
+            public void setDevicePassword(String dsn, String pin) throws RemoteException {
+                call(TRANSACTION_setDevicePassword, dsn, pin);
             }
 
             @Override
-            public void subscribe(String topics) throws RemoteException {
-                call(TRANSACTION_subscribe, topics);
+            public void sendMessage(String message) throws RemoteException {
+                call(TRANSACTION_sendMessage, message);
             }
 
             @Override
-            public void removeDevice(String dsn) throws RemoteException {
-                call(TRANSACTION_removeDevice, dsn);
+            public void removeDevicePassword(String dsn) throws RemoteException {
+                call(TRANSACTION_removeDevicePassword, dsn);
             }
 
             @Override
-            public boolean isConnected() throws RemoteException {
-                return (Boolean) call(TRANSACTION_isConnected);
+            public boolean isConnecting() throws RemoteException {
+                return (Boolean) call(TRANSACTION_isConnecting);
             }
 
             @Override
@@ -289,8 +289,8 @@ public interface ICloudService extends IInterface {
             }
 
             @Override
-            public void unsubscribe(String password) throws RemoteException {
-                call(TRANSACTION_unsubscribe, password);
+            public void updatePassword(String password) throws RemoteException {
+                call(TRANSACTION_updatePassword, password);
             }
 
             @Override
@@ -299,8 +299,8 @@ public interface ICloudService extends IInterface {
             }
 
             @Override
-            public void setToken(String token) throws RemoteException {
-                call(TRANSACTION_setToken, token);
+            public void closeDevice(String dsn) throws RemoteException {
+                call(TRANSACTION_closeDevice, dsn);
             }
 
             @Override
