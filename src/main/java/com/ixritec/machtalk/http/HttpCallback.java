@@ -21,7 +21,7 @@ public abstract class HttpCallback<T> implements ICallback {
 
 	private final static String TAG = "http";
 	/**
-	 * Set only inside getRawType and read later in onSuccess; once set it stays true, which holds
+	 * Set only inside getDataClass and read later in onSuccess; once set it stays true, which holds
 	 * because a subclass's type argument never changes.
 	 */
 	private boolean isList = false;
@@ -102,12 +102,11 @@ public abstract class HttpCallback<T> implements ICallback {
 
 	/**
 	 * Reads the type argument from the concrete class's generic superclass, e.g. from an anonymous
-	 * new HttpCallback<User>(){}; the cast in getRawType needs that superclass to be
+	 * new HttpCallback<User>(){}; the cast in getDataClass needs that superclass to be
 	 * parameterized.
 	 */
-	private Class<T> analysisClassInfo(Object mclass){
-		Type genType = mclass.getClass().getGenericSuperclass();
-		return getRawType(genType);
+	private Class<T> analysisClassInfo(Object callback){
+		return getDataClass(callback.getClass().getGenericSuperclass());
 	}
 
 	/**
@@ -115,7 +114,7 @@ public abstract class HttpCallback<T> implements ICallback {
 	 * List<User> is parameterized, so it recurses; there the raw type List sets isList and User is
 	 * returned.
 	 */
-	private Class<T> getRawType(Type genType) {
+	private Class<T> getDataClass(Type genType) {
 		ParameterizedType paramType = (ParameterizedType)genType ;
 		Type rawType = paramType.getRawType();
 		if(rawType instanceof Class){
@@ -128,7 +127,7 @@ public abstract class HttpCallback<T> implements ICallback {
 
 		if(actualTypeArguments[0] instanceof ParameterizedType){
 			// If the <T> is Map<String, String> or Result<User, String>
-			return getRawType(actualTypeArguments[0]);
+			return getDataClass(actualTypeArguments[0]);
 		}
 		return (Class<T>)actualTypeArguments[0];
 	}

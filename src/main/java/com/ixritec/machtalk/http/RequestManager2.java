@@ -613,8 +613,7 @@ public class RequestManager2 {
 		Map<String, Object> params = new LinkedHashMap<>();
 		List<String> deviceDids = group.getDids();
 		if (deviceDids != null) {
-			JSONArray array = new JSONArray(deviceDids);
-			params.put("dids", array);
+			params.put("dids", new JSONArray(deviceDids));
 		}
 		params.put("icon", group.getIcon());
 		params.put("name", group.getName());
@@ -655,8 +654,7 @@ public class RequestManager2 {
 		Map<String, Object> params = new LinkedHashMap<>();
 		List<String> deviceDids = group.getDids();
 		if (deviceDids != null) {
-			JSONArray array = new JSONArray(deviceDids);
-			params.put("dids", array);
+			params.put("dids", new JSONArray(deviceDids));
 		}
 		params.put("icon", group.getIcon());
 		params.put("name", group.getName());
@@ -791,8 +789,7 @@ public class RequestManager2 {
 		params.put("token", code);
 		params.put("sendMode", type.ordinal());
 		params.put("value", inputValue);
-		String pwd = DataUtil.md5(newPassword, 32);
-		params.put("newPassword", pwd);
+		params.put("newPassword", DataUtil.md5(newPassword, 32));
 
 		params.put("platformId", AppGlobals.defaultValueOne);
 		HttpProxy.instance().put(url, params, c);
@@ -826,8 +823,7 @@ public class RequestManager2 {
 		params.put("token", code);
 		params.put("sendMode", type.ordinal());
 		params.put("value", inputValue);
-		String pwd = DataUtil.md5(newPassword, 32);
-		params.put("newPassword", pwd);
+		params.put("newPassword", DataUtil.md5(newPassword, 32));
 
 		params.put("platformId", AppGlobals.defaultValueOne);
 		HttpProxy.instance().put(url, params, c);
@@ -953,9 +949,9 @@ public class RequestManager2 {
 			final String valCode, String oldPassword, String newPassword,
 			final ICallback callback, final ICallback onFailCallback) {
 
-		final String newPassword2 = DataUtil.md5(newPassword, 32);
-		changePassword(oldPassword, newPassword2, new ValidateCallback(this, callback,
-				newPassword2, onFailCallback, telephone, valCode), "1",
+		final String hashedNewPassword = DataUtil.md5(newPassword, 32);
+		changePassword(oldPassword, hashedNewPassword, new ValidateCallback(this, callback,
+				hashedNewPassword, onFailCallback, telephone, valCode), "1",
 				false);
 	}
 
@@ -964,10 +960,10 @@ public class RequestManager2 {
 			final String appId, final ICallback callback,
 			final ICallback onFailCallback) {
 
-		final String newPassword2 = DataUtil.md5(newPassword,
+		final String hashedNewPassword = DataUtil.md5(newPassword,
 				32);
-		changePassword(oldPassword, newPassword2, new ValidateAndBindCallback(this, callback,
-				newPassword2, onFailCallback, telephone, valCode, appId), "1",
+		changePassword(oldPassword, hashedNewPassword, new ValidateAndBindCallback(this, callback,
+				hashedNewPassword, onFailCallback, telephone, valCode, appId), "1",
 				false);
 
 	}

@@ -9,10 +9,10 @@ class ValidateAndBindCallback extends HttpCallback<Integer> {
     final String appId;
     final String valCode;
     final String telephone;
-    final RequestManager2 outer;
+    final RequestManager2 manager;
 
     ValidateAndBindCallback(RequestManager2 manager, ICallback callback, String newPassword, ICallback onFailCallback, String telephone, String valCode, String appId) {
-        outer = manager;
+        this.manager = manager;
         this.callback = callback;
         this.newPassword = newPassword;
         this.onFailCallback = onFailCallback;
@@ -23,8 +23,7 @@ class ValidateAndBindCallback extends HttpCallback<Integer> {
 
     public void handleResult(Integer data) {
         ((HttpCallback)callback).onSuccess((Object) newPassword);
-        IntegerCallbackOf11 phoneCallback = new IntegerCallbackOf11(this);
-        outer.updatePhoneForApp(telephone, valCode, appId, phoneCallback);
+        manager.updatePhoneForApp(telephone, valCode, appId, new UpdatePhoneForAppCallback(this));
     }
 
     @Override

@@ -9,10 +9,10 @@ class ValidateCallback extends HttpCallback<Integer> {
     final ICallback onFailCallback;
     final String telephone;
 
-    final RequestManager2 outer;
+    final RequestManager2 manager;
 
     ValidateCallback(RequestManager2 manager, ICallback callback, String newPassword, ICallback onFailCallback, String telephone, String valCode) {
-        outer = manager;
+        this.manager = manager;
         this.callback = callback;
         this.newPassword = newPassword;
         this.onFailCallback = onFailCallback;
@@ -22,8 +22,7 @@ class ValidateCallback extends HttpCallback<Integer> {
 
     public void handleResult(Integer data) {
         ((HttpCallback)callback).onSuccess((Object) newPassword);
-        IntegerCallbackOf8 phoneCallback = new IntegerCallbackOf8(this);
-        outer.updatePhone(telephone, valCode, phoneCallback);
+        manager.updatePhone(telephone, valCode, new UpdatePhoneCallback(this));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class HttpProxy implements RequestProcessor {
     private static RequestProcessor mProcessor = null;
     private static final String TAG = "HttpProxy";
 
-    private void HttpProxy() {
+    private void initParams() {
         mParams = new HashMap<>();
     }
 

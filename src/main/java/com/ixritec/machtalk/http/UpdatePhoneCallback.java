@@ -4,12 +4,12 @@
  */
 package com.ixritec.machtalk.http;
 
-class IntegerCallbackOf8 extends HttpCallback<Integer> {
+class UpdatePhoneCallback extends HttpCallback<Integer> {
 	final ValidateCallback owner;
 
-	public void forwardSuccess(Integer onresult)
+	public void forwardSuccess(Integer result)
     {
-        ((HttpCallback) owner.callback).onSuccess(onresult);
+        ((HttpCallback) owner.callback).onSuccess(result);
     }
 
 	@Override
@@ -22,7 +22,7 @@ class IntegerCallbackOf8 extends HttpCallback<Integer> {
 		forwardSuccess(data);
 	}
 
-	IntegerCallbackOf8(ValidateCallback owner)
+	UpdatePhoneCallback(ValidateCallback owner)
 	{
 		this.owner = owner;
 	}

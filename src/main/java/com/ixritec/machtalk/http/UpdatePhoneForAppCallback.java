@@ -4,11 +4,11 @@
  */
 package com.ixritec.machtalk.http;
 
-class IntegerCallbackOf11 extends HttpCallback<Integer> {
+class UpdatePhoneForAppCallback extends HttpCallback<Integer> {
 	final ValidateAndBindCallback owner;
-	public void forwardSuccess(Integer onresult)
+	public void forwardSuccess(Integer result)
     {
-        ((HttpCallback) owner.callback).onSuccess(onresult);
+        ((HttpCallback) owner.callback).onSuccess(result);
     }
 
 	@Override
@@ -21,7 +21,7 @@ class IntegerCallbackOf11 extends HttpCallback<Integer> {
 		forwardSuccess(data);
 	}
 
-	IntegerCallbackOf11(ValidateAndBindCallback owner)
+	UpdatePhoneForAppCallback(ValidateAndBindCallback owner)
 	{
 		this.owner = owner;
 	}
