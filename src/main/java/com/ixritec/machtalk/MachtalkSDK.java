@@ -51,11 +51,11 @@ public class MachtalkSDK {
      * Same as the five-argument init with a null root directory, so storage falls back to the
      * external storage root.
      */
-    public static void init(Context context, String defaultValueOne, String defaultValueTen, IInitCallback callback) {
-        init(context, defaultValueOne, defaultValueTen, null, callback);
+    public static void init(Context context, String platformId, String appId, IInitCallback callback) {
+        init(context, platformId, appId, null, callback);
     }
 
-    public static void init(Context context, String defaultValueOne, String defaultValueTen, String rootDir, IInitCallback callback) {
+    public static void init(Context context, String platformId, String appId, String rootDir, IInitCallback callback) {
         // A null context only reports a JSON error with code -1001 to the callback; no global
         // state is touched.
         if (null == context) {
@@ -66,8 +66,8 @@ public class MachtalkSDK {
             return;
         }
 
-        AppGlobals.defaultValueOne = defaultValueOne;
-        AppGlobals.defaultValueTen = defaultValueTen;
+        AppGlobals.platformId = platformId;
+        AppGlobals.appId = appId;
         AppGlobals.appContext = context;
 
         // Example: rootDir "/data/x" gives rootDir "/data/x/yunho", and from it the log directory
@@ -94,11 +94,11 @@ public class MachtalkSDK {
             e.printStackTrace();
         }
         if (null != appInfo && null != appInfo.metaData) {
-            AppGlobals.pendingAction = appInfo.metaData.getString("com.machtalk.sdk.sendMsgPermission");
-            LogUtil.info("MachtalkSDk", "broadcastPermission:" + AppGlobals.pendingAction);
+            AppGlobals.broadcastPermission = appInfo.metaData.getString("com.machtalk.sdk.sendMsgPermission");
+            LogUtil.info("MachtalkSDk", "broadcastPermission:" + AppGlobals.broadcastPermission);
             // When the manifest lacks this boolean key, the flag defaults to true.
-            StorageConfig.enabled = appInfo.metaData.getBoolean("com.machtalk.sdk.sendMsgPermission.isForOutside", true);
-            LogUtil.info("MachtalkSDk", "broadcastPermission_isForOutside:" + StorageConfig.enabled);
+            StorageConfig.isForOutside = appInfo.metaData.getBoolean("com.machtalk.sdk.sendMsgPermission.isForOutside", true);
+            LogUtil.info("MachtalkSDk", "broadcastPermission_isForOutside:" + StorageConfig.isForOutside);
         }
 
         // 服务进程中不创建管理器
@@ -262,12 +262,12 @@ public class MachtalkSDK {
     }
 
     /**
-     * logExpiredTime is passed to LogUtil.dispatchWhat unchanged.
+     * logExpiredTime is passed to LogUtil.deleteExpiredLogs unchanged.
      */
     public static void enableLog(boolean isDebug, boolean isWriteToFile, int logExpiredTime) {
         LogUtil.setEnabled(isDebug);
         LogUtil.setFileLogEnabled(isWriteToFile);
-        LogUtil.dispatchWhat(logExpiredTime);
+        LogUtil.deleteExpiredLogs(logExpiredTime);
     }
 
     /**

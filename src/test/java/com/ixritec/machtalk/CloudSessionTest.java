@@ -54,7 +54,7 @@ public class CloudSessionTest extends CloudTestBase {
     public void initBindsTheServiceAndTakesTheServerTime() {
         initSdk();
         assertTrue(MachtalkSDK.checkInit());
-        assertTrue(Math.abs(AppGlobals.lastTimestamp) < 5000);
+        assertTrue(Math.abs(AppGlobals.serverTimeOffset) < 5000);
         assertEquals(new File(app.getFilesDir(), "sdk/yunho/cloudWindow/log").getPath(), StorageConfig.logDir);
         assertFalse(MachtalkSDK.isServerProgress(app));
     }
@@ -97,7 +97,7 @@ public class CloudSessionTest extends CloudTestBase {
         });
         assertTrue(done[0]);
         assertTrue(MachtalkSDK.isServerProgress(app));
-        assertEquals("3", AppGlobals.defaultValueOne);
+        assertEquals("3", AppGlobals.platformId);
         assertNull(AppGlobals.service);
         assertFalse(MachtalkSDK.checkInit());
     }

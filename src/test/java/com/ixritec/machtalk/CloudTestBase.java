@@ -79,7 +79,7 @@ public abstract class CloudTestBase {
         ConnectionManager.devicePasswords.clear();
         DeviceManager2.getInstance().clearDevices();
         cloud.stop();
-        AppGlobals.pendingAction = null;
+        AppGlobals.broadcastPermission = null;
     }
 
     /** Android's part: the service is created and its binder is what bindService hands out. */

@@ -27,7 +27,7 @@ public class MachtalkSDKTest {
             }
         });
         assertEquals("{\"code\":\"-1001\",\"msg\":\"SDK初始化失败\"}", failed[0]);
-        assertEquals("1", AppGlobals.defaultValueOne);
+        assertEquals("1", AppGlobals.platformId);
         assertNull(AppGlobals.appContext);
         assertNull(AppGlobals.service);
     }

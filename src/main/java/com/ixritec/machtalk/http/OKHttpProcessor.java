@@ -181,9 +181,9 @@ public class OKHttpProcessor implements RequestProcessor {
 
 			String openId = AppGlobals.user.getOpenId();
 
-			// ts is the local clock plus AppGlobals.lastTimestamp, and the same value goes into
+			// ts is the local clock plus AppGlobals.serverTimeOffset, and the same value goes into
 			// both the sign and the ts header.
-			String ts = String.valueOf(System.currentTimeMillis() + AppGlobals.lastTimestamp);
+			String ts = String.valueOf(System.currentTimeMillis() + AppGlobals.serverTimeOffset);
 			url = url.substring(url.indexOf(':') + 3);
 			if (url.contains("?")) {
 				url = url.substring(0, url.indexOf("?"));

@@ -57,7 +57,7 @@ public class RequestManager2 {
 			types = "email";
 		}
 		final String url = Server.baseUser + "/valid?value=" + Uri.encode(inputValue)
-				+ "&platformId=" + AppGlobals.defaultValueOne + "&type="
+				+ "&platformId=" + AppGlobals.platformId + "&type="
 				+ types;
 
 		HttpProxy.instance().get(url, null, callback);
@@ -95,7 +95,7 @@ public class RequestManager2 {
 		} else {
 			params.put("flag", String.valueOf(valCodeType.ordinal() + 1));
 		}
-		params.put("platformId", AppGlobals.defaultValueOne);
+		params.put("platformId", AppGlobals.platformId);
 
 		params.put("value", inputValue);
 		if (type == EnumData.UserType.PHONE) {
@@ -139,7 +139,7 @@ public class RequestManager2 {
 
 		params.put("valCode", valCode);
 
-		params.put("platformId", AppGlobals.defaultValueOne);
+		params.put("platformId", AppGlobals.platformId);
 		params.put("sendMode", type.ordinal());
 		params.put("value", inputValue);
 
@@ -155,7 +155,7 @@ public class RequestManager2 {
 		params.put("flag", (valCodeType == EnumData.ValCodeType.VALCODE_BIND_PHONE) ? "7"
 				: String.valueOf(valCodeType.ordinal() + 1));
 		params.put("valCode", valCode);
-		params.put("platformId", AppGlobals.defaultValueOne);
+		params.put("platformId", AppGlobals.platformId);
 		params.put("sendMode", type.ordinal());
 		params.put("value", inputValue);
 
@@ -177,7 +177,7 @@ public class RequestManager2 {
 		Map<String, Object> body = new LinkedHashMap<>();
 		body.put("password", DataUtil.md5(user.getPassword(), 32));
 		body.put("nickname", user.getNickname());
-		body.put("platformId", AppGlobals.defaultValueOne);
+		body.put("platformId", AppGlobals.platformId);
 		body.put("token", token);
 		if (type == EnumData.UserType.PHONE) {
 			body.put("telephone", user.getTelephone());
@@ -196,7 +196,7 @@ public class RequestManager2 {
 		Map<String, Object> body = new LinkedHashMap<>();
 		body.put("password", DataUtil.md5(user.getPassword(), 32));
 		body.put("nickname", user.getNickname());
-		body.put("platformId", AppGlobals.defaultValueOne);
+		body.put("platformId", AppGlobals.platformId);
 		body.put("token", token);
 		if (type == EnumData.UserType.PHONE) {
 			body.put("telephone", user.getTelephone());
@@ -217,7 +217,7 @@ public class RequestManager2 {
 	 */
 	public void getDeviceList(final ICallback callback) {
 		final String url = Server.baseUser + "/devices?appId="
-				+ AppGlobals.defaultValueTen;
+				+ AppGlobals.appId;
 		Map<String, Object> params = new LinkedHashMap<>();
 		params.put("need_login", "");
 
@@ -329,7 +329,7 @@ public class RequestManager2 {
 		HttpProxy.instance().post(url, params, callback);
 
 		HttpProxy.instance().clearUrlCache(Server.baseUser + "/devices?appId="
-				+ AppGlobals.defaultValueTen);
+				+ AppGlobals.appId);
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class RequestManager2 {
 		params.put("value", inputValue);
 		params.put("newPassword", DataUtil.md5(newPassword, 32));
 
-		params.put("platformId", AppGlobals.defaultValueOne);
+		params.put("platformId", AppGlobals.platformId);
 		HttpProxy.instance().put(url, params, c);
 	}
 
@@ -825,7 +825,7 @@ public class RequestManager2 {
 		params.put("value", inputValue);
 		params.put("newPassword", DataUtil.md5(newPassword, 32));
 
-		params.put("platformId", AppGlobals.defaultValueOne);
+		params.put("platformId", AppGlobals.platformId);
 		HttpProxy.instance().put(url, params, c);
 	}
 

@@ -28,7 +28,7 @@ class ServerTimeCallback extends HttpCallback<ServerTime> {
         if (serverTime != null) {
             // The offset is server time minus local time. For example, a server time of 1000500 ms
             // against a local 1000000 ms gives 500.
-            AppGlobals.lastTimestamp = serverTime.getTs() - System.currentTimeMillis();
+            AppGlobals.serverTimeOffset = serverTime.getTs() - System.currentTimeMillis();
 
             if (connection.client.initCallback != null) {
                 connection.client.initCallback.onSuccess();

@@ -22,8 +22,7 @@ public class AesUtil {
         SecretKeySpec keyspec = new SecretKeySpec(key, "AES");
         IvParameterSpec ivspec = new IvParameterSpec(iv); 
         cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);  
-        byte[] encrypted = cipher.doFinal(clear);  
-        return encrypted;  
+        return cipher.doFinal(clear);  
     } 
 
     /**
@@ -37,9 +36,7 @@ public class AesUtil {
 		cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 		// doFinal also strips the padding. Input whose length is not a multiple of 16 bytes throws
 		// here.
-		byte[] decrypted = cipher.doFinal(encrypted);
-
-		return decrypted;
+		return cipher.doFinal(encrypted);
     }
     
 }

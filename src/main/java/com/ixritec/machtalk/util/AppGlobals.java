@@ -13,13 +13,13 @@ public final class AppGlobals {
     public static Context appContext;
     public static CloudServiceClient service;
 
-    public static String defaultValueOne = "1";
-    public static String defaultValueTen = "10";
+    public static String platformId = "1";
+    public static String appId = "10";
 
     private static int idCounter = 0;
-    public static long lastTimestamp = 0;
+    public static long serverTimeOffset = 0;
 
-    public static String pendingAction = null;
+    public static String broadcastPermission = null;
     public static Intent pending_intent = null;
 
     public static String nextId() {

@@ -60,7 +60,7 @@ public class DataUtil {
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
         String md5 = bigInt.toString(16);
-        for (int i = 0, len2 = 32 - md5.length(); i < len2; i++) {
+        for (int i = 0, padCount = 32 - md5.length(); i < padCount; i++) {
             md5 = "0" + md5;
         }
         return md5;
@@ -90,8 +90,7 @@ public class DataUtil {
                 if (hex < 16) {
                     hexString.append("0");
                 }
-                String hexStr = Integer.toHexString(hex);
-                hexString.append(hexStr);
+                hexString.append(Integer.toHexString(hex));
             }
 
             if (size == 16) {
@@ -151,8 +150,7 @@ public class DataUtil {
         try {
             String keyHead = aesKey.substring(0, 16);
             String keyTail = aesKey.substring(16);
-            byte[] result = AesUtil.encrypt(data, keyHead.getBytes(), keyTail.getBytes());
-            return result;
+            return AesUtil.encrypt(data, keyHead.getBytes(), keyTail.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,13 +199,13 @@ public class DataUtil {
         header[1] = (byte) 0xbb;
         header[2] = what;
         header[3] = (byte) extraLen;
-        int propBodyLen = 2;
+        int actionIdLen = 2;
 
-        byte[] propBody = new byte[bodyLen + propBodyLen];
+        byte[] propBody = new byte[bodyLen + actionIdLen];
         propBody[0] = (byte) ((actionId >> 8) & 0xff);
         propBody[1] = (byte) (actionId & 0xff);
         if (body != null) {
-            System.arraycopy(body, 0, propBody, propBodyLen, bodyLen);
+            System.arraycopy(body, 0, propBody, actionIdLen, bodyLen);
         }
         byte[] encryptData = encrypt(propBody, aesKey);
         if (encryptData == null) {

@@ -284,7 +284,7 @@ public class LogUtil {
      * 调度log文件，对于指定天之前的log文件删除
      * @param previous 保留的天数
      */
-    public static void dispatchWhat(int previous){
+    public static void deleteExpiredLogs(int previous){
         if(previous <= 0){
             return;
         }
@@ -312,8 +312,8 @@ public class LogUtil {
             }
 
             boolean isContains = false;
-            for(String dataStr : dateStrs){
-                if(logFile.getName().contains(dataStr)){
+            for(String dateStr : dateStrs){
+                if(logFile.getName().contains(dateStr)){
                     isContains = true;
                     break;
                 }

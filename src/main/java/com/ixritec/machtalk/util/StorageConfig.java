@@ -21,5 +21,5 @@ public final class StorageConfig {
     //局域网发现广播的目标地址
     public static String broadcastAddress = "255.255.255.255";
 
-    public static boolean enabled =true;
+    public static boolean isForOutside =true;
 }

@@ -38,7 +38,7 @@ public class LoginMessage extends SocketCommand{
 		int offset = 0;
 		authData[offset++] = (byte)user.getType().getType();
 		//physic
-		int physic = Integer.valueOf(AppGlobals.defaultValueOne);//转换整形
+		int physic = Integer.valueOf(AppGlobals.platformId);//转换整形
 		authData[offset++] = (byte)((physic >> 8) & 0xff);
 		authData[offset++] = (byte)(physic & 0xff);
 		//name
@@ -73,7 +73,7 @@ public class LoginMessage extends SocketCommand{
 		buffer[offset++] = 0x00;
 		buffer[offset++] = 0x00;
 		buffer[offset++] = 0x00;
-		buffer[offset++] = (byte)(Integer.valueOf(AppGlobals.defaultValueTen)&0xff);
+		buffer[offset++] = (byte)(Integer.valueOf(AppGlobals.appId)&0xff);
 		buffer[offset++] = 0x01;
 		
 		return DataUtil.buildPacket((byte) 0x09, conn.nextSequence(), buffer, authData, user.getPassword());

@@ -49,11 +49,11 @@ public class AlarmHandler extends JsonCommand {
         final Context appContext = AppGlobals.appContext;
         if (null != appContext) {
             Intent broadcastIntent = new Intent();
-            // When StorageConfig.enabled is true the receiver class sits under the host app's
+            // When StorageConfig.isForOutside is true the receiver class sits under the host app's
             // package, e.g. package p gives p.receiver.MachtalkMsgReceiver; otherwise a fixed
             // class name is used, while the package part of the ComponentName is always the app's
             // own.
-            String name = StorageConfig.enabled ? 
+            String name = StorageConfig.isForOutside ? 
                     appContext.getPackageName() + ".receiver.MachtalkMsgReceiver" :
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
@@ -63,10 +63,10 @@ public class AlarmHandler extends JsonCommand {
             broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
             broadcastIntent.putExtra("isOfflineMsg", isOfflineEnabled);
             
-            // When pendingAction is set it is passed as the receiver permission, so only receivers
+            // When broadcastPermission is set it is passed as the receiver permission, so only receivers
             // holding that permission get the broadcast.
-            if (null != AppGlobals.pendingAction) {
-                appContext.sendBroadcast(broadcastIntent, AppGlobals.pendingAction);
+            if (null != AppGlobals.broadcastPermission) {
+                appContext.sendBroadcast(broadcastIntent, AppGlobals.broadcastPermission);
             } else {
                 appContext.sendBroadcast(broadcastIntent);
             }

@@ -84,7 +84,7 @@ public class FaultHandler extends JsonCommand {
         final Context appContext = AppGlobals.appContext;
         if (null != appContext) {
             Intent broadcastIntent = new Intent();
-            String name = StorageConfig.enabled ? 
+            String name = StorageConfig.isForOutside ? 
                     appContext.getPackageName() + ".receiver.MachtalkMsgReceiver" :
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
@@ -95,10 +95,10 @@ public class FaultHandler extends JsonCommand {
             // Fault broadcasts always carry false for the offline flag.
             broadcastIntent.putExtra("isOfflineMsg", false);
             
-            // pendingAction, when set, is the receiver permission, limiting delivery to receivers
+            // broadcastPermission, when set, is the receiver permission, limiting delivery to receivers
             // that hold it.
-            if (null != AppGlobals.pendingAction) {
-                appContext.sendBroadcast(broadcastIntent, AppGlobals.pendingAction);
+            if (null != AppGlobals.broadcastPermission) {
+                appContext.sendBroadcast(broadcastIntent, AppGlobals.broadcastPermission);
             } else {
                 appContext.sendBroadcast(broadcastIntent);
             }

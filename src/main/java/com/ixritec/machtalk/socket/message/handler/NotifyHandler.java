@@ -62,7 +62,7 @@ public class NotifyHandler extends JsonCommand {
         	}
 
             Intent broadcastIntent = new Intent();
-            String name = StorageConfig.enabled ?
+            String name = StorageConfig.isForOutside ?
                     appContext.getPackageName() + ".receiver.MachtalkMsgReceiver" :
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
@@ -72,9 +72,9 @@ public class NotifyHandler extends JsonCommand {
             broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
             broadcastIntent.putExtra("isOfflineMsg", isOfflineEnabled);
             
-            // When pendingAction is set, only receivers holding that permission get the broadcast.
-            if (null != AppGlobals.pendingAction) {
-                appContext.sendBroadcast(broadcastIntent, AppGlobals.pendingAction);
+            // When broadcastPermission is set, only receivers holding that permission get the broadcast.
+            if (null != AppGlobals.broadcastPermission) {
+                appContext.sendBroadcast(broadcastIntent, AppGlobals.broadcastPermission);
             } else {
                 appContext.sendBroadcast(broadcastIntent);
             }

@@ -2,7 +2,7 @@
  * Forwards a platform message to the app as an explicit broadcast with action
  * com.machtalk.sdk.msgOfficial. Binary frames passed to handle are ignored. handleJson sends the
  * JSON text, the user's open id and a false offline flag to the app's receiver, using
- * pendingAction as the receiver permission when it is set.
+ * broadcastPermission as the receiver permission when it is set.
  */
 package com.ixritec.machtalk.socket.message.handler;
 
@@ -43,9 +43,9 @@ public class OfficialHandler extends JsonCommand {
         final Context appContext = AppGlobals.appContext;
         if (null != appContext) {
             Intent broadcastIntent = new Intent();
-            // The receiver class is package-relative when StorageConfig.enabled is true and a
+            // The receiver class is package-relative when StorageConfig.isForOutside is true and a
             // fixed name otherwise; the package part is always the app's own.
-            String name = StorageConfig.enabled ? 
+            String name = StorageConfig.isForOutside ? 
                     appContext.getPackageName() + ".receiver.MachtalkMsgReceiver" :
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
@@ -55,10 +55,10 @@ public class OfficialHandler extends JsonCommand {
             broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
             broadcastIntent.putExtra("isOfflineMsg", false);
             
-            // A non-null pendingAction restricts the broadcast to receivers holding that
+            // A non-null broadcastPermission restricts the broadcast to receivers holding that
             // permission.
-            if (null != AppGlobals.pendingAction) {
-                appContext.sendBroadcast(broadcastIntent, AppGlobals.pendingAction);
+            if (null != AppGlobals.broadcastPermission) {
+                appContext.sendBroadcast(broadcastIntent, AppGlobals.broadcastPermission);
             } else {
                 appContext.sendBroadcast(broadcastIntent);
             }
