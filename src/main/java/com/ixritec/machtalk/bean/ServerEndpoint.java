@@ -1,6 +1,6 @@
 /*
  * Holds an unchangeable named server endpoint, given either as host and port or as a ready
- * SocketAddress, together with a secure flag.
+ * SocketAddress, together with a flag for an old (LAN 1.0) device.
  */
 package com.ixritec.machtalk.bean;
 
@@ -13,7 +13,7 @@ public class ServerEndpoint {
 
     private int port;
 
-    private boolean secure;
+    private boolean oldDevice;
 
     private SocketAddress address;
 
@@ -21,20 +21,20 @@ public class ServerEndpoint {
      * With this constructor address stays null.
      */
     public ServerEndpoint(String name, String host, int port,
-            boolean secure) {
+            boolean oldDevice) {
         this.name = name;
         this.host = host;
         this.port = port;
-        this.secure = secure;
+        this.oldDevice = oldDevice;
     }
 
     /**
      * With this constructor host stays null and port stays 0.
      */
-    public ServerEndpoint(String name, SocketAddress address, boolean secure) {
+    public ServerEndpoint(String name, SocketAddress address, boolean oldDevice) {
         this.name = name;
         this.address = address;
-        this.secure = secure;
+        this.oldDevice = oldDevice;
     }
 
     public String getName() {
@@ -49,8 +49,8 @@ public class ServerEndpoint {
         return port;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isOldDevice() {
+        return oldDevice;
     }
 
     public SocketAddress getAddress() {

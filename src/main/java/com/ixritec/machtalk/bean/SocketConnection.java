@@ -1,6 +1,6 @@
 /*
  * Tracks the state of one socket channel: its role, a list of SocketCommand objects, a byte
- * buffer, ready and closed flags, and timestamps used for inactivity and expiry checks. It also
+ * buffer, ready and authenticated flags, and timestamps used for inactivity and expiry checks. It also
  * numbers sequences in both directions: nextSequence produces numbers and acceptSequence checks
  * incoming ones.
  */
@@ -21,7 +21,7 @@ public class SocketConnection {
     private SocketChannel channel = null;
     private List<SocketCommand> messages = null;
     private boolean ready = false;
-    private boolean closed = false;
+    private boolean authenticated = false;
     private long lastActiveTime = 0;
     private long lastReceiveTime = 0;
     private boolean sequenceCheck = true;
@@ -34,18 +34,18 @@ public class SocketConnection {
      * connections.
      */
     private int timeoutMillis = 15000;
-    private boolean serverSide = false;
+    private boolean oldDevice = false;
 
 
 
     private ArrayList<Byte> buffer = null;
 
-    public SocketConnection(String role, SocketChannel channel, boolean serverSide) {
+    public SocketConnection(String role, SocketChannel channel, boolean oldDevice) {
         messages = new ArrayList<>();
         buffer = new ArrayList<>();
         this.channel = channel;
         this.role = role;
-        this.serverSide = serverSide;
+        this.oldDevice = oldDevice;
 
         lastReceiveTime = System.currentTimeMillis();
         lastActiveTime = System.currentTimeMillis();
@@ -159,17 +159,17 @@ public class SocketConnection {
         this.timeoutMillis = timeoutMillis;
     }
 
-    public boolean isServerSide() {
-        return serverSide;
+    public boolean isOldDevice() {
+        return oldDevice;
     }
 
 
-    public boolean isClosed() {
-        return closed;
+    public boolean isAuthenticated() {
+        return authenticated;
     }
 
-    public void setClosed(boolean closed) {
-        this.closed = closed;
+    public void setAuthenticated(boolean authenticated) {
+        this.authenticated = authenticated;
     }
 
 }

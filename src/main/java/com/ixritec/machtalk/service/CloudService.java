@@ -208,8 +208,8 @@ public class CloudService extends Service {
         }
 
         @Override
-        public void requestStopNotice() {
-            ConnectionManager.getInstance().requestStopNotice();
+        public void requestServerClose() {
+            ConnectionManager.getInstance().requestServerClose();
         }
 
         /**
@@ -237,7 +237,7 @@ public class CloudService extends Service {
 
         @Override
         public boolean isConnecting() {
-            return ConnectionManager.getInstance().isInSession();
+            return ConnectionManager.getInstance().isConnecting();
         }
 
         /**
@@ -290,8 +290,8 @@ public class CloudService extends Service {
         public int queryState(String dsn) {
             SocketConnection conn = ConnectionManager.getInstance().findConnection(dsn);
             if (conn == null) return 0;
-            if (!conn.isClosed()) return 0;
-            if (conn.isServerSide()) return 2;
+            if (!conn.isAuthenticated()) return 0;
+            if (conn.isOldDevice()) return 2;
             return 1;
         }
     };
@@ -346,7 +346,7 @@ public class CloudService extends Service {
         stopForeground(true);
 
         ConnectionManager.getInstance().logout();
-        ConnectionManager.getInstance().halt();;
+        ConnectionManager.getInstance().halt();
 
         callbacks.kill();
         handler.unregisterHandler(handler);

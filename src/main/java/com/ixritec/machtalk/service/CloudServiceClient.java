@@ -479,7 +479,7 @@ public class CloudServiceClient {
                     AppGlobals.loggedIn = true;
                     // firstLogin is true when code2 is 10002. Event 9019 carries whether state is
                     // 1, which the log reports as pending offline messages.
-                    MsgListenerManager.getInstance().dispatchLogin(1007, result.getCode2() == 10002, "");
+                    MsgListenerManager.getInstance().dispatchLogin(1007, result.getRequestType() == 10002, "");
                     MsgListenerManager.getInstance().dispatchOther(MsgListenerManager.MsgType.OTHER, 9019, result.getState() == 1);
                     LogUtil.info(TAG, "长连接服务器登录成功！,是否有离线消息:" + (result.getState() == 1));
                 }
@@ -493,14 +493,14 @@ public class CloudServiceClient {
                 }
             } else if (p instanceof LocalLoginResult) {
                 LocalLoginResult result = (LocalLoginResult) p;
-                // The account field is used as the device id. The LAN-online event is dispatched
+                // The LAN-online event is dispatched
                 // even when no device matches.
-                Device device = DeviceManager2.getInstance().findDevice(result.getAccount());
+                Device device = DeviceManager2.getInstance().findDevice(result.getDeviceId());
                 if (device != null) {
-                    device.setIsOld(result.isLoggedIn());
+                    device.setIsOld(result.isOldDevice());
                 }
-                MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.LANONLINE, result.getAccount());
-                LogUtil.info(TAG, "LocalLoginResult deviceId:" + result.getAccount() + ",device:" + device);
+                MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.LANONLINE, result.getDeviceId());
+                LogUtil.info(TAG, "LocalLoginResult deviceId:" + result.getDeviceId() + ",device:" + device);
             } else if (p instanceof Result) {
                 Result result = (Result) p;
                 if (result.getCode() == 10006) {
@@ -549,14 +549,13 @@ public class CloudServiceClient {
                             MsgListenerManager.getInstance().dispatchLogin(1009, false, code);
                         }
                     } else {
-                        // firstLogin uses the same 10002 check as the success path. LoginResult
-                        // reads getLoginCode, ConnectResult reads getCode2, and other results stay
-                        // false.
+                        // firstLogin uses the same 10002 check on getRequestType as the success
+                        // path. Other results stay false.
                         boolean firstLogin = false;
                         if (result instanceof LoginResult) {
-                            firstLogin = ((LoginResult) result).getLoginCode() == 10002;
+                            firstLogin = ((LoginResult) result).getRequestType() == 10002;
                         } else if (result instanceof ConnectResult) {
-                            firstLogin = ((ConnectResult) result).getCode2() == 10002;
+                            firstLogin = ((ConnectResult) result).getRequestType() == 10002;
                         }
 
                         // The listener gets the text message when present, otherwise the numeric

@@ -36,7 +36,7 @@ public interface ICloudService extends IInterface {
 
     void shutdown() throws RemoteException;
 
-    void requestStopNotice() throws RemoteException;
+    void requestServerClose() throws RemoteException;
 
     void setDevicePassword(String dsn, String pin) throws RemoteException;
 
@@ -153,7 +153,7 @@ public interface ICloudService extends IInterface {
                     shutdown();
                     break;
                 case TRANSACTION_requestStopNotice:
-                    requestStopNotice();
+                    requestServerClose();
                     break;
                 case TRANSACTION_setDevicePassword:
                     setDevicePassword((String) data.readValue(loader), (String) data.readValue(loader));
@@ -259,7 +259,7 @@ public interface ICloudService extends IInterface {
             }
 
             @Override
-            public void requestStopNotice() throws RemoteException {
+            public void requestServerClose() throws RemoteException {
                 call(TRANSACTION_requestStopNotice);
             }
 

@@ -92,12 +92,12 @@ public class BroadcastThread extends Thread {
                 System.arraycopy(receiveBuf, 7, data, 0, dataLen);
                 // The checksum is the low byte of the unsigned payload sum. Example: payload bytes
                 // 0x80 and 0x90 sum to 0x110, which masks to 0x10 and must equal byte 4.
-                int checksum2 = 0;
+                int computedChecksum = 0;
                 for (byte b : data) {
-                    checksum2 += (b & 0xFF);
+                    computedChecksum += (b & 0xFF);
                 }
-                if ((checksum2 & 0xFF) != checksum) {
-                    LogUtil.error(TAG, "广播包数据校验和错误" + (checksum2 & 0xFF) + "  " + checksum);
+                if ((computedChecksum & 0xFF) != checksum) {
+                    LogUtil.error(TAG, "广播包数据校验和错误" + (computedChecksum & 0xFF) + "  " + checksum);
                     continue;
                 }
                 // Only frames that pass the header, command and checksum checks reach the message

@@ -5,7 +5,7 @@
  * commands, opens queued connects, expires stale connections, services selector events, drops
  * timed-out messages and finally checks the network and reconnects. Login moves connectionState
  * forward: login() queues the login server, its connect event sends a LoginMessage, the type-11
- * reply reaches state 3, and sendToServer queues "server", whose handshake reply reaches state 6.
+ * reply reaches state 3, and connectToServer queues "server", whose handshake reply reaches state 6.
  * Other threads only append to sendQueue or pendingConnects, or set request flags, and the polling
  * thread consumes them. Each received frame is a 0xAA 0xBB marker, a five-byte header, raw
  * extension bytes, then decrypted data that starts with a sequence number and is checked by an
@@ -114,9 +114,9 @@ public class ConnectionManager extends PollingThread {
      */
     private boolean closeAllRequested = false;
     /**
-     * Set by requestStopNotice() and handled once by sendStopNotice on the next tick.
+     * Set by requestServerClose() and handled once by closeServerIfRequested on the next tick.
      */
-    private boolean stopNoticeRequested = false;
+    private boolean serverCloseRequested = false;
     /**
      * Makes the network checks edge-triggered: 9010 is dispatched once when the network drops and
      * 9011 once when it returns.
@@ -124,7 +124,7 @@ public class ConnectionManager extends PollingThread {
     private boolean networkUnavailable = false;
 
     /**
-     * Taken from the login reply by sendToServer and sent in the LongConnectMessage once the
+     * Taken from the login reply by connectToServer and sent in the LongConnectMessage once the
      * "server" socket connects.
      */
     private String sessionKey = null;
@@ -276,14 +276,14 @@ public class ConnectionManager extends PollingThread {
     /**
      * 关闭与长连接服务器的连接.
      */
-    private void sendStopNotice() {
-        // Does nothing unless requestStopNotice was called. It closes "server" with reason 1002
+    private void closeServerIfRequested() {
+        // Does nothing unless requestServerClose was called. It closes "server" with reason 1002
         // and fromQueue true, so that connection leaves the list and closeConnection sets
         // connectionState back to 0.
-        if (!stopNoticeRequested) {
+        if (!serverCloseRequested) {
             return;
         }
-        stopNoticeRequested = false;
+        serverCloseRequested = false;
 
         SocketConnection connection = findConnection("server");
         if (connection != null) {
@@ -294,8 +294,8 @@ public class ConnectionManager extends PollingThread {
     /**
      * 请求关闭与长连接服务器的连接.
      */
-    public void requestStopNotice() {
-        stopNoticeRequested = true;
+    public void requestServerClose() {
+        serverCloseRequested = true;
     }
 
     /**
@@ -351,7 +351,7 @@ public class ConnectionManager extends PollingThread {
      *
      * @return 正在登陆返回{@code true}, 否则返回{@code false}
      */
-    public boolean isInSession() {
+    public boolean isConnecting() {
         // True for states 1 to 5, that is, while a login or connection handshake is under way.
         return connectionState != 0 && connectionState != 6;
     }
@@ -368,7 +368,7 @@ public class ConnectionManager extends PollingThread {
     /**
      * 建立与长连接服务器的连接
      */
-    private void sendToServer(String host, int port, String sessionKey) {
+    private void connectToServer(String host, int port, String sessionKey) {
         // Only valid right after the login reply succeeded (state 3). It stores the session key
         // for the LongConnectMessage and moves to state 4 before queueing the connect.
         if (connectionState != 3) {
@@ -413,9 +413,9 @@ public class ConnectionManager extends PollingThread {
      * @param name     连接名，表示谁和谁建立的连接
      * @param endPoint 终端地址
      * @param port     端口
-     * @param isSecure 是否需要保护
+     * @param oldDevice 是否局域网1.0设备
      */
-    public void queueConnect(String name, String endPoint, int port, boolean isSecure) {
+    public void queueConnect(String name, String endPoint, int port, boolean oldDevice) {
         // A null name cannot be matched to a connection later, so the request is refused.
         if (name == null) {
             LogUtil.error(logTag, "无效的设备，建立局域网连接失败");
@@ -453,7 +453,7 @@ public class ConnectionManager extends PollingThread {
             } else {
                 // Other endpoints are stored as name and port, and the name is resolved later in
                 // openPendingConnections on the polling thread.
-                pendingConnects.add(new ServerEndpoint(name, endPoint, port, isSecure));
+                pendingConnects.add(new ServerEndpoint(name, endPoint, port, oldDevice));
             }
         }
     }
@@ -524,7 +524,7 @@ public class ConnectionManager extends PollingThread {
 
                     // Added right away so the connect event can find the connection by name and
                     // handleTimedOutConnections can expire it if the connect never finishes.
-                    connections.add(new SocketConnection(endpoint.getName(), channel, endpoint.isSecure()));
+                    connections.add(new SocketConnection(endpoint.getName(), channel, endpoint.isOldDevice()));
                 } catch (Exception ex) {
                     if (channel != null) {
                         try {
@@ -585,7 +585,7 @@ public class ConnectionManager extends PollingThread {
         // per background period.
         if (backgroundStartTime != -1L && lastCheckTime - backgroundStartTime > 2 * 60 * 1000) {
             LogUtil.info(logTag, "发送取消订阅消息");
-            MessageDispatcher.getInstance().sendStatus();
+            MessageDispatcher.getInstance().sendUnsubscribe();
             intervalMs = 3000;
             backgroundStartTime = -1L;
             unsubscribeSent = true;
@@ -638,12 +638,12 @@ public class ConnectionManager extends PollingThread {
                 // "server" when that connection is missing or not authenticated, or when the
                 // command is exempt.
                 SocketConnection connection = findConnection(message.getTo());
-                if (connection == null || !connection.isClosed() || isExemptCommand((MessageBean) message)) {
+                if (connection == null || !connection.isAuthenticated() || isExemptCommand(message)) {
                     connection = findConnection("server");
                 }
                 // The send time is reset here, so the 10 s timeout in removeTimedOutMessages
                 // counts from when the command joins a connection's list.
-                if (connection != null && connection.isClosed()) {
+                if (connection != null && connection.isAuthenticated()) {
                     message.setTime(System.currentTimeMillis());
                     message.setSend(false);
                     // A connection that is authenticated but not ready cannot take the command, so
@@ -676,7 +676,7 @@ public class ConnectionManager extends PollingThread {
         // tick count first. The network check runs last because it may sleep.
         checkHeartbeat();
         checkBackgroundTimeout();
-        sendStopNotice();
+        closeServerIfRequested();
         closeAllConnections();
         flushSendQueue();
         openPendingConnections();
@@ -869,13 +869,13 @@ public class ConnectionManager extends PollingThread {
                         } else if (connection.isServer()) {
                             LogUtil.info(logTag, "连接到长连接服务器，发送连接握手消息！");
                             // State 5 means waiting for the long-connection reply. The handshake
-                            // carries the sessionKey stored by sendToServer.
+                            // carries the sessionKey stored by connectToServer.
                             connectionState = 5;
                             connection.addMessage(new LongConnectMessage(sessionKey));
                             connection.setLastReceiveTime(System.currentTimeMillis());
                             writePending(key);
-                        } else if (connection.isServerSide()) {
-                            connection.setClosed(true);
+                        } else if (connection.isOldDevice()) {
+                            connection.setAuthenticated(true);
                             Message message = Message.obtain();
                             message.what = 10001;
                             Bundle bundle = new Bundle();
@@ -1029,7 +1029,7 @@ public class ConnectionManager extends PollingThread {
         connection.setLastReceiveTime(System.currentTimeMillis());
 
         // Server-side connections use newline-ended JSON text instead of binary frames.
-        if (connection.isServerSide()) {
+        if (connection.isOldDevice()) {
             readOldLocalLine(connection, channel);
             return true;
         }
@@ -1037,10 +1037,10 @@ public class ConnectionManager extends PollingThread {
             ByteBuffer buffer = ByteBuffer.allocate(1);
             buffer.clear();
 
-            // readState 0 waits for 0xAA and 1 waits for 0xBB. readPackets counts failed marker
+            // readState 0 waits for 0xAA and 1 waits for 0xBB. markerMisses counts failed marker
             // pairs.
             int readState = 0;
-            int readPackets = 0;
+            int markerMisses = 0;
             byte[] rawPacket = null;
 
             // Each pass reads one byte. readFully returns 0 after about 1 s with no data, which
@@ -1049,7 +1049,7 @@ public class ConnectionManager extends PollingThread {
                 switch (readState) {
                     case 0:
                         // Any byte other than 0xAA is dropped here. The continue skips the
-                        // readPackets count, so bytes skipped while searching for a marker are
+                        // markerMisses count, so bytes skipped while searching for a marker are
                         // never counted.
                         if (buffer.get(0) == (byte) 0xaa) {
                             ++readState;
@@ -1089,9 +1089,9 @@ public class ConnectionManager extends PollingThread {
                                 byte packetType = buffer.get();
                                 // Masking with 0xff makes the value unsigned, so byte 0xC8 gives
                                 // 200 instead of -56.
-                                int dataSize = 0xff & buffer.get();
+                                int extSize = 0xff & buffer.get();
                                 int sentChecksum = 0xff & buffer.get();
-                                int processedDataSize = 0x0000ffff & buffer.getShort();
+                                int rawDataSize = 0x0000ffff & buffer.getShort();
                                 byte[] extBuffer = null;
                                 byte[] dataBuffer = null;
 
@@ -1100,35 +1100,35 @@ public class ConnectionManager extends PollingThread {
                                 // low 8 bits must equal the header byte. For example, length
                                 // 0x0003, extension {0x05} and decrypted {0x00,0x07,0xF0} give
                                 // 0+3+5+0+7+240 = 255, so the header byte must be 0xFF.
-                                int checksum = ((processedDataSize >> 8) & 0xff) + (processedDataSize & 0xff);
+                                int checksum = ((rawDataSize >> 8) & 0xff) + (rawDataSize & 0xff);
                                 int i;
 
                                 byte[] processedData = null;
 
                                 // Extension bytes are read and summed as they arrive. They are not
                                 // decrypted.
-                                if (dataSize > 0) {
-                                    buffer = ByteBuffer.allocate(dataSize);
-                                    if (readFully(channel, buffer, dataSize, connection) <= 0) {
+                                if (extSize > 0) {
+                                    buffer = ByteBuffer.allocate(extSize);
+                                    if (readFully(channel, buffer, extSize, connection) <= 0) {
                                         return false;
                                     }
                                     buffer.clear();
 
-                                    extBuffer = new byte[dataSize];
+                                    extBuffer = new byte[extSize];
                                     buffer.get(extBuffer);
-                                    for (i = 0; i < dataSize; i++) {
+                                    for (i = 0; i < extSize; i++) {
                                         checksum += 0xff & extBuffer[i];
                                     }
                                 }
 
-                                if (processedDataSize > 0) {
-                                    buffer = ByteBuffer.allocate(processedDataSize);
-                                    if (readFully(channel, buffer, processedDataSize, connection) <= 0) {
+                                if (rawDataSize > 0) {
+                                    buffer = ByteBuffer.allocate(rawDataSize);
+                                    if (readFully(channel, buffer, rawDataSize, connection) <= 0) {
                                         return false;
                                     }
                                     buffer.clear();
 
-                                    byte[] rawData = new byte[processedDataSize];
+                                    byte[] rawData = new byte[rawDataSize];
                                     buffer.get(rawData);
 
                                     // The key depends on the connection: the user's password for
@@ -1184,13 +1184,13 @@ public class ConnectionManager extends PollingThread {
                                     // The dump is laid out as the 7 header bytes, then the
                                     // extension bytes, then the decrypted data, so it shows
                                     // plaintext instead of the bytes received.
-                                    rawPacket = new byte[7 + dataSize + len];
+                                    rawPacket = new byte[7 + extSize + len];
                                     System.arraycopy(readBuffer, 0, rawPacket, 0, 7);
                                     if (extBuffer != null) {
-                                        System.arraycopy(extBuffer, 0, rawPacket, 7, dataSize);
+                                        System.arraycopy(extBuffer, 0, rawPacket, 7, extSize);
                                     }
                                     if (processedData != null) {
-                                        System.arraycopy(processedData, 0, rawPacket, 7 + dataSize, processedData.length);
+                                        System.arraycopy(processedData, 0, rawPacket, 7 + extSize, processedData.length);
                                     }
                                     StringBuilder sb = new StringBuilder();
                                     sb.append("RECV(").append(connection.getRole()).append("):");
@@ -1207,17 +1207,17 @@ public class ConnectionManager extends PollingThread {
                             return true;
                         } else {
                             // 0xAA followed by any byte but 0xBB starts the marker search again.
-                            // With no break, control reaches the readPackets count below.
+                            // With no break, control reaches the markerMisses count below.
                             readState = 0;
                             buffer.clear();
                         }
                     default:
                         break;
                 }
-                ++readPackets;
+                ++markerMisses;
                 // After more than 100 failed marker pairs in one call, the stream is treated as
                 // unusable and the connection is closed with reason 1000.
-                if (readPackets > 100) {
+                if (markerMisses > 100) {
                     LogUtil.error(logTag, "无法读取到有效数据.");
                     closeConnection(connection, 1000, true);
                     return false;
@@ -1494,11 +1494,11 @@ public class ConnectionManager extends PollingThread {
                         }
                         // The state becomes 3 before the login connection closes, so
                         // closeConnection's login branch treats the close as planned and reports
-                        // nothing. sendToServer needs state 3 and moves to 4.
+                        // nothing. connectToServer needs state 3 and moves to 4.
                         if (loginMessage.handle(buffer, payload)) {
                             connectionState = 3;
                             closeConnection(connection, 1001, true);
-                            sendToServer(loginMessage.getIp(), loginMessage.getPort(), loginMessage.getUid());
+                            connectToServer(loginMessage.getIp(), loginMessage.getPort(), loginMessage.getUid());
                         } else {
                             closeConnection(connection, 1004, true);
                         }
@@ -1530,7 +1530,7 @@ public class ConnectionManager extends PollingThread {
                         messages.remove(longConnectMessage);
                         if (success) {
                             connectionState = 6;
-                            connection.setClosed(true);
+                            connection.setAuthenticated(true);
                             dispatchWhat(9012);
                             if (!foreground) {
                                 intervalMs = 3000;
@@ -1565,7 +1565,7 @@ public class ConnectionManager extends PollingThread {
                     boolean success = localLoginMessage.handle(buffer, payload);
                     messages.remove(localLoginMessage);
                     if (success) {
-                        connection.setClosed(true);
+                        connection.setAuthenticated(true);
                     } else {
                         closeConnection(connection, 1004, true);
                     }

@@ -54,7 +54,7 @@ public class MessageDispatcher {
         send(new ExitMessage());
     }
 
-    public void sendStatus() {
+    public void sendUnsubscribe() {
         send(new CloseMessage());
     }
 

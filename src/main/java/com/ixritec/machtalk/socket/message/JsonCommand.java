@@ -46,7 +46,7 @@ public class JsonCommand extends SocketCommand {
     public byte[] buildPacket(SocketConnection connection) {
         // Server-side connections take plain newline-terminated text in the platform default
         // charset. Only other connections get the framed, password-based packet.
-        if (connection.isServerSide()) {
+        if (connection.isOldDevice()) {
             return (json + "\n").getBytes();
         }
         byte[] data = null;

@@ -1,8 +1,8 @@
 /*
- * Reports the outcome of a connection attempt as a Parcelable result: a state byte and an internal
- * request number, code2, on top of Result's status, code and message. The three constructors
- * differ in which base fields they set. The parcel format appends state and then code2 after the
- * base fields.
+ * Reports the outcome of a connection attempt as a Parcelable result: a state byte and the login
+ * request type on top of Result's status, code and message. The three constructors differ in which
+ * base fields they set. The parcel format appends state and then requestType after the base
+ * fields.
  */
 package com.ixritec.machtalk.socket.result;
 
@@ -22,32 +22,32 @@ public class ConnectResult extends Result{
     /**
      * 内部请求号
      */
-    private int code2;
+    private int requestType;
     
     /**
      * Uses Result's empty constructor, so status and code stay 0 and message stays null.
      */
-    public ConnectResult(int code2, byte state) {
+    public ConnectResult(int requestType, byte state) {
         super();
-        this.code2 = code2;
+        this.requestType = requestType;
         this.state = state;
     }
 
     /**
      * state keeps its default 0 here.
      */
-    public ConnectResult(int code2, int status, int code) {
+    public ConnectResult(int requestType, int status, int code) {
         super(status, code);
-        this.code2 = code2;
+        this.requestType = requestType;
     }
     
     /**
-     * The first argument becomes code2, not the base code; the base code becomes -1 when message
-     * is non-null, e.g. (5, 1, "x") gives code2 5, status 1, code -1.
+     * The first argument becomes requestType, not the base code; the base code becomes -1 when
+     * message is non-null, e.g. (5, 1, "x") gives requestType 5, status 1, code -1.
      */
-    public ConnectResult(int code, int status, String message) {
+    public ConnectResult(int requestType, int status, String message) {
         super(status, message);
-        this.code2 = code;
+        this.requestType = requestType;
     }
     
     /**
@@ -62,15 +62,15 @@ public class ConnectResult extends Result{
      * 功能描述：返回内部请求号
      * @return int
      */
-    public int getCode2() {
-        return code2;
+    public int getRequestType() {
+        return requestType;
     }
     
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeByte(state);
-        dest.writeInt(code2);
+        dest.writeInt(requestType);
     }
     
     public static final Parcelable.Creator<ConnectResult> CREATOR = new Parcelable.Creator<ConnectResult>() {
@@ -94,13 +94,13 @@ public class ConnectResult extends Result{
     };
 
     /**
-     * Must read state and then code2, after the base fields, mirroring writeToParcel.
+     * Must read state and then requestType, after the base fields, mirroring writeToParcel.
      */
     @Override
     public void readFromParcel(Parcel source) {
         super.readFromParcel(source);
         state = source.readByte();
-        code2 = source.readInt();
+        requestType = source.readInt();
     }
     
     private ConnectResult(Parcel in) {

@@ -1,8 +1,8 @@
 /*
- * Reports a local login attempt as a Parcelable result holding the account and a login state byte
+ * Reports a local login attempt as a Parcelable result holding the device id and an old-device byte
  * on top of Result's fields. The public constructor leaves status, code and message at their
- * defaults. isLoggedIn interprets the state byte, and the parcel appends account and then the
- * state after the base fields.
+ * defaults. isOldDevice interprets that byte, and the parcel appends the device id and then the
+ * byte after the base fields.
  */
 package com.ixritec.machtalk.socket.result;
 
@@ -15,54 +15,54 @@ import android.os.Parcelable;
 public class LocalLoginResult extends Result {
     
     /**
-     * 用户账号
+     * 设备id
      */
-    private String account;
+    private String deviceId;
 
     /**
-     * 登录状态  1-登录成功
+     * 1-局域网1.0设备
      */
-    private byte loginState = 0;
+    private byte oldDevice = 0;
     
     /**
      * 构造方法
-     * @param account 用户账号
-     * @param loginState 登录状态
+     * @param deviceId 设备id
+     * @param oldDevice 是否局域网1.0设备
      */
-    public LocalLoginResult(String account, byte loginState) {
+    public LocalLoginResult(String deviceId, byte oldDevice) {
         super();
-        this.account = account;
-        this.loginState = loginState;
+        this.deviceId = deviceId;
+        this.oldDevice = oldDevice;
     }
 
     /**
-     * 功能描述：返回用户账号
+     * 功能描述：返回设备id
      *
      * @return String
      */
-    public String getAccount() {
-        return account;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     /**
-     * 功能描述：是否登录成功
+     * 功能描述：是否局域网1.0设备
      *
      * @return boolean
      */
-    public boolean isLoggedIn() {
-        // Only the value 1 counts as logged in; 0 or any other byte returns false.
-        return loginState == 1;
+    public boolean isOldDevice() {
+        // Only the value 1 counts as an old device; 0 or any other byte returns false.
+        return oldDevice == 1;
     }
     
     /**
-     * The order account then loginState must match readFromParcel, and both follow the base
+     * The order deviceId then oldDevice must match readFromParcel, and both follow the base
      * fields.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(account);
-        dest.writeByte(loginState);
+        dest.writeString(deviceId);
+        dest.writeByte(oldDevice);
     }
     
     public static final Parcelable.Creator<LocalLoginResult> CREATOR = new Parcelable.Creator<LocalLoginResult>() {
@@ -88,8 +88,8 @@ public class LocalLoginResult extends Result {
     @Override
     public void readFromParcel(Parcel source) {
         super.readFromParcel(source);
-        account = source.readString();
-        loginState = source.readByte();
+        deviceId = source.readString();
+        oldDevice = source.readByte();
     }
     
     /**

@@ -1,6 +1,6 @@
 /*
  * Holds the outcome of a login as a Parcelable result. It carries user id, token, user name,
- * session id, device id, region, a login return code and the login type, on top of Result's
+ * session id, device id, region, a login request type and the login type, on top of Result's
  * status, code and message. A result is built with one of two constructors, filled through setters
  * and written out via writeToParcel, and CREATOR rebuilds it through the private Parcel
  * constructor. The login type is taken from AppGlobals.user when the object is created and travels
@@ -50,9 +50,9 @@ public class LoginResult extends Result{
     private String region = null;
     
     /**
-     * 登录返回码
+     * 登录请求类型
      */
-    private int loginCode;
+    private int requestType;
     
     /**
      * 登录类型
@@ -114,12 +114,12 @@ public class LoginResult extends Result{
     }
 
     /**
-     * 功能描述：返回登录的结果码
+     * 功能描述：返回登录请求类型
      * 
      * @return int
      */
-    public int getLoginCode() {
-        return loginCode;
+    public int getRequestType() {
+        return requestType;
     }
     
     /**
@@ -142,28 +142,28 @@ public class LoginResult extends Result{
 
     /**
      * 构造方法
-     * @param loginCode 登录返回码
+     * @param requestType 登录请求类型
      * @param status 登录状态
      * @param code 错误码
      */
-    public LoginResult(int loginCode, int status, int code) {
-        // loginCode is kept apart from the base code, e.g. (200, 1, 0) stores loginCode 200,
+    public LoginResult(int requestType, int status, int code) {
+        // requestType is kept apart from the base code, e.g. (200, 1, 0) stores requestType 200,
         // status 1, code 0.
         super(status, code);
-        this.loginCode = loginCode;
+        this.requestType = requestType;
     }
 
     /**
      * 构造方法
-     * @param code 登录返回码
+     * @param requestType 登录请求类型
      * @param status 登录状态
      * @param message 错误提示信息
      */
-    public LoginResult(int code, int status, String message) {
-        // The first argument becomes loginCode; the base code becomes -1 when message is non-null
+    public LoginResult(int requestType, int status, String message) {
+        // The first argument becomes requestType; the base code becomes -1 when message is non-null
         // and stays 0 otherwise.
         super(status, message);
-        this.loginCode = code;
+        this.requestType = requestType;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class LoginResult extends Result{
         dest.writeString(token);
         dest.writeString(userName);
         dest.writeString(sessionId);
-        dest.writeInt(loginCode);
+        dest.writeInt(requestType);
         dest.writeString(deviceId);
         dest.writeString(region);
         // The enum is written as its getType() int and mapped back with valueOf in readFromParcel,
@@ -210,7 +210,7 @@ public class LoginResult extends Result{
         token = source.readString();
         userName = source.readString();
         sessionId = source.readString();
-        loginCode = source.readInt();
+        requestType = source.readInt();
         deviceId = source.readString();
         region = source.readString();
         // This overwrites the value the field initializer took from AppGlobals.user, so a rebuilt

@@ -11,7 +11,7 @@ public class HeartbeatMessage extends SocketCommand {
 
 	@Override
 	public byte[] buildPacket(SocketConnection conn) {
-		if (conn.isServerSide()) {//局域网1.0心跳包
+		if (conn.isOldDevice()) {//局域网1.0心跳包
 			return "{0}\n".getBytes();
 		} else {//局域网2.0心跳包
 			byte[] buffer = new byte[3];

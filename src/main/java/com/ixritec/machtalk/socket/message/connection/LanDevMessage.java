@@ -21,7 +21,7 @@ public class LanDevMessage extends SocketCommand{
 	@Override
 	public byte[] buildPacket(SocketConnection conn) {
 		//cmd:1	0x06	局域网设备搜索
-		//flag:1
+		//idLength:1
 		//timestamp:4
 		//reserved:2
 		byte[] buffer = new byte[7];
@@ -54,17 +54,17 @@ public class LanDevMessage extends SocketCommand{
 		}
 		int offset = 0;
 		// 首字节为设备ID的长度，0表示设备尚未授权
-		int flag = head[offset++] & 0xff;
+		int idLength = head[offset++] & 0xff;
 		
-		if(flag == 0x00){
+		if(idLength == 0x00){
 			LogUtil.info(TAG, "设备尚未授权，需要进行授权.");
 		}
-		else if(flag > head.length - offset){
+		else if(idLength > head.length - offset){
 			LogUtil.error(TAG, "广播包数据返回异常");
 			return false;
 		}
 		else{ 
-			String destId = new String(head, offset, flag);	
+			String destId = new String(head, offset, idLength);	
 			SocketConnection conn = ConnectionManager.getInstance().findConnection(destId);
 			if(null == conn && ConnectionManager.devicePasswords.containsKey(destId))
 			{

@@ -16,12 +16,12 @@ import com.ixritec.machtalk.util.LogUtil;
 public class LongConnectMessage extends SocketCommand {
 	private final static String TAG = LongConnectMessage.class.getSimpleName();
 
-	public LongConnectMessage(String id) {
-		this.deviceId = id;
+	public LongConnectMessage(String sessionKey) {
+		this.sessionKey = sessionKey;
 		time = System.currentTimeMillis();
 	}
 
-	private String deviceId = null;
+	private String sessionKey = null;
 
 	private int heartbeatInterval = 40;
 
@@ -36,7 +36,7 @@ public class LongConnectMessage extends SocketCommand {
 		buffer[offset++] = (byte) ((val >> 8) & 0xff);
 		buffer[offset++] = (byte) (val & 0xff);
 		return DataUtil.buildPacket((byte) 0x0a,
-				conn.nextSequence(), buffer, deviceId.getBytes(),
+				conn.nextSequence(), buffer, sessionKey.getBytes(),
 				AppGlobals.user.getPassword());
 	}
 

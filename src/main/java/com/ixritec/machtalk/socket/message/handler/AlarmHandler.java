@@ -27,7 +27,7 @@ public class AlarmHandler extends JsonCommand {
     /**
      * 类标识
      */
-    private static final String TAG2 = AlarmHandler.class.getSimpleName();
+    private static final String TAG = AlarmHandler.class.getSimpleName();
     
     /**
      * 是否离线消息通知标志位
@@ -40,7 +40,7 @@ public class AlarmHandler extends JsonCommand {
         // A null object is logged and reported as unhandled by returning false, and nothing is
         // broadcast.
         if (null == jsonObj) {
-            LogUtil.error(TAG2, "Alarm消息返回的Json数据为空.");
+            LogUtil.error(TAG, "Alarm消息返回的Json数据为空.");
             return false;
         }
 

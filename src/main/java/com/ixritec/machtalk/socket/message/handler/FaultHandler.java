@@ -31,13 +31,13 @@ public class FaultHandler extends JsonCommand {
     /**
      * 类标识
      */
-    public static final String TAG3 = FaultHandler.class.getSimpleName();
+    public static final String TAG = FaultHandler.class.getSimpleName();
 
     @Override
     public boolean handleJson(JSONObject jsonObj) throws JSONException {
         
         if (null == jsonObj) {
-            LogUtil.error(TAG3, "Fault消息返回的Json数据为空.");
+            LogUtil.error(TAG, "Fault消息返回的Json数据为空.");
             return false;
         }
 
@@ -47,19 +47,19 @@ public class FaultHandler extends JsonCommand {
         SocketConnection sc = ConnectionManager.getInstance()
                                                .findConnection(origin);
         // The drop and the reshaping below apply only when a connection was found and reports
-        // isClosed(); otherwise the JSON is broadcast unchanged.
-        if (null != sc && sc.isClosed()) {
+        // isAuthenticated(); otherwise the JSON is broadcast unchanged.
+        if (null != sc && sc.isAuthenticated()) {
             // With isWan set the message is dropped, but true is returned, so the caller still
             // treats it as handled.
             if (isWan) {
-                LogUtil.info(TAG3, "消息来自服务器，但是当前设备在局域网上线，忽略该消息！");
+                LogUtil.info(TAG, "消息来自服务器，但是当前设备在局域网上线，忽略该消息！");
                 return true;
             }
             
             // Only a server-side connection triggers the fids conversion; for any other connection
             // the message passes through untouched.
-            if (sc.isServerSide()) {
-                LogUtil.info(TAG3, "消息来自设备，处理该消息！");
+            if (sc.isOldDevice()) {
+                LogUtil.info(TAG, "消息来自设备，处理该消息！");
                 String faultIds = jsonObj.optString("fids");
                 if (null != faultIds) {
                     // 将逗号分隔的故障id转为Json数组

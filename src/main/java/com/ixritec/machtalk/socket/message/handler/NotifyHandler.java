@@ -29,7 +29,7 @@ public class NotifyHandler extends JsonCommand {
     /**
      * 类标识
      */
-    private static final String TAG5 = NotifyHandler.class.getSimpleName();
+    private static final String TAG = NotifyHandler.class.getSimpleName();
     
     /**
      * 是否离线消息通知标志位
@@ -41,7 +41,7 @@ public class NotifyHandler extends JsonCommand {
 
         // Null input returns false and nothing is broadcast or removed.
         if (null == jsonObj) {
-            LogUtil.error(TAG5, "通知消息为空");
+            LogUtil.error(TAG, "通知消息为空");
             return false;
         }
         

@@ -26,7 +26,7 @@ public class OfficialHandler extends JsonCommand {
     /**
      * 类标识
      */
-    public static final String TAG4 = OfficialHandler.class.getSimpleName();
+    public static final String TAG = OfficialHandler.class.getSimpleName();
     
 	/**
 	 * Accepts any binary frame and reports it handled without reading the flag or content bytes.
