@@ -77,8 +77,7 @@ public class MachtalkSDK {
             StorageConfig.rootDir = rootDir + File.separator + "yunho";
         } else {
             // A null or empty rootDir puts everything under the external storage root.
-            String sdcardRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            StorageConfig.rootDir = sdcardRootPath + File.separator + "yunho";
+            StorageConfig.rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yunho";
         }
 
         StorageConfig.cloudWindowDir = StorageConfig.rootDir + File.separator + "cloudWindow";
@@ -294,7 +293,7 @@ public class MachtalkSDK {
                 return null;
             } else {
                 Iterator i = list.iterator();
-                String processName1;
+                String currentName;
 
                 // Each pass takes the next entry and records its name, stopping on a pid match;
                 // running out of entries returns null.
@@ -304,13 +303,13 @@ public class MachtalkSDK {
                     }
 
                     ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo) i.next();
-                    processName1 = process.processName;
+                    currentName = process.processName;
                     if (process.pid == Process.myPid()) {
                         break;
                     }
                 } while (true);
 
-                processName = processName1;
+                processName = currentName;
             }
         }
 

@@ -21,15 +21,15 @@ public class DeviceManager {
     }
 
     public Device getVirtualDevice(String did) {
-        return DeviceManager2.getInstance().getDevice(did);
+        return DeviceManager2.getInstance().getVirtualDevice(did);
     }
 
-    public ArrayList<Device> getDeviceList(String did) {
-        return DeviceManager2.getInstance().getDevicesByName(did);
+    public ArrayList<Device> getDeviceList(String name) {
+        return DeviceManager2.getInstance().getDevicesByName(name);
     }
 
-    public Device getDevice(String dvid) {
-        return DeviceManager2.getInstance().findDevice(dvid);
+    public Device getDevice(String did) {
+        return DeviceManager2.getInstance().findDevice(did);
     }
 
     public void clear() {

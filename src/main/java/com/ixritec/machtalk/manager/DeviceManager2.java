@@ -15,7 +15,7 @@ public class DeviceManager2 {
     private static volatile DeviceManager2 instance = null;
 
     private ArrayList<Device> devices = new ArrayList<Device>();
-    private ArrayList<Device> cachedDevices = new ArrayList<>();
+    private ArrayList<Device> virtualDevices = new ArrayList<>();
 
 
     public static DeviceManager2 getInstance() {
@@ -32,10 +32,10 @@ public class DeviceManager2 {
     private DeviceManager2() {
     }
 
-    public Device getDevice(String did) {
-        for (Device device1 : cachedDevices) {
-            if (device1.getDid().equals(did)) {
-                return device1;
+    public Device getVirtualDevice(String did) {
+        for (Device device : virtualDevices) {
+            if (device.getDid().equals(did)) {
+                return device;
             }
         }
 
@@ -119,7 +119,7 @@ public class DeviceManager2 {
         }
 
         if (tmpDevice == null) {
-            for (Device dev : cachedDevices) {
+            for (Device dev : virtualDevices) {
                 if (dev.getDid().equals(did)) {
                     tmpDevice = dev;
                     break;
@@ -136,22 +136,21 @@ public class DeviceManager2 {
         List<Device> tempList = new ArrayList<>();
 
         synchronized (devices) {
-            for (Device device1 : devices) {
+            for (Device existing : devices) {
                 boolean keepDev = false;
 
-                for (Device device2 : newDeviceList) {
-                    if (device2.getDid().equals(device1.getDid())) {
-                        device1.setOnline(device2.isOnline() ? 1 : 0);
+                for (Device incoming : newDeviceList) {
+                    if (incoming.getDid().equals(existing.getDid())) {
+                        existing.setOnline(incoming.isOnline() ? 1 : 0);
                         keepDev = true;
                         break;
                     }
                 }
 
                 if (!keepDev) {
-                    tempList.add(device1);
+                    tempList.add(existing);
 
-                    Device removedDevice = device1;
-                    AppGlobals.service.removeDevicePassword(removedDevice.getDid());
+                    AppGlobals.service.removeDevicePassword(existing.getDid());
                 }
             }
 
@@ -159,22 +158,21 @@ public class DeviceManager2 {
             devices.removeAll(tempList);
 
             for (Device dev : newDeviceList) {
-                Device device1 = findDevice(dev.getDid());
-                int i = MessageManager2.getInstance().getDeviceStatus(dev.getDid());
-                if (device1 != null) {
-                    device1.setLanOnline(i != 0);
-                    device1.setName(dev.getName());
-                    device1.setLanPin(dev.getLanPin());
-                    device1.setResVer(dev.getResVer());
-                    device1.setPid(dev.getPid());
-                    device1.setOrder(dev.getOrder());
-                    device1.setFirstShow(false);
+                Device existing = findDevice(dev.getDid());
+                int lanState = MessageManager2.getInstance().getDeviceStatus(dev.getDid());
+                if (existing != null) {
+                    existing.setLanOnline(lanState != 0);
+                    existing.setName(dev.getName());
+                    existing.setLanPin(dev.getLanPin());
+                    existing.setResVer(dev.getResVer());
+                    existing.setPid(dev.getPid());
+                    existing.setOrder(dev.getOrder());
+                    existing.setFirstShow(false);
                 } else {
-                    dev.setLanOnline(i != 0);
-                    dev.setIsOld(i == 2);
+                    dev.setLanOnline(lanState != 0);
+                    dev.setIsOld(lanState == 2);
                     devices.add(dev);
-                    Device addedDevice = dev;
-                    AppGlobals.service.setDevicePassword(addedDevice.getDid(), addedDevice.getLanPin());
+                    AppGlobals.service.setDevicePassword(dev.getDid(), dev.getLanPin());
                 }
             }
         }

@@ -58,7 +58,7 @@ public class MenuManager {
 
             if (FileUtil.fileExists("menu", menuId + ".zip")) {
                 //proc zip file
-                if (!isZipIntact(menuId)) {
+                if (!isMenuUnzipped(menuId)) {
                     try {
                         unzipMenu(menuId);
                     } catch (Exception e) {
@@ -112,9 +112,8 @@ public class MenuManager {
                             JSONArray optsArray = jsObject.optJSONArray("opts");
                             if (optsArray != null) {
                                 for (int j = 0; j < optsArray.length(); j++) {
-                                    JSONObject jsonObject1 = optsArray.getJSONObject(j);
-                                    String tmpKey = jsonObject1.getString("dvid");
-                                    tmpOpt.put(tmpKey, jsonObject1.getString("value"));
+                                    JSONObject opt = optsArray.getJSONObject(j);
+                                    tmpOpt.put(opt.getString("dvid"), opt.getString("value"));
                                 }
                                 tmpJs.put("opts", tmpOpt);
                             }
@@ -160,7 +159,7 @@ public class MenuManager {
         return instance;
     }
 
-    private static boolean isZipIntact(String menuId) {
+    private static boolean isMenuUnzipped(String menuId) {
         String zipFileName = menuId + ".zip";
 
         File zipFile = new File(StorageConfig.cloudWindowDir + File.separator + "menu", zipFileName);

@@ -64,11 +64,11 @@ public class MsgListenerManager {
         listeners.remove(listener);
     }
 
-    public void dispatchLogin(int code, boolean flag, Object result) {
+    public void dispatchLogin(int code, boolean firstLogin, Object result) {
         for (MsgListener listener : listeners) {
             // String.valueOf turns a null result into the text null, so listeners never receive a
             // null reference here.
-            listener.onLogin( code, flag, String.valueOf(result) );
+            listener.onLogin( code, firstLogin, String.valueOf(result) );
         }
     }
 
@@ -126,7 +126,7 @@ public class MsgListenerManager {
             case WANALLOFFLINE: {
                 // A null id tells handleWanOffline to mark every cached device offline, and
                 // listeners then receive onWanOffline with null.
-                handleWanOffline((String) null );
+                handleWanOffline(null);
                 break;
             }
             case LANONLINE: {
@@ -148,15 +148,15 @@ public class MsgListenerManager {
         }
     }
 
-    private void handleWanOnline(String mac) {
+    private void handleWanOnline(String did) {
         // Unknown ids still reach the listeners; only the cached flag update is skipped. Online is
         // stored as 1 and offline as 0.
-        Device device = DeviceManager2.getInstance().findDevice( mac );
+        Device device = DeviceManager2.getInstance().findDevice( did );
         if( device != null ){
             device.setOnline( 1 );
         }
         for (MsgListener listener : listeners) {
-            listener.onWanOnline( mac );
+            listener.onWanOnline( did );
         }
     }
 
@@ -177,23 +177,23 @@ public class MsgListenerManager {
         }
     }
 
-    private void handleLanOnline(String mac) {
-        Device device = DeviceManager2.getInstance().findDevice( mac );
+    private void handleLanOnline(String did) {
+        Device device = DeviceManager2.getInstance().findDevice( did );
         if( device != null  ){
             device.setLanOnline( true );
         }
         for (MsgListener listener : listeners) {
-            listener.onLanOnline(mac);
+            listener.onLanOnline(did);
         }
     }
 
-    private void handleLanOffline(String mac) {
-        Device device = DeviceManager2.getInstance().findDevice( mac );
+    private void handleLanOffline(String did) {
+        Device device = DeviceManager2.getInstance().findDevice( did );
         if( device != null  ){
             device.setLanOnline( false );
         }
         for (MsgListener listener : listeners) {
-            listener.onLanOffline(mac);
+            listener.onLanOffline(did);
         }
     }
 
@@ -202,8 +202,8 @@ public class MsgListenerManager {
      * reply after legacy conversion, and listeners get that converted text. For any other code, an
      * unknown device or a parse error, listeners get the original string.
      */
-    private void handleQuery(String mac, String result) {
-        Device device = DeviceManager2.getInstance().findDevice( mac );
+    private void handleQuery(String did, String result) {
+        Device device = DeviceManager2.getInstance().findDevice( did );
 
         if( device != null  ){
             try {
@@ -220,7 +220,7 @@ public class MsgListenerManager {
             }
         }
         for (MsgListener listener : listeners) {
-            listener.onQuery( mac, result );
+            listener.onQuery( did, result );
         }
     }
 
@@ -229,19 +229,19 @@ public class MsgListenerManager {
      * Unlike handleQuery, a post is merged into the existing status rather than replacing it.
      * Listeners always receive the original string, because updateStatus parses its own copy.
      */
-    private void handlePost( String mac, String result) {
+    private void handlePost( String did, String result) {
         try {
             JSONObject json = new JSONObject( result);
             String code = json.optString("code", "0");
             if ("0".equals(code)) {
-                updateStatus(mac, result);
+                updateStatus(did, result);
             }
         }
         catch ( Exception exception ) {
             exception.printStackTrace();
         }
         for (MsgListener listener : listeners) {
-            listener.onPost(mac, result);
+            listener.onPost(did, result);
         }
     }
 
@@ -276,8 +276,7 @@ public class MsgListenerManager {
                     buffer.append("[").append(type).append(",").append(status).append(",").append(percent).append("]");
 
                     try {
-                        JSONArray jsonArray = new JSONArray(buffer.toString());
-                        device.setOtaStatus(jsonArray);
+                        device.setOtaStatus(new JSONArray(buffer.toString()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -311,11 +310,11 @@ public class MsgListenerManager {
     }
 
     /**
-     * Merges a status report into the cached status of device dvid. An unknown device leaves
+     * Merges a status report into the cached status of device did. An unknown device leaves
      * everything unchanged, and a malformed report throws JSONException to the caller.
      */
-    public static void updateStatus(String dvid, String result) throws JSONException {
-        Device device = DeviceManager2.getInstance().findDevice(dvid);
+    public static void updateStatus(String did, String result) throws JSONException {
+        Device device = DeviceManager2.getInstance().findDevice(did);
         if (device == null) {
             return;
         }
@@ -323,31 +322,31 @@ public class MsgListenerManager {
         convertLegacyStatus(device, jsonResult);
         // 处理as
         if (jsonResult.has("as")) {
-            JSONObject jsonStatus = jsonResult.getJSONObject("as");
-            JSONObject jsonNewStatus = device.getStatus().optJSONObject("as");
-            if (null == jsonNewStatus) {
-                device.getStatus().put("as", jsonStatus);
+            JSONObject incomingStatus = jsonResult.getJSONObject("as");
+            JSONObject cachedStatus = device.getStatus().optJSONObject("as");
+            if (null == cachedStatus) {
+                device.getStatus().put("as", incomingStatus);
             } else {
-                Iterator it = jsonStatus.keys();
+                Iterator it = incomingStatus.keys();
                 while (it.hasNext()) {
                     String key = (String) it.next();
-                    jsonNewStatus.put(key, jsonStatus.getString(key));
+                    cachedStatus.put(key, incomingStatus.getString(key));
                 }
             }
         }
         // 处理asc
         if (jsonResult.has("asc")) {
-            JSONObject jsonStatus = jsonResult.getJSONObject("asc");
-            JSONObject jsonNewStatus = device.getStatus().optJSONObject("asc");
+            JSONObject incomingStatus = jsonResult.getJSONObject("asc");
+            JSONObject cachedStatus = device.getStatus().optJSONObject("asc");
             // If the cached status has no asc, the incoming object itself is stored, so later
             // merges edit that same object.
-            if (null == jsonNewStatus) {
-                device.getStatus().put("asc", jsonStatus);
+            if (null == cachedStatus) {
+                device.getStatus().put("asc", incomingStatus);
             } else {
-                Iterator it = jsonStatus.keys();
+                Iterator it = incomingStatus.keys();
                 while (it.hasNext()) {
                     String key = (String) it.next();
-                    jsonNewStatus.put(key, jsonStatus.getString(key));
+                    cachedStatus.put(key, incomingStatus.getString(key));
                 }
             }
         }
@@ -357,8 +356,8 @@ public class MsgListenerManager {
     private static void convertLegacyStatus(Device device, JSONObject json) throws JSONException {
         // wan equal to 1 marks a WAN message, and any other value or a missing field counts as 0.
         // Conversion runs only for old devices that are not in the WAN case.
-        int web = json.optInt("wan", 0) == 1 ? 1 : 0;
-        if(device.isOld() && web == 0) {
+        int wan = json.optInt("wan", 0) == 1 ? 1 : 0;
+        if(device.isOld() && wan == 0) {
             if (json.has("values")) {
                 JSONObject asObject = new JSONObject();
                 // Each entry must be an object with dvid and value, and the result is keyed by

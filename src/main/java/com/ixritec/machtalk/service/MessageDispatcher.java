@@ -21,7 +21,7 @@ public class MessageDispatcher extends Handler {
         }
     }
 
-    public static void dispatchMessage2(Message msg) {
+    public static void dispatch(Message msg) {
         Handler handler = registered;
         if (handler != null) {
             handler.sendMessage(msg);
@@ -36,6 +36,6 @@ public class MessageDispatcher extends Handler {
         Message msg = Message.obtain();
         msg.what = what;
         msg.obj = obj;
-        dispatchMessage2(msg);
+        dispatch(msg);
     }
 }

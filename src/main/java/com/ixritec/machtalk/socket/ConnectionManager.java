@@ -51,7 +51,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import static com.ixritec.machtalk.service.MessageDispatcher.dispatchEvent;
-import static com.ixritec.machtalk.service.MessageDispatcher.dispatchMessage2;
+import static com.ixritec.machtalk.service.MessageDispatcher.dispatch;
 import static com.ixritec.machtalk.service.MessageDispatcher.dispatchWhat;
 
 /**
@@ -881,7 +881,7 @@ public class ConnectionManager extends PollingThread {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("message", new LocalLoginResult(name, (byte) 1));
                             message.setData(bundle);
-                            dispatchMessage2(message);
+                            dispatch(message);
                             LogUtil.info(logTag, "连接" + name + "成功,设备成功上线！");
                         } else {
                             // Other device connections must authenticate first. A type-11 reply is

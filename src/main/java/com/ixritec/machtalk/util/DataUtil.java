@@ -318,7 +318,7 @@ public class DataUtil {
         Bundle bundle = new Bundle();
         bundle.putParcelable("message", result);
         msg.setData(bundle);
-        MessageDispatcher.dispatchMessage2(msg);
+        MessageDispatcher.dispatch(msg);
     }
 
     public static String getProcessName(Context context, int pid) {

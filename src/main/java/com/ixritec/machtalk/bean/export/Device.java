@@ -430,8 +430,7 @@ public class Device {
             try{
                 // getInt throws when the key is absent or its value cannot be read as an int; that
                 // case is logged and falls through to -1.
-                int authValue = jsonObject.getInt(dvid);
-                return authValue;
+                return jsonObject.getInt(dvid);
             }catch (JSONException e) {
                 LogUtil.error(TAG, "dvid " + dvid + " 未设置权限");
             }

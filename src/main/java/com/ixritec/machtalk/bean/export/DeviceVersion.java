@@ -101,15 +101,15 @@ public class DeviceVersion {
     public Long getTime() {
         // Starts from the current time and keeps it when there is no device, the ts is empty or it
         // is not a number; a ts of "12345" returns 12345.
-        Long cancel = System.currentTimeMillis();
+        Long time = System.currentTimeMillis();
         try {
             if (!TextUtils.isEmpty(device.getTs())) {
-                cancel = Long.parseLong(device.getTs());
+                time = Long.parseLong(device.getTs());
             }
         }catch (Exception ignored){
 
         }
-        return cancel;
+        return time;
     }
 
 

@@ -125,15 +125,15 @@ public class DeviceOptionMessage extends BaseMessage {
 		}else {
 			//多值选项
 			try {
-				JSONObject value=new JSONObject();
+				JSONObject asObject=new JSONObject();
 				// dvids "1,2" with values "on,off" give "as":{"1":"on","2":"off"}; a repeated dvid
 				// keeps its last value because put replaces it.
 				for (int i = 0; i < dvidArray.length; i++) {
-					value.put(dvidArray[i],valueArray[i]);
+					asObject.put(dvidArray[i],valueArray[i]);
 				}
 				return DataUtil.buildJson(new String[] { "to", "sid", "cmd", "mid",
 						"as"}, new Object[] { to, sid,cmd, mid,
-								value});
+								asObject});
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
