@@ -29,6 +29,7 @@ import com.ixritec.machtalk.manager.MessageManager;
 import com.ixritec.machtalk.service.CloudServiceClient;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ErrorCode;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.Server;
 import com.ixritec.machtalk.util.StorageConfig;
@@ -61,7 +62,7 @@ public class MachtalkSDK {
         if (null == context) {
             LogUtil.error("MachtalkSDK", "context is null");
             if(null != callback) {
-                callback.onFailed("{\"code\":\"-1001\",\"msg\":\"SDK初始化失败\"}");
+                callback.onFailed(ErrorCode.SDK_INIT_FAIL);
             }
             return;
         }

@@ -16,6 +16,7 @@ import com.ixritec.machtalk.http.core.ICallback;
 import com.ixritec.machtalk.http.core.RequestProcessor;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ErrorCode;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.StorageConfig;
 
@@ -100,7 +101,7 @@ public class OKHttpProcessor implements RequestProcessor {
 		if(requiresLogin(params) && !AppGlobals.loggedIn){
 			LogUtil.debug(TAG, "此请求需要登录，但当前与服务器连接断开");
 			if(callback != null){
-				postResult("{\"code\":\"-3004\",\"msg\":\"http连接异常\"}", false, callback);
+				postResult(ErrorCode.HTTP_RESPONSE_CONNECT_EXCEPTION, false, callback);
 			}
 			return;
 		}
@@ -299,11 +300,11 @@ public class OKHttpProcessor implements RequestProcessor {
 			LogUtil.warn("http 请求失败的原因===：" + e.toString());
 
 			if(e instanceof SocketTimeoutException){
-				postResult("{\"code\":\"-3003\",\"msg\":\"http请求超时\"}", false, callback);
+				postResult(ErrorCode.HTTP_RESPONSE_CONNECT_TIMEOUT, false, callback);
 			} else if(e instanceof ConnectException){
-				postResult("{\"code\":\"-3004\",\"msg\":\"http连接异常\"}", false, callback);
+				postResult(ErrorCode.HTTP_RESPONSE_CONNECT_EXCEPTION, false, callback);
 			} else{
-				postResult("{\"code\":\"-3000\",\"msg\":\"http请求失败\"}", false, callback);
+				postResult(ErrorCode.HTTP_RESPONSE_FAIL, false, callback);
 			}
 		}
 
@@ -315,12 +316,12 @@ public class OKHttpProcessor implements RequestProcessor {
 				String resultDesc = "-1";
 
 				if (response.body() == null) {
-					postResult("{\"code\":\"-3002\",\"msg\":\"http返回内容为空\"}", false, callback);
+					postResult(ErrorCode.HTTP_RESPONSE_BODY_ERROR, false, callback);
 					return;
 				}
 
 				if(response.body().contentType() == null){
-					postResult("{\"code\":\"-3001\",\"msg\":\"http返回内容类型错误\"}", false, callback);
+					postResult(ErrorCode.HTTP_RESPONSE_TYPE_ERROR, false, callback);
 					LogUtil.info("Response[" + call.request().url().toString() + "]\n服务端未设置contentType，app不能解析此响应");
 					response.close();
 					return;
@@ -337,7 +338,7 @@ public class OKHttpProcessor implements RequestProcessor {
 					} else if(contentTypeStr.contains("text/html")){
 						resultDesc = null;
 						LogUtil.info("返回内容为网页类型, 要求为json，请检查：" + response.body().string());
-						postResult("{\"code\":\"-3001\",\"msg\":\"http返回内容类型错误\"}", false, callback);
+						postResult(ErrorCode.HTTP_RESPONSE_TYPE_ERROR, false, callback);
 					} else {
 						// contentLength is -1 when unknown, so len becomes 0; a known 1024 bytes
 						// stays 1024.
@@ -385,7 +386,7 @@ public class OKHttpProcessor implements RequestProcessor {
 			}
 			else{
 				LogUtil.info("Response[" + call.request().url().toString() + "]\n" + response.toString());
-				postResult("{\"code\":\"-3000\",\"msg\":\"http请求失败\"}", false, callback);
+				postResult(ErrorCode.HTTP_RESPONSE_FAIL, false, callback);
 				response.close();
 			}
 		}

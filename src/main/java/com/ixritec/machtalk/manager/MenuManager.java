@@ -9,6 +9,7 @@ import com.ixritec.machtalk.http.core.HttpProxy;
 import com.ixritec.machtalk.http.core.ICallback;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ErrorCode;
 import com.ixritec.machtalk.util.FileUtil;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.StorageConfig;
@@ -303,7 +304,7 @@ public class MenuManager {
                     ex.printStackTrace();
                     LogUtil.error(logTag, "down menu zip error");
                     if (callback != null) {
-                        callback.onFailed("{\"code\":\"-3005\",\"msg\":\"http请求异常\"}");
+                        callback.onFailed(ErrorCode.HTTP_RESPONSE_EXCEPTION);
                     }
                 }
             }

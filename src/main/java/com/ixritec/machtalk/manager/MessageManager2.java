@@ -20,6 +20,7 @@ import com.ixritec.machtalk.manager.message.device.CameraMessage;
 import com.ixritec.machtalk.manager.message.device.DeviceOptionMessage;
 import com.ixritec.machtalk.manager.message.device.DeviceQueryMessage;
 import com.ixritec.machtalk.util.AppGlobals;
+import com.ixritec.machtalk.util.ErrorCode;
 import com.ixritec.machtalk.util.LogUtil;
 
 import java.util.ArrayList;
@@ -266,8 +267,8 @@ public class MessageManager2 {
             }
             String code = response.optString("code", "");
 
-            // The timeout code is read from this literal object, giving "-1003".
-            JSONObject timeout = new JSONObject("{\"code\":\"-1003\",\"msg\":\"操作超时\"}");
+            // The timeout code is read from ErrorCode.OPERATE_TIMEOUT, giving "-1003".
+            JSONObject timeout = new JSONObject(ErrorCode.OPERATE_TIMEOUT);
             String timeoutCode = timeout.optString("code");
             if (code.equals(timeoutCode)) {
                 // The message's own timeout hook runs before the resend decision.

@@ -20,6 +20,7 @@ import com.ixritec.machtalk.bean.SocketConnection;
 import com.ixritec.machtalk.bean.export.User;
 import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.util.AppGlobals;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.Server;
 import com.ixritec.machtalk.util.export.Constant;
@@ -54,9 +55,9 @@ public class CloudService extends Service {
         if(n == 0)
         {
             // 没有clients了
-            if (msg.what == 10004) {
+            if (msg.what == ID.MSG_USER_KICKOUT) {
                 Intent intent = new Intent();
-                intent.setAction("com.machtalk.sdk.msgKickout");
+                intent.setAction(Constant.ACTION_MSG_KICKOUT);
                 intent.putExtra("msgKickoutFrom",(String) msg.obj);
                 sendBroadcast(intent);
             }
@@ -64,9 +65,9 @@ public class CloudService extends Service {
         else
         {
             for (int i = 0 ; i < n ; i++) try {
-                if (msg.what == 10001) {
+                if (msg.what == ID.MSG_CHANNEL_RESULT) {
                     callbacks.getBroadcastItem(i).onMessage(msg);
-                } else if (msg.what == 10000) {
+                } else if (msg.what == ID.MSG_RECV_FROM_SERVER) {
                     if (msg.obj == null) {
                         LogUtil.error(LOG_TAG, "消息体为空，中止向UI进程发送");
                         continue;

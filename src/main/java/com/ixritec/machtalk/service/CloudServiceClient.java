@@ -36,7 +36,10 @@ import com.ixritec.machtalk.socket.result.Result;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
 import com.ixritec.machtalk.util.EnumData;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
+import com.ixritec.machtalk.util.MachtalkSDKType;
+import com.ixritec.machtalk.util.export.Constant;
 
 import org.json.JSONException;
 
@@ -148,7 +151,7 @@ public class CloudServiceClient {
             if (isConnecting() || isOnline()) {
                 if (isOnline()) {
                     AppGlobals.loggedIn = true;
-                    MsgListenerManager.getInstance().dispatchLogin(1007, false, "");
+                    MsgListenerManager.getInstance().dispatchLogin(ID.LOGIN_SUCCESS, false, "");
                 }
             } else {
                 try {
@@ -479,8 +482,8 @@ public class CloudServiceClient {
                     AppGlobals.loggedIn = true;
                     // firstLogin is true when code2 is 10002. Event 9019 carries whether state is
                     // 1, which the log reports as pending offline messages.
-                    MsgListenerManager.getInstance().dispatchLogin(1007, result.getRequestType() == 10002, "");
-                    MsgListenerManager.getInstance().dispatchOther(MsgListenerManager.MsgType.OTHER, 9019, result.getState() == 1);
+                    MsgListenerManager.getInstance().dispatchLogin(ID.LOGIN_SUCCESS, result.getRequestType() == MachtalkSDKType.LOGIN_FROM_BACK, "");
+                    MsgListenerManager.getInstance().dispatchOther(MsgListenerManager.MsgType.OTHER, ID.HAS_OFFLINE_MSG, result.getState() == 1);
                     LogUtil.info(TAG, "长连接服务器登录成功！,是否有离线消息:" + (result.getState() == 1));
                 }
             } else if (p instanceof BroadcastResult) {
@@ -503,7 +506,7 @@ public class CloudServiceClient {
                 LogUtil.info(TAG, "LocalLoginResult deviceId:" + result.getDeviceId() + ",device:" + device);
             } else if (p instanceof Result) {
                 Result result = (Result) p;
-                if (result.getCode() == 10006) {
+                if (result.getCode() == ID.MSG_SEND_TIMEOUT) {
                     LogUtil.info(TAG, "ChannelMessage timeout...");
                 }
             }
@@ -512,31 +515,31 @@ public class CloudServiceClient {
         // Returns true only when code is 0. A nonzero code with status 0 returns false without
         // dispatching anything. With status 1009, codes 9991 to 9995 map to a client type and
         // raise KICKOUT; for example, code 9992 gives IOS. Any other code goes to
-        // dispatchLogin(1009, false, code).
+        // dispatchLogin(ID.LOGIN_AUTH_ERROR, false, code).
         private boolean handleResult(Result result) {
             int code = result.getCode();
             if (code != 0) {
                 if (result.getStatus() != 0) {
-                    if (result.getStatus() == 1009) {
+                    if (result.getStatus() == ID.LOGIN_AUTH_ERROR) {
                         EnumData.ClientType clientType = null;
                         switch (code) {
-                            case 9991:
+                            case Constant.KICKOFF_FROM_ANDROID_APP:
                                 clientType = EnumData.ClientType.ANDROID;
                                 break;
 
-                            case 9992:
+                            case Constant.KICKOFF_FROM_IOS_APP:
                                 clientType = EnumData.ClientType.IOS;
                                 break;
 
-                            case 9993:
+                            case Constant.KICKOFF_FROM_WINDOW:
                                 clientType = EnumData.ClientType.WINDOW;
                                 break;
 
-                            case 9994:
+                            case Constant.KICKOFF_FROM_WEB:
                                 clientType = EnumData.ClientType.WEB;
                                 break;
 
-                            case 9995:
+                            case Constant.KICKOFF_FROM_WEIXIN:
                                 clientType = EnumData.ClientType.WEIXIN;
                                 break;
 
@@ -546,16 +549,16 @@ public class CloudServiceClient {
                         if (clientType != null) {
                             MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.KICKOUT, clientType);
                         } else {
-                            MsgListenerManager.getInstance().dispatchLogin(1009, false, code);
+                            MsgListenerManager.getInstance().dispatchLogin(ID.LOGIN_AUTH_ERROR, false, code);
                         }
                     } else {
                         // firstLogin uses the same 10002 check on getRequestType as the success
                         // path. Other results stay false.
                         boolean firstLogin = false;
                         if (result instanceof LoginResult) {
-                            firstLogin = ((LoginResult) result).getRequestType() == 10002;
+                            firstLogin = ((LoginResult) result).getRequestType() == MachtalkSDKType.LOGIN_FROM_BACK;
                         } else if (result instanceof ConnectResult) {
-                            firstLogin = ((ConnectResult) result).getRequestType() == 10002;
+                            firstLogin = ((ConnectResult) result).getRequestType() == MachtalkSDKType.LOGIN_FROM_BACK;
                         }
 
                         // The listener gets the text message when present, otherwise the numeric
@@ -574,12 +577,12 @@ public class CloudServiceClient {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            if (errorCode == 10002) {
+            if (errorCode == ID.MSG_ALL_DEVICE_WAN_OFFLINE) {
                 AppGlobals.loggedIn = false;
                 MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.WANALLOFFLINE, null);
-            } else if (errorCode == 10003) {
+            } else if (errorCode == ID.MSG_LAN_DEVICE_OFFLINE) {
                 MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.LANOFFLINE, errorMessage);
-            } else if (errorCode == 10004) {
+            } else if (errorCode == ID.MSG_USER_KICKOUT) {
                 LogUtil.info(TAG, "登录类型：" + errorMessage);
                 // Text that is not numeric is logged and dropped before Integer.valueOf parses it.
                 if (!DataUtil.isNumeric(errorMessage)) {
@@ -588,7 +591,7 @@ public class CloudServiceClient {
                 }
                 int type = Integer.valueOf(errorMessage);
                 MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.KICKOUT, EnumData.ClientType.valueOf(type));
-            } else if (errorCode == 10005) {
+            } else if (errorCode == ID.MSG_DEVICE_MSG_CHANGE) {
                 // 不处理
             } else {
                 LogUtil.info(TAG, "收到消息进程普通消息：" + errorCode + "\t\tcontent:" + errorMessage);

@@ -15,7 +15,9 @@ import android.os.RemoteException;
 import com.ixritec.machtalk.MachtalkSDK;
 import com.ixritec.machtalk.manager.MsgListenerManager;
 import com.ixritec.machtalk.util.AppGlobals;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
+import com.ixritec.machtalk.util.MachtalkSDKType;
 
 class CloudServiceConnection implements ServiceConnection {
 
@@ -47,16 +49,16 @@ class CloudServiceConnection implements ServiceConnection {
 
             if (AppGlobals.user.canLogin()) {
                 if (client.isConnecting()) {
-                    MsgListenerManager.getInstance().dispatchOther(MsgListenerManager.MsgType.OTHER, 9004, "");
+                    MsgListenerManager.getInstance().dispatchOther(MsgListenerManager.MsgType.OTHER, ID.NET_RECONNECTING, "");
                 } else {
                     if (client.isOnline()) {
                         LogUtil.info(CloudServiceClient.TAG, "用户后台已登录");
                         AppGlobals.loggedIn = true;
                         AppGlobals.user = client.getCurrentUser();
-                        MsgListenerManager.getInstance().dispatchLogin(1007, true, "");
+                        MsgListenerManager.getInstance().dispatchLogin(ID.LOGIN_SUCCESS, true, "");
                         LogUtil.info(CloudServiceClient.TAG, "长连接服务器登录成功！");
                     } else {
-                        client.login(AppGlobals.user, 10002);
+                        client.login(AppGlobals.user, MachtalkSDKType.LOGIN_FROM_BACK);
                     }
                 }
             }

@@ -7,6 +7,7 @@ package com.ixritec.machtalk.service;
 import com.ixritec.machtalk.bean.export.ServerTime;
 import com.ixritec.machtalk.http.HttpCallback;
 import com.ixritec.machtalk.util.AppGlobals;
+import com.ixritec.machtalk.util.ErrorCode;
 import com.ixritec.machtalk.util.LogUtil;
 
 class ServerTimeCallback extends HttpCallback<ServerTime> {
@@ -37,7 +38,7 @@ class ServerTimeCallback extends HttpCallback<ServerTime> {
         } else {
             // A null reply is routed through onFailed with an error JSON string, so init still
             // gets exactly one answer.
-            onFailed("{\"code\":\"-1002\",\"msg\":\"获取服务器时间失败\"}");
+            onFailed(ErrorCode.GET_SERVER_TIME_ERROR);
         }
     }
 

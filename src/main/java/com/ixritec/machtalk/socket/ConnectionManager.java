@@ -31,7 +31,10 @@ import com.ixritec.machtalk.socket.result.LocalLoginResult;
 import com.ixritec.machtalk.socket.result.LoginResult;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ErrorCode;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
+import com.ixritec.machtalk.util.MachtalkSDKType;
 import com.ixritec.machtalk.util.NetworkUtil;
 import com.ixritec.machtalk.util.Server;
 
@@ -388,7 +391,7 @@ public class ConnectionManager extends PollingThread {
     public void login(User user, int requestType) {
         // A reconnect call (10002) never overwrites the stored type at this point. Once the state
         // check passes, the type is always overwritten further down.
-        if (requestType != 10002) {
+        if (requestType != MachtalkSDKType.LOGIN_FROM_BACK) {
             loginRequestType = requestType;
         }
         // Only an idle manager (state 0) may start a login. A call made during a handshake or
@@ -402,7 +405,7 @@ public class ConnectionManager extends PollingThread {
         connectionState = 1;
         // Moves to state 1 and notifies listeners before the connect is queued. The login server
         // address comes from Server, not from the user.
-        dispatchWhat(9004);
+        dispatchWhat(ID.NET_RECONNECTING);
         LogUtil.debug(logTag, "loginAddr,loginPort,loginType:" + Server.loginAddr + "," + Server.loginPort + "," + user.getType());
         queueConnect("loginServer", Server.loginAddr, Server.loginPort, false);
     }
@@ -540,12 +543,12 @@ public class ConnectionManager extends PollingThread {
                     if ("loginServer".equals(endpoint.getName())
                             || "server".equals(endpoint.getName())) {
                         connectionState = 0;
-                        dispatchWhat(9012);
-                        if (loginRequestType != 10002) {
+                        dispatchWhat(ID.NET_RECONNECTING_CANCLE);
+                        if (loginRequestType != MachtalkSDKType.LOGIN_FROM_BACK) {
                             AppGlobals.user.setPassword("");
                         }
                         DataUtil.postResult(
-                                new LoginResult(loginRequestType, 1012, String.valueOf("{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"))
+                                new LoginResult(loginRequestType, ID.CONNECT_ERROR, ErrorCode.LOGIN_CONNECT_FAIL)
                         );
                     }
                     LogUtil.error(logTag, ex.getMessage());
@@ -697,7 +700,7 @@ public class ConnectionManager extends PollingThread {
         // tried.
         if (!NetworkUtil.isNetworkConnected(AppGlobals.appContext)) {
             if (!networkUnavailable) {
-                dispatchWhat(9010);
+                dispatchWhat(ID.NO_NETWORK);
                 networkUnavailable = true;
             }
             Thread.sleep(1500);
@@ -705,7 +708,7 @@ public class ConnectionManager extends PollingThread {
         }
         if (networkUnavailable) {
             networkUnavailable = false;
-            dispatchWhat(9011);
+            dispatchWhat(ID.NETWORK_RECOVER);
         }
         // An automatic reconnect needs all three conditions: idle state, more than 20000 ms since
         // the last attempt, and a user that can log in. It passes 10002, so a failure will not
@@ -715,7 +718,7 @@ public class ConnectionManager extends PollingThread {
                 && AppGlobals.user.canLogin()) {
             LogUtil.info(logTag, "正在重连中..");
             lastReconnectTime = System.currentTimeMillis();
-            login(AppGlobals.user, 10002);
+            login(AppGlobals.user, MachtalkSDKType.LOGIN_FROM_BACK);
         }
     }
 
@@ -783,7 +786,7 @@ public class ConnectionManager extends PollingThread {
 
                     closeConnection(connection, 1003, false);
                     closedConnections.add(connection);
-                    DataUtil.postResult(new LoginResult(loginRequestType, 1010, ""));
+                    DataUtil.postResult(new LoginResult(loginRequestType, ID.LOGIN_TIMEOUT, ""));
                 }
             } else {
                 if (connection.isServer()) {
@@ -795,13 +798,13 @@ public class ConnectionManager extends PollingThread {
                         closeConnection(connection, 1003, false);
                         closedConnections.add(connection);
                         DataUtil.postResult(
-                                new LoginResult(loginRequestType, 1010, "")
+                                new LoginResult(loginRequestType, ID.LOGIN_TIMEOUT, "")
                         );
                     } else if (connection.isExpired()) {
                         LogUtil.error(logTag, "与服务器的心跳超时，连接断开！");
                         closeConnection(connection, 1003, false);
                         closedConnections.add(connection);
-                        dispatchWhat(1011);
+                        dispatchWhat(ID.SERVER_CONNECT_BREAK);
                     }
                 } else {
                     // Device connections are simply closed. Since the reason is not 1005,
@@ -877,7 +880,7 @@ public class ConnectionManager extends PollingThread {
                         } else if (connection.isOldDevice()) {
                             connection.setAuthenticated(true);
                             Message message = Message.obtain();
-                            message.what = 10001;
+                            message.what = ID.MSG_CHANNEL_RESULT;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("message", new LocalLoginResult(name, (byte) 1));
                             message.setData(bundle);
@@ -945,17 +948,17 @@ public class ConnectionManager extends PollingThread {
         // case the state returns to 0, and reason 1000 (I/O errors) also dispatches 1011.
         if (connection.isServer()) {
             if (connectionState != 6) {
-                if (loginRequestType != 10002) {
+                if (loginRequestType != MachtalkSDKType.LOGIN_FROM_BACK) {
                     AppGlobals.user.setPassword("");
                 }
                 DataUtil.postResult(new LoginResult(loginRequestType,
-                        1008, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
+                        ID.LOGIN_FAIL, ErrorCode.LOGIN_CONNECT_FAIL));
             }
             connectionState = 0;
-            dispatchWhat(9012);
-            dispatchWhat(10002);
+            dispatchWhat(ID.NET_RECONNECTING_CANCLE);
+            dispatchWhat(ID.MSG_ALL_DEVICE_WAN_OFFLINE);
             if (reason == 1000) {
-                dispatchWhat(1011);
+                dispatchWhat(ID.SERVER_CONNECT_BREAK);
             }
         } else {
             if (connection.isLoginServer()) {
@@ -963,21 +966,21 @@ public class ConnectionManager extends PollingThread {
                 // dispatchPacket makes with reason 1001, so nothing is reported. Otherwise the
                 // state resets, and reason 1004 skips the failure result.
                 if (connectionState != 3) {
-                    dispatchWhat(9012);
+                    dispatchWhat(ID.NET_RECONNECTING_CANCLE);
                     connectionState = 0;
                     if (reason != 1004) {
-                        if (loginRequestType != 10002) {
+                        if (loginRequestType != MachtalkSDKType.LOGIN_FROM_BACK) {
                             AppGlobals.user.setPassword("");
                         }
                         DataUtil.postResult(new LoginResult(loginRequestType,
-                                1008, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
+                                ID.LOGIN_FAIL, ErrorCode.LOGIN_CONNECT_FAIL));
                     }
                 }
             } else {
                 // Reason 1005, used when a device's key has been removed, closes the device
                 // connection without sending event 10003.
                 if (reason != 1005) {
-                    dispatchEvent(10003, connection.getRole());
+                    dispatchEvent(ID.MSG_LAN_DEVICE_OFFLINE, connection.getRole());
                 }
             }
         }
@@ -1461,7 +1464,7 @@ public class ConnectionManager extends PollingThread {
                 // tick. The first payload byte, read as unsigned, goes out with event 10004.
                 logout();
                 AppGlobals.user.setPassword("");
-                dispatchEvent(10004, String.valueOf(payload[0] & 0xff));
+                dispatchEvent(ID.MSG_USER_KICKOUT, String.valueOf(payload[0] & 0xff));
                 return;
             }
             case 11: {
@@ -1531,7 +1534,7 @@ public class ConnectionManager extends PollingThread {
                         if (success) {
                             connectionState = 6;
                             connection.setAuthenticated(true);
-                            dispatchWhat(9012);
+                            dispatchWhat(ID.NET_RECONNECTING_CANCLE);
                             if (!foreground) {
                                 intervalMs = 3000;
                                 backgroundStartTime = System.currentTimeMillis();

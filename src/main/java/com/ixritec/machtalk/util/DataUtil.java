@@ -314,7 +314,7 @@ public class DataUtil {
 
     public static void postResult(Result result) {
         Message msg = Message.obtain();
-        msg.what = 10001;
+        msg.what = ID.MSG_CHANNEL_RESULT;
         Bundle bundle = new Bundle();
         bundle.putParcelable("message", result);
         msg.setData(bundle);

@@ -9,6 +9,8 @@ package com.ixritec.machtalk.http.core;
 
 import android.util.Log;
 
+import com.ixritec.machtalk.util.ErrorCode;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +43,7 @@ public class HttpProxy implements RequestProcessor {
         // by checkInit.
         if(checkInit() == false) {
             if(callback != null) {
-                callback.onFailed("{\"code\":\"-1000\",\"msg\":\"SDK未初始化\"}");
+                callback.onFailed(ErrorCode.SDK_NOT_INIT);
             }
             return;
         }
@@ -53,7 +55,7 @@ public class HttpProxy implements RequestProcessor {
     public void delete(String url, Map<String, Object> params, ICallback callback) {
         if(checkInit() == false) {
             if(callback != null) {
-                callback.onFailed("{\"code\":\"-1000\",\"msg\":\"SDK未初始化\"}");
+                callback.onFailed(ErrorCode.SDK_NOT_INIT);
             }
             return;
         }
@@ -65,7 +67,7 @@ public class HttpProxy implements RequestProcessor {
     public void put(String url, Map<String, Object> params, ICallback callback) {
         if(checkInit() == false) {
             if(callback != null) {
-                callback.onFailed("{\"code\":\"-1000\",\"msg\":\"SDK未初始化\"}");
+                callback.onFailed(ErrorCode.SDK_NOT_INIT);
             }
             return;
         }
@@ -77,7 +79,7 @@ public class HttpProxy implements RequestProcessor {
     public void get(String url, Map<String, Object> params, ICallback callback) {
         if(checkInit() == false) {
             if(callback != null) {
-                callback.onFailed("{\"code\":\"-1000\",\"msg\":\"SDK未初始化\"}");
+                callback.onFailed(ErrorCode.SDK_NOT_INIT);
             }
             return;
         }

@@ -11,6 +11,8 @@ import com.ixritec.machtalk.service.MessageDispatcher;
 import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ErrorCode;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 
 import org.json.JSONException;
@@ -87,7 +89,7 @@ public class JsonCommand extends SocketCommand {
             return false;
         }
         // Passes the JSON to the service under code 10000, the same code that timeout uses.
-        MessageDispatcher.dispatchEvent(10000, json);
+        MessageDispatcher.dispatchEvent(ID.MSG_RECV_FROM_SERVER, json);
         return true;
     }
 
@@ -104,12 +106,12 @@ public class JsonCommand extends SocketCommand {
                     cmd = "resp";
                 }
                 JSONObject res = new JSONObject();
-                JSONObject msg = new JSONObject("{\"code\":\"-1003\",\"msg\":\"操作超时\"}");
+                JSONObject msg = new JSONObject(ErrorCode.OPERATE_TIMEOUT);
                 res.put("cmd", cmd);
                 res.put("mid", mid);
                 res.put("code", msg.optString("code"));
                 res.put("msg", msg.optString("msg"));
-                MessageDispatcher.dispatchEvent(10000, res.toString());
+                MessageDispatcher.dispatchEvent(ID.MSG_RECV_FROM_SERVER, res.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

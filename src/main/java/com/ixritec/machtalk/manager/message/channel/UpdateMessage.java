@@ -12,6 +12,7 @@ import com.ixritec.machtalk.bean.export.Device;
 import com.ixritec.machtalk.manager.DeviceManager2;
 import com.ixritec.machtalk.manager.message.BaseMessage;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 
 import java.io.Serializable;
@@ -42,13 +43,13 @@ public class UpdateMessage extends BaseMessage implements Serializable {
     private long time;//返回时间
 
     public UpdateMessage() {
-        this.style = 9016;
+        this.style = ID.MODEULE_UPDATE_POST;
     }
 
     public UpdateMessage(boolean flag) {
         if (flag) {
             // With flag false, style keeps its default of 0.
-            this.style = 9015;
+            this.style = ID.MODEULE_UPDATE_CHECK;
         }
     }
 

@@ -9,6 +9,7 @@ import com.ixritec.machtalk.bean.export.Device;
 import com.ixritec.machtalk.manager.DeviceManager2;
 import com.ixritec.machtalk.manager.message.BaseMessage;
 import com.ixritec.machtalk.service.MessageDispatcher;
+import com.ixritec.machtalk.util.ID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class UpdateProgressMessage extends BaseMessage {
 
         // Runs even when the device is unknown, so listeners always see the progress, and handle
         // always returns true.
-        MessageDispatcher.dispatchEvent(9009, this);
+        MessageDispatcher.dispatchEvent(ID.MSG_MODULE_PROGRESS, this);
         return true;
     }
 

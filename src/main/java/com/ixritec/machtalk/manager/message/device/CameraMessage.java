@@ -9,6 +9,7 @@ package com.ixritec.machtalk.manager.message.device;
 import com.ixritec.machtalk.manager.message.BaseMessage;
 import com.ixritec.machtalk.service.MessageDispatcher;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class CameraMessage extends BaseMessage {
 			this.setRelayPort(json.optInt("relayPort"));
 			this.setSession(json.optString("session"));
 			
-			MessageDispatcher.dispatchEvent(2065, this);
+			MessageDispatcher.dispatchEvent(ID.CAMERA_SERVER_INFO_SUCCESS, this);
 		}	
 		// Returns true for every reply, including ones that are not connectNotify.
 		return true;
@@ -138,12 +139,12 @@ public class CameraMessage extends BaseMessage {
     @Override
 	protected void onFail() {
 		super.onFail();
-		MessageDispatcher.dispatchWhat(2066);
+		MessageDispatcher.dispatchWhat(ID.CAMERA_SERVER_INFO_FAIL);
 	}
 
 	@Override
 	public void timeout() {
 		// Sends the same 2066 code as onFail but does not call the base implementation.
-		MessageDispatcher.dispatchWhat(2066);
+		MessageDispatcher.dispatchWhat(ID.CAMERA_SERVER_INFO_FAIL);
 	}
 }

@@ -12,6 +12,7 @@ import com.ixritec.machtalk.manager.DeviceManager2;
 import com.ixritec.machtalk.manager.message.BaseMessage;
 import com.ixritec.machtalk.service.MessageDispatcher;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class DeviceInfoReportMessage extends BaseMessage {
 			// An unknown device gets nothing dispatched or stored, but handle still returns true;
 			// listeners are notified before setGuess runs.
 			if(device!=null){
-				MessageDispatcher.dispatchEvent(2064, this);
+				MessageDispatcher.dispatchEvent(ID.DEVICE_GUESS_INFO_CHANGE, this);
 				// In the branch without "did", key and product keep whatever values they already
 				// held.
 				device.setGuess(key, product, result);

@@ -13,6 +13,7 @@ import com.ixritec.machtalk.manager.message.BaseMessage;
 import com.ixritec.machtalk.service.MessageDispatcher;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 
 import org.json.JSONArray;
@@ -90,7 +91,7 @@ public class DeviceOptionMessage extends BaseMessage {
 			return;
 		}
 		
-		MessageDispatcher.dispatchEvent(2061, json.toString());
+		MessageDispatcher.dispatchEvent(ID.DEVICE_STATUS_CHANGE, json.toString());
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.ixritec.machtalk.bean.export.Device;
 import com.ixritec.machtalk.manager.DeviceManager2;
 import com.ixritec.machtalk.manager.message.BaseMessage;
 import com.ixritec.machtalk.service.MessageDispatcher;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 
 import org.json.JSONArray;
@@ -93,11 +94,11 @@ public class DeviceQueryMessage extends BaseMessage {
 		if (!json.has("as")) {
 			LogUtil.error(tag, "无效的查询结果返回.");
 			d.setQueryFailed(true);
-			MessageDispatcher.dispatchWhat(2009);
+			MessageDispatcher.dispatchWhat(ID.QUERY_DEVICE_FAIL);
 			return;
 		}
-		MessageDispatcher.dispatchWhat(2004);
-		MessageDispatcher.dispatchEvent(2061,
+		MessageDispatcher.dispatchWhat(ID.QUERY_DEVICE);
+		MessageDispatcher.dispatchEvent(ID.DEVICE_STATUS_CHANGE,
 				json.toString());
 	}
 
@@ -106,7 +107,7 @@ public class DeviceQueryMessage extends BaseMessage {
 		Device d = findDevice();
 		if (d != null)
 			d.setQueryFailed(true);
-		MessageDispatcher.dispatchWhat(2009);
+		MessageDispatcher.dispatchWhat(ID.QUERY_DEVICE_FAIL);
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public class DeviceQueryMessage extends BaseMessage {
 				device.setQueryFailed(true);
 			}
 			MessageDispatcher
-			.dispatchWhat(2010);
+			.dispatchWhat(ID.QUERY_DEVICE_TIMEOUT);
 		}
 	}
 

@@ -11,7 +11,10 @@ import com.ixritec.machtalk.socket.message.SocketCommand;
 import com.ixritec.machtalk.socket.result.LoginResult;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ErrorCode;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
+import com.ixritec.machtalk.util.export.Constant;
 
 /**
  * 云连接登录消息
@@ -86,34 +89,34 @@ public class LoginMessage extends SocketCommand{
 			// 判断返回码是否是需要踢下线的类型
 			boolean shouldExit = false;
 			switch (code) {
-			case 9991:
-			case 9992:
-			case 9993:
-			case 9994:
-			case 9995:
+			case Constant.KICKOFF_FROM_ANDROID_APP:
+			case Constant.KICKOFF_FROM_IOS_APP:
+			case Constant.KICKOFF_FROM_WINDOW:
+			case Constant.KICKOFF_FROM_WEB:
+			case Constant.KICKOFF_FROM_WEIXIN:
 				shouldExit = true;
 				break;
 			}
 			if(shouldExit){
 				ConnectionManager.getInstance().logout();
 			}
-			DataUtil.postResult(new LoginResult(ConnectionManager.loginRequestType, 1009,code));
-			handleResultCode(1009);
+			DataUtil.postResult(new LoginResult(ConnectionManager.loginRequestType, ID.LOGIN_AUTH_ERROR,code));
+			handleResultCode(ID.LOGIN_AUTH_ERROR);
 			LogUtil.error(TAG, "登陆失败 ：" + code);
 			return false;
 		}
 		if(body.length < 104){
 			LogUtil.error(TAG, "登陆返回数据有误");
-			DataUtil.postResult(new LoginResult(ConnectionManager.loginRequestType, 1008,String.valueOf("{\"code\":\"-2001\",\"msg\":\"服务器返回数据错误\"}")));
-			handleResultCode(1008);
+			DataUtil.postResult(new LoginResult(ConnectionManager.loginRequestType, ID.LOGIN_FAIL,ErrorCode.LOGIN_RESPONSE_ERROR));
+			handleResultCode(ID.LOGIN_FAIL);
 			return false;
 		}
 		int headerstatusCode = DataUtil.readShort(head, 0);
 		int bodystatusCode = DataUtil.readShort(body, 0);
 		if(headerstatusCode != bodystatusCode){
 			LogUtil.error(TAG, "非法的登陆服务器返回" + headerstatusCode + "   " + bodystatusCode);
-			DataUtil.postResult(new LoginResult(ConnectionManager.loginRequestType, 1008,String.valueOf("{\"code\":\"-2001\",\"msg\":\"服务器返回数据错误\"}")));
-			handleResultCode(1008);
+			DataUtil.postResult(new LoginResult(ConnectionManager.loginRequestType, ID.LOGIN_FAIL,ErrorCode.LOGIN_RESPONSE_ERROR));
+			handleResultCode(ID.LOGIN_FAIL);
 			return false;
 		}
 		uid 		= new String(body, 2, 32);
@@ -131,7 +134,7 @@ public class LoginMessage extends SocketCommand{
 		this.user.setAPIkey(apiKey);
 		AppGlobals.user = this.user;
 		
-		LoginResult lr = new LoginResult(ConnectionManager.loginRequestType, 1007,0);
+		LoginResult lr = new LoginResult(ConnectionManager.loginRequestType, ID.LOGIN_SUCCESS,0);
 		String userId = this.user.getLoginName();
 		String token = this.user.getPassword();
 		lr.setUserId(userId);
@@ -154,16 +157,16 @@ public class LoginMessage extends SocketCommand{
 	 */
 	private void handleResultCode(int resultCode){
 		// 登录失败时清空密码
-		if(resultCode==1009){
+		if(resultCode==ID.LOGIN_AUTH_ERROR){
 			AppGlobals.user.setPassword("");
 		}
 	}
 
 	@Override
 	public void timeout() {
-		LoginResult lr=new LoginResult(ConnectionManager.loginRequestType, 1010,"{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}");
+		LoginResult lr=new LoginResult(ConnectionManager.loginRequestType, ID.LOGIN_TIMEOUT,ErrorCode.LOGIN_CONNECT_FAIL);
 		DataUtil.postResult(lr);
-		handleResultCode(1010);
+		handleResultCode(ID.LOGIN_TIMEOUT);
 	}
 	
 	public String getIp() {

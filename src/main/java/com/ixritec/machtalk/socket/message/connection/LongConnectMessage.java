@@ -7,6 +7,7 @@ import com.ixritec.machtalk.socket.result.ConnectResult;
 import com.ixritec.machtalk.socket.result.Result;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.DataUtil;
+import com.ixritec.machtalk.util.ID;
 import com.ixritec.machtalk.util.LogUtil;
 
 /**
@@ -45,14 +46,14 @@ public class LongConnectMessage extends SocketCommand {
 		int code;
 		if(head.length != 2){
 			LogUtil.error(TAG, "无效的连接返回");
-			DataUtil.postResult(new ConnectResult(ConnectionManager.loginRequestType, 1008, "error response."));
+			DataUtil.postResult(new ConnectResult(ConnectionManager.loginRequestType, ID.LOGIN_FAIL, "error response."));
 		
 			return false;
 		}
 		if(body == null){
 			code = DataUtil.readShort(head, 0);
 			LogUtil.error(TAG, "连接长连接服务器错误：" + code);
-			DataUtil.postResult(new ConnectResult(ConnectionManager.loginRequestType, 1008, code));
+			DataUtil.postResult(new ConnectResult(ConnectionManager.loginRequestType, ID.LOGIN_FAIL, code));
 
 			return false;
 		}
@@ -60,7 +61,7 @@ public class LongConnectMessage extends SocketCommand {
 		int bodystatusCode = DataUtil.readShort(body, 0);
 		if(headerstatusCode != bodystatusCode){
 			LogUtil.error(TAG, "非法的连接服务器返回" + headerstatusCode + "   " + bodystatusCode);
-			DataUtil.postResult(new ConnectResult(ConnectionManager.loginRequestType, 1008, "error response"));
+			DataUtil.postResult(new ConnectResult(ConnectionManager.loginRequestType, ID.LOGIN_FAIL, "error response"));
 
 			return false;
 		}
@@ -73,6 +74,6 @@ public class LongConnectMessage extends SocketCommand {
 	@Override
 	public void timeout() {
 		LogUtil.error(TAG, "连接回复消息接收超时.");
-		DataUtil.postResult(new Result(-1, 1010));
+		DataUtil.postResult(new Result(-1, ID.LOGIN_TIMEOUT));
 	}
 }

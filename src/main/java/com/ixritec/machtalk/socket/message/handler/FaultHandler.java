@@ -17,6 +17,7 @@ import com.ixritec.machtalk.socket.message.JsonCommand;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.StorageConfig;
+import com.ixritec.machtalk.util.export.Constant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,11 +90,11 @@ public class FaultHandler extends JsonCommand {
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
                     appContext.getPackageName(), name));
-            broadcastIntent.setAction("com.machtalk.sdk.msgFault");
-            broadcastIntent.putExtra("msgDetailInfo", jsonObj.toString());
-            broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
+            broadcastIntent.setAction(Constant.ACTION_MSG_FAULT);
+            broadcastIntent.putExtra(Constant.INTENT_MSG_DETAIL_INFO, jsonObj.toString());
+            broadcastIntent.putExtra(Constant.INTENT_UID, AppGlobals.user.getOpenId());
             // Fault broadcasts always carry false for the offline flag.
-            broadcastIntent.putExtra("isOfflineMsg", false);
+            broadcastIntent.putExtra(Constant.INTENT_IS_OFFLINE_MSG, false);
             
             // broadcastPermission, when set, is the receiver permission, limiting delivery to receivers
             // that hold it.

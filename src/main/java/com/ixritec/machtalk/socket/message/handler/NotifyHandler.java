@@ -16,6 +16,7 @@ import com.ixritec.machtalk.socket.message.JsonCommand;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.LogUtil;
 import com.ixritec.machtalk.util.StorageConfig;
+import com.ixritec.machtalk.util.export.Constant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,10 +68,10 @@ public class NotifyHandler extends JsonCommand {
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
                     appContext.getPackageName(), name));
-            broadcastIntent.setAction("com.machtalk.sdk.msgNotify");
-            broadcastIntent.putExtra("msgDetailInfo", jsonObj.toString());
-            broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
-            broadcastIntent.putExtra("isOfflineMsg", isOfflineEnabled);
+            broadcastIntent.setAction(Constant.ACTION_MSG_NOTIFY);
+            broadcastIntent.putExtra(Constant.INTENT_MSG_DETAIL_INFO, jsonObj.toString());
+            broadcastIntent.putExtra(Constant.INTENT_UID, AppGlobals.user.getOpenId());
+            broadcastIntent.putExtra(Constant.INTENT_IS_OFFLINE_MSG, isOfflineEnabled);
             
             // When broadcastPermission is set, only receivers holding that permission get the broadcast.
             if (null != AppGlobals.broadcastPermission) {

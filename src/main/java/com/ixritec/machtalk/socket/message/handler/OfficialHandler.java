@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.ixritec.machtalk.socket.message.JsonCommand;
 import com.ixritec.machtalk.util.AppGlobals;
 import com.ixritec.machtalk.util.StorageConfig;
+import com.ixritec.machtalk.util.export.Constant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,10 +51,10 @@ public class OfficialHandler extends JsonCommand {
                         "com.yunho.yunho.receiver.MachtalkMsgReceiver";
             broadcastIntent.setComponent(new ComponentName(
                     appContext.getPackageName(), name));
-            broadcastIntent.setAction("com.machtalk.sdk.msgOfficial");
-            broadcastIntent.putExtra("msgDetailInfo", jsonObj.toString());
-            broadcastIntent.putExtra("userId", AppGlobals.user.getOpenId());
-            broadcastIntent.putExtra("isOfflineMsg", false);
+            broadcastIntent.setAction(Constant.ACTION_MSG_OFFICIAL);
+            broadcastIntent.putExtra(Constant.INTENT_MSG_DETAIL_INFO, jsonObj.toString());
+            broadcastIntent.putExtra(Constant.INTENT_UID, AppGlobals.user.getOpenId());
+            broadcastIntent.putExtra(Constant.INTENT_IS_OFFLINE_MSG, false);
             
             // A non-null broadcastPermission restricts the broadcast to receivers holding that
             // permission.
