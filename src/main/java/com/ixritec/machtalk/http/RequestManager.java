@@ -74,11 +74,11 @@ public class RequestManager {
     }
 
     /**
-     * Passes null for both noopen and imei to RequestManager2.bindDevice, so it acts like the
+     * Passes null for both lat and lng to RequestManager2.bindDevice, so it acts like the
      * eight-argument overload below with those two left unset.
      */
-    public void bindDevice(String account, String password, String deviceHost, String mac, String pid, ICallback callback) {
-        RequestManager2.getInstance().bindDevice(account, password, deviceHost, mac, pid, null, null, callback);
+    public void bindDevice(String did, String model, String pin, String timestamp, String name, ICallback callback) {
+        RequestManager2.getInstance().bindDevice(did, model, pin, timestamp, name, null, null, callback);
     }
 
     /**
@@ -89,8 +89,8 @@ public class RequestManager {
         RequestManager2.getInstance().bindDeviceByMac(imei, callback);
     }
 
-    public void bindDevice(String account, String password, String deviceHost, String mac, String noopen, String pid, String imei, ICallback callback) {
-        RequestManager2.getInstance().bindDevice(account, password, deviceHost, mac, noopen, pid, imei, callback);
+    public void bindDevice(String did, String model, String pin, String timestamp, String name, String lat, String lng, ICallback callback) {
+        RequestManager2.getInstance().bindDevice(did, model, pin, timestamp, name, lat, lng, callback);
     }
 
     /**
@@ -116,8 +116,8 @@ public class RequestManager {
         RequestManager2.getInstance().getSharedDevice(dvid, callback);
     }
 
-    public void getDeviceVersion(String type, ICallback callback) {
-        RequestManager2.getInstance().getDeviceVersion(type, callback);
+    public void getDeviceVersion(String dvid, ICallback callback) {
+        RequestManager2.getInstance().getDeviceVersion(dvid, callback);
     }
 
     public void getDeviceUsers(String dvid, ICallback callback) {
@@ -125,10 +125,10 @@ public class RequestManager {
     }
 
     /**
-     * Forwards to renameDevice, which receives photo alongside name.
+     * Forwards to renameDevice, which receives the sid alongside the new name.
      */
-    public void modDevice(String dvid, String name, String photo, ICallback callback) {
-        RequestManager2.getInstance().renameDevice(dvid, name, photo, callback);
+    public void modDevice(String dvid, String sid, String name, ICallback callback) {
+        RequestManager2.getInstance().renameDevice(dvid, sid, name, callback);
     }
 
 
@@ -141,11 +141,11 @@ public class RequestManager {
     }
 
     /**
-     * Despite its name, dvid here is a JSONObject handed whole to sortDevices; this method neither
-     * builds nor inspects it.
+     * dids is a JSONObject handed whole to sortDevices; this method neither builds nor inspects
+     * it.
      */
-    public void sortDevice(JSONObject dvid, ICallback callback) {
-        RequestManager2.getInstance().sortDevices(dvid, callback);
+    public void sortDevice(JSONObject dids, ICallback callback) {
+        RequestManager2.getInstance().sortDevices(dids, callback);
     }
 
     // 分组管理
@@ -213,14 +213,14 @@ public class RequestManager {
     }
 
     //找回密码
-    public void findPwd(String account, String password, String valcode, EnumData.UserType type, ICallback callback) {
+    public void findPwd(String account, String valcode, String password, EnumData.UserType type, ICallback callback) {
         // The fid overload below routes to resetPasswordForApp, with fid appended after type.
-        RequestManager2.getInstance().resetPassword(account, password, valcode, type, callback);
+        RequestManager2.getInstance().resetPassword(account, valcode, password, type, callback);
     }
 
     //找回密码
-    public void findPwd(String account, String password, String valcode, EnumData.UserType type, String fid, ICallback callback) {
-        RequestManager2.getInstance().resetPasswordForApp(account, password, valcode, type, fid, callback);
+    public void findPwd(String account, String valcode, String password, EnumData.UserType type, String fid, ICallback callback) {
+        RequestManager2.getInstance().resetPasswordForApp(account, valcode, password, type, fid, callback);
     }
 
     //获取用户头像
@@ -231,57 +231,54 @@ public class RequestManager {
     }
 
     //修改头像
-    public void modAvatar(String account, String imgFilePath, ICallback callback) {
-        // Takes a local image file path, not image bytes, and passes it with the account to
-        // uploadAvatar.
-        RequestManager2.getInstance().uploadAvatar(account, imgFilePath, callback);
+    public void modAvatar(String fileName, String base64, ICallback callback) {
+        // Takes the image's file name and its base64 content, and passes both to uploadAvatar.
+        RequestManager2.getInstance().uploadAvatar(fileName, base64, callback);
     }
 
     //修改手机号
-    public void modPhone(String account, String phone, ICallback callback) {
-        // Argument order differs between the two modPhone overloads: this one takes account then
-        // phone, the other takes phone, code, account. Because all of them are Strings, a swapped
-        // call still compiles.
-        RequestManager2.getInstance().updatePhone(account, phone, callback);
+    public void modPhone(String phone, String valCode, ICallback callback) {
+        // The overload below also takes the app id, fid, and routes to updatePhoneForApp.
+        RequestManager2.getInstance().updatePhone(phone, valCode, callback);
     }
 
     //修改手机号
-    public void modPhone(String phone, String code, String account, ICallback callback) {
-        RequestManager2.getInstance().updatePhoneForApp(phone, code, account, callback);
+    public void modPhone(String phone, String valCode, String fid, ICallback callback) {
+        RequestManager2.getInstance().updatePhoneForApp(phone, valCode, fid, callback);
     }
 
     //修改邮箱
-    public void modEmail(String email, String account, ICallback callback) {
-        RequestManager2.getInstance().updateEmail(email, account, callback);
+    public void modEmail(String email, String valCode, ICallback callback) {
+        RequestManager2.getInstance().updateEmail(email, valCode, callback);
     }
 
     //修改邮箱
-    public void modEmail(String email, String code, String account, ICallback callback) {
+    public void modEmail(String email, String valCode, String fid, ICallback callback) {
         // As with modPhone, the overload that carries a code routes to the ForApp request; email
         // comes first in both overloads.
-        RequestManager2.getInstance().updateEmailForApp(email, code, account, callback);
+        RequestManager2.getInstance().updateEmailForApp(email, valCode, fid, callback);
     }
 
     //绑定手机号
-    public void bindPhone(String phone, String pwd, String code, String fid, ICallback userinfoCallback, ICallback loginCallback) {
+    public void bindPhone(String phone, String valCode, String oldPwd, String newPwd, ICallback userinfoCallback, ICallback loginCallback) {
         // Takes two callbacks, userinfoCallback and loginCallback, and passes both straight to
-        // verifyThenUpdatePhone. The overload below also carries oldPhone.
-        RequestManager2.getInstance().verifyThenUpdatePhone(phone, pwd, code, fid, userinfoCallback, loginCallback);
+        // verifyThenUpdatePhone. The overload below also carries the app id, fid.
+        RequestManager2.getInstance().verifyThenUpdatePhone(phone, valCode, oldPwd, newPwd, userinfoCallback, loginCallback);
     }
 
     //绑定手机号
-    public void bindPhone(String phone, String pwd, String code, String oldPhone, String fid, ICallback userinfoCallback, ICallback loginCallback) {
-        RequestManager2.getInstance().verifyThenUpdatePhoneForApp(phone, pwd, code, oldPhone, fid, userinfoCallback, loginCallback);
+    public void bindPhone(String phone, String valCode, String oldPwd, String newPwd, String fid, ICallback userinfoCallback, ICallback loginCallback) {
+        RequestManager2.getInstance().verifyThenUpdatePhoneForApp(phone, valCode, oldPwd, newPwd, fid, userinfoCallback, loginCallback);
     }
 
     //获取消息详情
-    public void getMsgDetail(String url, ICallback callback) {
-        RequestManager2.getInstance().getBusinessMessage(url, callback);
+    public void getMsgDetail(String msgId, ICallback callback) {
+        RequestManager2.getInstance().getBusinessMessage(msgId, callback);
     }
 
     //恢复出厂设置
-    public void resetDevice(String account, String did, String mac, ICallback callback) {
-        RequestManager2.getInstance().resetDevice(account, did, mac, callback);
+    public void resetDevice(String did, String pin, String timestamp, ICallback callback) {
+        RequestManager2.getInstance().resetDevice(did, pin, timestamp, callback);
     }
 
     //获取服务器时间
@@ -317,9 +314,9 @@ public class RequestManager {
     }
 
     // 获取微信登录access_token
-    public void getWXLoginAccessToken(String appID, String secretKey, ICallback callback) {
-        // The WeChat app id and secret key are passed unaltered to getWeixinAccessToken.
-        RequestManager2.getInstance().getWeixinAccessToken(appID, secretKey, callback);
+    public void getWXLoginAccessToken(String appID, String code, ICallback callback) {
+        // The WeChat app id and code are passed unaltered to getWeixinAccessToken.
+        RequestManager2.getInstance().getWeixinAccessToken(appID, code, callback);
     }
 
     // 上报设备属性
@@ -328,8 +325,8 @@ public class RequestManager {
     }
 
     //上报设备故障
-    public void postDeviceFault(String did, String params, ICallback callback) {
-        RequestManager2.getInstance().postDeviceFault(did, params, callback);
+    public void postDeviceFault(String did, String fids, ICallback callback) {
+        RequestManager2.getInstance().postDeviceFault(did, fids, callback);
     }
 
     //注销用户
